@@ -1,0 +1,5 @@
+package coreservices.viwi;
+
+public interface IViwiServerState {
+	void onServerStarted();
+}

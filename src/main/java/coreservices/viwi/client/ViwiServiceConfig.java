@@ -1,0 +1,4 @@
+package coreservices.viwi.client;
+
+public class ViwiServiceConfig {
+}

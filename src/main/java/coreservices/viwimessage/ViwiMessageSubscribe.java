@@ -1,0 +1,4 @@
+package coreservices.viwimessage;
+
+public class ViwiMessageSubscribe extends ViwiMessage {
+}

@@ -1,0 +1,6 @@
+package vwif.vehicle.services.val;
+
+public interface IValMessageCallback {
+
+    void handleMsg(int iAppId, byte[] aData);
+}
