@@ -198,6 +198,10 @@ public class MobileOnlineServicesStartup {
     private static final List<Pair<ComponentName, String>> sStartedCoreServices = new ArrayList<Pair<ComponentName, String>>();
     private static final List<ComponentName> sStartedOnlineServices = new ArrayList<ComponentName>();
 	
+	public static void main(String[] args) {
+		startMobileOnlineServices();
+	}
+
 	/**
 	 * Mobile online services startup: prepares the main looper, installs the shutdown hooks
 	 * and starts the services on the main handler thread.
