@@ -82,7 +82,7 @@ class CapabilitiesManagementManager
    private IPubSubTopicStateListener mInstalledBasePubSubStateListener = new IPubSubTopicStateListener()
    {
       @Override
-      public void onPubSubTopicStatesChanged(Map<String, PubSubTopicState> pubSubMsgIdEnabledStateMap)
+      public void onStateChanged(Map<PubSubTopic, PubSubTopicState> pubSubMsgIdEnabledStateMap)
       {
          sendInstalledBaseMessageToBackend();
       }

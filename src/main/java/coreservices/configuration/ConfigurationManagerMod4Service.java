@@ -1539,7 +1539,7 @@ public class ConfigurationManagerMod4Service extends Service {
             DataInputStream dataInputStream = new DataInputStream(fileInputStream);
             CloudPusherMessageConfigJsonConverter jsonConverter = new CloudPusherMessageConfigJsonConverter();
             cloudPusherMessageConfig =
-                jsonConverter.fromJsonString(
+                (CloudPusherMessageConfig) jsonConverter.fromJsonString(
                     new BufferedReader(new InputStreamReader(dataInputStream))
                         .lines()
                         .collect(Collectors.joining("\n")));
@@ -1588,7 +1588,7 @@ public class ConfigurationManagerMod4Service extends Service {
             DataInputStream dataInputStream = new DataInputStream(fileInputStream);
             CloudPusherJobConfigJsonConverter jsonConverter = new CloudPusherJobConfigJsonConverter();
             mCloudPusherJobConfig =
-                jsonConverter.fromJsonString(
+                (CloudPusherJobConfig) jsonConverter.fromJsonString(
                     new BufferedReader(new InputStreamReader(dataInputStream))
                         .lines()
                         .collect(Collectors.joining("\n")));
@@ -1884,7 +1884,7 @@ public class ConfigurationManagerMod4Service extends Service {
         Log.i(LOG_TAG, "Saving privacy to SharedPreferences: " + activePrivacyGroupEnums);
         SharedPreferences sharedPreferences = getSharedPreferences("PrivacyGroup", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putStringSet("PrivacyGroup", activePrivacyGroupEnums);
+        editor.putStringSet("PrivacyGroup", activePrivacyGroupEnums.stream().map(Enum::name).collect(Collectors.toSet()));
         editor.commit();
     }
 

@@ -469,7 +469,7 @@ public class SystemConfigData {
 
                 String fileContent = new String(Files.readAllBytes(configFilePath));
                 DefaultApnConfigJsonConverter jsonConverter = new DefaultApnConfigJsonConverter();
-                defaultApnConfig = jsonConverter.fromJsonString(fileContent);
+                defaultApnConfig = (DefaultApnConfig) jsonConverter.fromJsonString(fileContent);
 
             } catch (FileNotFoundException ex) {
                 Log.e(LOG_TAG, "ERROR: Could not read defaultApnConfig " + ex);

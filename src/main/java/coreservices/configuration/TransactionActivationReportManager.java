@@ -146,7 +146,7 @@ class TransactionActivationReportManager {
 
     private boolean getClamp15(){
         PubSubTopic clamp15Topic = SystemPubSubTopic.getPubSubTopicForString(PubSubId.Vehicle.CLAMP_15.toString(), PubSubChannel.VEHICLE_VAL);
-        StatefulBool clamp15 = mBroker.get(clamp15Topic);
+        StatefulBool clamp15 = (StatefulBool) mBroker.get(clamp15Topic);
         return clamp15 != null && clamp15.getState() == 0 && clamp15.getValue();
     }
 

@@ -11,7 +11,7 @@ public class PowerStateListenerProxy extends InterfaceProxy<IPowerStateListener>
 
     @SuppressWarnings("hiding")
     @Override
-    public void onPowerStateChange(Component component, State state) {
+    public void onPowerStateChange(IPowerManager.Component component, IPowerManager.State state) {
         ProxyMsg msg = new ProxyMsg(this) {
             @Override
             public Void callImplementation() {

@@ -60,7 +60,7 @@ public class UserDataCsApi implements UserData {
         mHasKeyIdentification = hasKeyIdentification;
     }
 
-    public UserRole getUserRole() {
+    public UserRoleEnum getUserRole() {
         throw new UnsupportedOperationException();
     }
 }

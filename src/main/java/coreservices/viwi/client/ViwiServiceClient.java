@@ -500,10 +500,10 @@ public class ViwiServiceClient extends HandlerThread {
                             Log.d(mLogTag, "VIWI reponse received from " + urlEndPoint + " and status is : " + responseObject.getStatus() + ", transactionId=" + transactionId);
                             final Object responseData = responseObject.getData();
                             if (responseData instanceof Map) { // single entity case
-                                retViwiObjects.add((ViwiObject) jsonConverter.fromJsonMap((Map<?, ?>) responseData));
+                                retViwiObjects.add((ViwiObject) jsonConverter.fromJsonMap((Map) responseData));
                             } else if (responseData instanceof Object[]) { // list of entities case
                                 for (Object data : (Object[]) responseData) {
-                                    retViwiObjects.add((ViwiObject) jsonConverter.fromJsonMap((Map<?, ?>) data));
+                                    retViwiObjects.add((ViwiObject) jsonConverter.fromJsonMap((Map) data));
                                 }
                             }
                         } else {
@@ -532,7 +532,7 @@ public class ViwiServiceClient extends HandlerThread {
                         Log.d(mLogTag, "VIWI reponse received from " + urlEndPoint + " and status is : " + responseObject.getStatus() + ", transactionId=" + transactionId);
 
                         for (Object responseDataMap : (Object[]) responseObject.getData()) {
-                            retViwiObjects.add((ViwiObject) jsonConverter.fromJsonMap((Map<?, ?>) responseDataMap));
+                            retViwiObjects.add((ViwiObject) jsonConverter.fromJsonMap((Map) responseDataMap));
                         }
                     } else {
                         Log.w(mLogTag, "No responseObject data received from " + urlEndPoint + ", transactionId=" + transactionId);
@@ -1189,7 +1189,7 @@ public class ViwiServiceClient extends HandlerThread {
             JsonConverter converter = JsonConverterFactory.getOrCreateConverter(viwiResource);
             if (converter != null) {
                 if (isSingleElementData(dataEventObject)) {
-                    ViwiObject viwiObject = (ViwiObject) converter.fromJsonMap((Map<?, ?>) dataEventObject.getData());
+                    ViwiObject viwiObject = (ViwiObject) converter.fromJsonMap((Map) dataEventObject.getData());
                     if (viwiObject != null) {
                         viwiObjects.add(viwiObject);
                     } else {
@@ -1197,7 +1197,7 @@ public class ViwiServiceClient extends HandlerThread {
                     }
                 } else { //array data
                     for (Object dataEventObjectElement : (Object[]) dataEventObject.getData()) {
-                        ViwiObject viwiObject = (ViwiObject) converter.fromJsonMap((Map<?, ?>) dataEventObjectElement);
+                        ViwiObject viwiObject = (ViwiObject) converter.fromJsonMap((Map) dataEventObjectElement);
                         if (viwiObject != null) {
                             viwiObjects.add(viwiObject);
                         } else {

@@ -883,14 +883,14 @@ public class ViwiSocket extends WebSocketAdapter implements IViwiDataListener, W
                 }
                 // Send Ok response
                 sendJsonResponseMessage(mSession, subscribeObject.getType(), subscribeObject.getEvent(), StatusState.OK);
-                Object dataObject = requestResultHandler.get(5);
+                Object dataObject = requestResultHandler.get(5L);
                 if (dataObject == null) {
                     Log.w(LOG_TAG, mSocketId
                             + " onDataChangeEvent: No data response after a timeout of " + 5
                             + " seconds. Empty data array is send!");
                     // Send empty data while waiting longer for the real data
                     sendJsonDataMessage(mSession, subscribeObject.getEvent(), Collections.emptyList());
-                    dataObject = requestResultHandler.get(30);
+                    dataObject = requestResultHandler.get(30L);
                     onDataChange(eventUrlwithSocketId, parameterMap, dataObject, true);
                 } else if (dataObject instanceof ErrorEventObject) {
                     final ErrorEventObject error = (ErrorEventObject) dataObject;
@@ -917,7 +917,7 @@ public class ViwiSocket extends WebSocketAdapter implements IViwiDataListener, W
                     onDataChange(eventUrlwithSocketId, parameterMap, dataObject, true);
                 }
             } else {
-                Object dataObject = requestResultHandler.get(1);
+                Object dataObject = requestResultHandler.get(1L);
                 int errorCode = HttpStatus.NOT_FOUND_404;
                 String errorMsg = URI_ERROR_MESSAGE;
 

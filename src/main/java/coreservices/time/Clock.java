@@ -1,0 +1,54 @@
+package coreservices.time;
+
+import mitetec.os.ServiceManager;
+
+/**
+ * Client side access to one clock of the clock service ("clockService").
+ */
+public class Clock {
+    private static final int SYSTEM_CLOCK_ID = 0;
+    private static final int REALTIME_CLOCK_ID = 1;
+
+    private static final Clock sSystemClock = new Clock(SYSTEM_CLOCK_ID);
+    private static final Clock sRealtimeClock = new Clock(REALTIME_CLOCK_ID);
+
+    private final int mClockId;
+
+    private Clock(int clockId) {
+        mClockId = clockId;
+    }
+
+    /**
+     * @return the monotonic system clock (milliseconds).
+     */
+    public static Clock getSystemClock() {
+        return sSystemClock;
+    }
+
+    /**
+     * @return the real time clock (UTC milliseconds), valid once the vehicle time is known.
+     */
+    public static Clock getRealtimeClock() {
+        return sRealtimeClock;
+    }
+
+    private static IClock getService() {
+        return (IClock) ServiceManager.getSystemServiceInterfaceEx("clockService");
+    }
+
+    public long getTime() {
+        return getService().getTime(mClockId);
+    }
+
+    public boolean isValid() {
+        return getService().isValid(mClockId);
+    }
+
+    public void addListener(ClockListener listener) {
+        getService().addListener(mClockId, listener.getInterface());
+    }
+
+    public void removeListener(ClockListener listener) {
+        getService().removeListener(mClockId, listener.getInterface());
+    }
+}

@@ -1,0 +1,22 @@
+package domain.backend.atc.v1_0.models.commconfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SetCommunicationParametersJob {
+    private String mTid;
+    private long mProfileID;
+    private List<NetworkOperators> mNetworkOperators = new ArrayList<>();
+
+    public String getTid() {
+        return mTid;
+    }
+
+    public long getProfileID() {
+        return mProfileID;
+    }
+
+    public List<NetworkOperators> getNetworkOperators() {
+        return mNetworkOperators;
+    }
+}

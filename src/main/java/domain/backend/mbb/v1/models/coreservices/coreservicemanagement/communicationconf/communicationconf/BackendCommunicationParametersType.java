@@ -1,0 +1,6 @@
+package domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf;
+
+import domain.backend.mbb.v1.models.ModelObject;
+
+public class BackendCommunicationParametersType extends ModelObject {
+}

@@ -1,0 +1,6 @@
+package domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.authenticationmethods;
+
+import domain.backend.mbb.v1.models.ModelObject;
+
+public class AudiT11Realm extends ModelObject {
+}

@@ -1,0 +1,6 @@
+package domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.authenticationmethods;
+
+import domain.backend.mbb.v1.models.ModelObject;
+
+public class T1VKMSRealm extends ModelObject {
+}

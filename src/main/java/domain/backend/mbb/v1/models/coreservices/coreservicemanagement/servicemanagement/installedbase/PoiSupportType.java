@@ -1,0 +1,105 @@
+package domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase;
+
+import domain.backend.mbb.v1.models.ModelObject;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.BackendInfoType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.CodedServiceState;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.JobEntryType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.OperationEntryType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.EnableDisableServiceState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PoiSupportType extends ModelObject {
+    private String mId;
+    private String mServiceVersion;
+    private EnableDisableServiceState mEnableDisableServiceState;
+    private CodedServiceState mCodedServiceState;
+    private List<BackendInfoType> mBackendInfo = new ArrayList<>();
+    private List<JobEntryType> mJobEntry = new ArrayList<>();
+    private List<OperationEntryType> mOperationEntry = new ArrayList<>();
+
+    public String getId() {
+        return mId;
+    }
+
+    public boolean hasId() {
+        return null != mId;
+    }
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public String getServiceVersion() {
+        return mServiceVersion;
+    }
+
+    public boolean hasServiceVersion() {
+        return null != mServiceVersion;
+    }
+
+    public void setServiceVersion(String serviceVersion) {
+        mServiceVersion = serviceVersion;
+    }
+
+    public EnableDisableServiceState getEnableDisableServiceState() {
+        return mEnableDisableServiceState;
+    }
+
+    public boolean hasEnableDisableServiceState() {
+        return null != mEnableDisableServiceState;
+    }
+
+    public void setEnableDisableServiceState(EnableDisableServiceState enableDisableServiceState) {
+        mEnableDisableServiceState = enableDisableServiceState;
+    }
+
+    public CodedServiceState getCodedServiceState() {
+        return mCodedServiceState;
+    }
+
+    public boolean hasCodedServiceState() {
+        return null != mCodedServiceState;
+    }
+
+    public void setCodedServiceState(CodedServiceState codedServiceState) {
+        mCodedServiceState = codedServiceState;
+    }
+
+    public List<BackendInfoType> getBackendInfo() {
+        return mBackendInfo;
+    }
+
+    public boolean hasBackendInfo() {
+        return null != mBackendInfo && !mBackendInfo.isEmpty();
+    }
+
+    public void setBackendInfo(List<BackendInfoType> backendInfo) {
+        mBackendInfo = backendInfo;
+    }
+
+    public List<JobEntryType> getJobEntry() {
+        return mJobEntry;
+    }
+
+    public boolean hasJobEntry() {
+        return null != mJobEntry && !mJobEntry.isEmpty();
+    }
+
+    public void setJobEntry(List<JobEntryType> jobEntry) {
+        mJobEntry = jobEntry;
+    }
+
+    public List<OperationEntryType> getOperationEntry() {
+        return mOperationEntry;
+    }
+
+    public boolean hasOperationEntry() {
+        return null != mOperationEntry && !mOperationEntry.isEmpty();
+    }
+
+    public void setOperationEntry(List<OperationEntryType> operationEntry) {
+        mOperationEntry = operationEntry;
+    }
+}

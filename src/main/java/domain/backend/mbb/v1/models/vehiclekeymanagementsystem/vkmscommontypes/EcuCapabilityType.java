@@ -1,0 +1,58 @@
+package domain.backend.mbb.v1.models.vehiclekeymanagementsystem.vkmscommontypes;
+
+import domain.backend.mbb.v1.models.ModelObject;
+
+public class EcuCapabilityType extends ModelObject {
+    private String mDiagnosticAddress;
+    private String mHwVersion;
+    private String mPartNumber;
+    private String mSwVersion;
+
+    public String getDiagnosticAddress() {
+        return mDiagnosticAddress;
+    }
+
+    public boolean hasDiagnosticAddress() {
+        return null != mDiagnosticAddress;
+    }
+
+    public void setDiagnosticAddress(String diagnosticAddress) {
+        mDiagnosticAddress = diagnosticAddress;
+    }
+
+    public String getHwVersion() {
+        return mHwVersion;
+    }
+
+    public boolean hasHwVersion() {
+        return null != mHwVersion;
+    }
+
+    public void setHwVersion(String hwVersion) {
+        mHwVersion = hwVersion;
+    }
+
+    public String getPartNumber() {
+        return mPartNumber;
+    }
+
+    public boolean hasPartNumber() {
+        return null != mPartNumber;
+    }
+
+    public void setPartNumber(String partNumber) {
+        mPartNumber = partNumber;
+    }
+
+    public String getSwVersion() {
+        return mSwVersion;
+    }
+
+    public boolean hasSwVersion() {
+        return null != mSwVersion;
+    }
+
+    public void setSwVersion(String swVersion) {
+        mSwVersion = swVersion;
+    }
+}

@@ -1,0 +1,15 @@
+package domain.javasystem.v1.models;
+
+public class AuthdSfsSealLargeDataRespds {
+
+    private long mDataID;
+    private int mStatus;
+
+    public long getDataID() {
+        return mDataID;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
+}

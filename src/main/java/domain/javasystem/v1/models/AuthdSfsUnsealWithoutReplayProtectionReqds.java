@@ -1,0 +1,13 @@
+package domain.javasystem.v1.models;
+
+public class AuthdSfsUnsealWithoutReplayProtectionReqds {
+
+    private long mDataID;
+
+    public AuthdSfsUnsealWithoutReplayProtectionReqds() {
+    }
+
+    public AuthdSfsUnsealWithoutReplayProtectionReqds(long dataID) {
+        mDataID = dataID;
+    }
+}

@@ -1,0 +1,13 @@
+package domain.javasystem.v1.models;
+
+public class CaimanActivationReqds {
+
+    private CaimanCertData mActivationRequest;
+
+    public CaimanActivationReqds() {
+    }
+
+    public CaimanActivationReqds(CaimanCertData activationRequest) {
+        mActivationRequest = activationRequest;
+    }
+}

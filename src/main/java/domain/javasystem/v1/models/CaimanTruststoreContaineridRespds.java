@@ -1,0 +1,10 @@
+package domain.javasystem.v1.models;
+
+public class CaimanTruststoreContaineridRespds {
+
+    private ContainerId mData;
+
+    public ContainerId getData() {
+        return mData;
+    }
+}

@@ -1,0 +1,10 @@
+package domain.javasystem.v1.models;
+
+public class CaimanTruststoreTimestampRespds {
+
+    private RccTime mData;
+
+    public RccTime getData() {
+        return mData;
+    }
+}

@@ -1,0 +1,4 @@
+package domain.javasystem.v1.models;
+
+public class ModemctrlRadioNetworkProviderIndds {
+}

@@ -1,0 +1,10 @@
+package domain.javasystem.v1.models;
+
+public class ModemctrlRadioServiceStateIndds {
+
+    private int mState;
+
+    public int getState() {
+        return mState;
+    }
+}

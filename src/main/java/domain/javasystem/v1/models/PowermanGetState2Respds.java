@@ -1,0 +1,15 @@
+package domain.javasystem.v1.models;
+
+public class PowermanGetState2Respds {
+
+    private int mCpMode;
+    private int mPowerState;
+
+    public int getCpMode() {
+        return mCpMode;
+    }
+
+    public int getPowerState() {
+        return mPowerState;
+    }
+}

@@ -1,0 +1,4 @@
+package domain.javasystem.v1.parsers;
+
+public class OruflasherTransferDataRespdsParser extends domain.vehicle.codec.ModelParser {
+}

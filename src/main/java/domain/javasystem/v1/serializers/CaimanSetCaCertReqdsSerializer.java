@@ -1,0 +1,4 @@
+package domain.javasystem.v1.serializers;
+
+public class CaimanSetCaCertReqdsSerializer extends domain.vehicle.codec.ModelSerializer {
+}

@@ -1,0 +1,4 @@
+package domain.javasystem.v1.serializers;
+
+public class DiagmgrGetDatasetRespdsSerializer extends domain.vehicle.codec.ModelSerializer {
+}

@@ -1,0 +1,4 @@
+package domain.javasystem.v1.serializers;
+
+public class VkmsGetFazitIdJrespdsSerializer extends domain.vehicle.codec.ModelSerializer {
+}

@@ -1,0 +1,10 @@
+package domain.vehicle.v1.models;
+
+public class ActuatorTestRequest {
+
+    private int mType;
+
+    public int getType() {
+        return mType;
+    }
+}

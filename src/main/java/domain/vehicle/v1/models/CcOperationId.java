@@ -1,0 +1,10 @@
+package domain.vehicle.v1.models;
+
+public class CcOperationId {
+
+    private String mOperationIdName;
+
+    public String getOperationIdName() {
+        return mOperationIdName;
+    }
+}

@@ -1,0 +1,10 @@
+package domain.vehicle.v1.models;
+
+public class NetworkServiceStatusAra {
+
+    private long mServiceStateAra;
+
+    public long getServiceStateAra() {
+        return mServiceStateAra;
+    }
+}

@@ -1,0 +1,4 @@
+package domain.vehicle.v1.models;
+
+public class Null {
+}

@@ -1,0 +1,10 @@
+package domain.vehicle.v1.models;
+
+public class PairingCode {
+
+    private String mPairingCode;
+
+    public String getPairingCode() {
+        return mPairingCode;
+    }
+}

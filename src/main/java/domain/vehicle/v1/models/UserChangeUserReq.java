@@ -1,0 +1,10 @@
+package domain.vehicle.v1.models;
+
+public class UserChangeUserReq {
+
+    private int mTargetUserCarId;
+
+    public int getTargetUserCarId() {
+        return mTargetUserCarId;
+    }
+}

@@ -1,0 +1,10 @@
+package domain.vehicle.v1.models;
+
+public class UserDeleteUserReq {
+
+    private int mUserCarId;
+
+    public int getUserCarId() {
+        return mUserCarId;
+    }
+}

@@ -1,0 +1,10 @@
+package domain.vehicle.v1.models;
+
+public class UserGeneralStatus {
+
+    private int mPostRunTimeInMinutes;
+
+    public void setPostRunTimeInMinutes(int postRunTimeInMinutes) {
+        mPostRunTimeInMinutes = postRunTimeInMinutes;
+    }
+}

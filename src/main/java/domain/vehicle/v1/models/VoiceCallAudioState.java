@@ -1,0 +1,20 @@
+package domain.vehicle.v1.models;
+
+public class VoiceCallAudioState {
+
+    private int mSessionId;
+    private int mId;
+    private int mState;
+
+    public int getSessionId() {
+        return mSessionId;
+    }
+
+    public int getId() {
+        return mId;
+    }
+
+    public int getState() {
+        return mState;
+    }
+}

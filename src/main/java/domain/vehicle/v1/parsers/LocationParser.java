@@ -1,0 +1,4 @@
+package domain.vehicle.v1.parsers;
+
+public class LocationParser extends domain.vehicle.codec.ModelParser {
+}

@@ -1,0 +1,4 @@
+package domain.vehicle.v1.parsers;
+
+public class MQTTBrokersStatusParser extends domain.vehicle.codec.ModelParser {
+}

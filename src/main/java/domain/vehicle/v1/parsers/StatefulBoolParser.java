@@ -1,0 +1,4 @@
+package domain.vehicle.v1.parsers;
+
+public class StatefulBoolParser extends domain.vehicle.codec.ModelParser {
+}

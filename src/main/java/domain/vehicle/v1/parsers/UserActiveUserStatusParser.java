@@ -1,0 +1,4 @@
+package domain.vehicle.v1.parsers;
+
+public class UserActiveUserStatusParser extends domain.vehicle.codec.ModelParser {
+}

@@ -1,0 +1,4 @@
+package domain.vehicle.v1.serializers;
+
+public class IAAVehiclePinRespSerializer extends domain.vehicle.codec.ModelSerializer {
+}

@@ -1,0 +1,4 @@
+package domain.vehicle.v1.serializers;
+
+public class UserPrimaryUserInfoSerializer extends domain.vehicle.codec.ModelSerializer {
+}

@@ -1,0 +1,4 @@
+package domain.vehicle.v1.serializers;
+
+public class UserRequestAuthLevelSerializer extends domain.vehicle.codec.ModelSerializer {
+}

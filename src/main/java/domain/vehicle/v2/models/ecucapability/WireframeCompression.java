@@ -1,0 +1,5 @@
+package domain.vehicle.v2.models.ecucapability;
+
+public enum WireframeCompression {
+    compressionNone
+}

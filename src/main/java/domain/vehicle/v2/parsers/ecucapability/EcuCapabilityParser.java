@@ -1,0 +1,4 @@
+package domain.vehicle.v2.parsers.ecucapability;
+
+public class EcuCapabilityParser extends domain.vehicle.codec.ModelParser {
+}

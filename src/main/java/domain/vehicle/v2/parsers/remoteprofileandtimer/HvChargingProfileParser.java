@@ -1,0 +1,4 @@
+package domain.vehicle.v2.parsers.remoteprofileandtimer;
+
+public class HvChargingProfileParser extends domain.vehicle.codec.ModelParser {
+}

@@ -1,0 +1,4 @@
+package domain.vehicle.v2.serializers.plugandcharge.contentdeliverynetwork;
+
+public class CertificateSerializer extends domain.vehicle.codec.ModelSerializer {
+}

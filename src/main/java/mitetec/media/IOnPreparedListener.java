@@ -1,0 +1,9 @@
+package mitetec.media;
+
+import mitetec.os.IInterface;
+
+/**
+ * Told when a media player is prepared (not supported by the media player service).
+ */
+public interface IOnPreparedListener extends IInterface<IOnPreparedListener> {
+}

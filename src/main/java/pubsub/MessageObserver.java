@@ -1,0 +1,42 @@
+package pubsub;
+
+import coreservices.pubsub.IMessageObserver;
+
+/**
+ * Observer of a topic publication. Override {@link #onSuccess} and {@link #onError}.
+ */
+public class MessageObserver {
+
+    private final IMessageObserver mInterface = new IMessageObserver() {
+
+        @Override
+        public void onSuccess(int id, PublicationReport report) {
+            MessageObserver.this.onSuccess(id, report);
+        }
+
+        @Override
+        public void onError(int id, PublicationReport report) {
+            MessageObserver.this.onError(id, report);
+        }
+
+        @Override
+        public void onSuccess(int id, coreservices.pubsub.PublicationReport report) {
+            // reports of channel publications go to coreservices.pubsub.MessageObserver
+        }
+
+        @Override
+        public void onError(int id, coreservices.pubsub.PublicationReport report) {
+            // reports of channel publications go to coreservices.pubsub.MessageObserver
+        }
+    };
+
+    public void onSuccess(int id, PublicationReport report) {
+    }
+
+    public void onError(int id, PublicationReport report) {
+    }
+
+    public IMessageObserver getInterface() {
+        return mInterface;
+    }
+}

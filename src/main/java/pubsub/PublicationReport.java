@@ -1,0 +1,19 @@
+package pubsub;
+
+/**
+ * The result of a publication on a {@link PubSubTopic}.
+ */
+public interface PublicationReport {
+
+    int getResult();
+
+    String getDescription();
+
+    boolean hasResponse();
+
+    Object getResponse();
+
+    boolean hasErrorCode();
+
+    int getErrorCode();
+}

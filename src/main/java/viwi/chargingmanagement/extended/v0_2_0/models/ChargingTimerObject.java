@@ -1,0 +1,9 @@
+package viwi.chargingmanagement.extended.v0_2_0.models;
+
+import viwi.common.v1_0.models.ViwiObject;
+
+/**
+ * ViWi ChargingTimerObject (JSON model).
+ */
+public class ChargingTimerObject extends ViwiObject {
+}

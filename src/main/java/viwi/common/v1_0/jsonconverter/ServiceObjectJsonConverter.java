@@ -1,0 +1,12 @@
+package viwi.common.v1_0.jsonconverter;
+
+import coreservices.util.ViwiJsonConverter;
+
+import viwi.common.v1_0.models.ServiceObject;
+
+public class ServiceObjectJsonConverter extends ViwiJsonConverter<ServiceObject> {
+
+    public ServiceObjectJsonConverter() {
+        super(ServiceObject.class);
+    }
+}

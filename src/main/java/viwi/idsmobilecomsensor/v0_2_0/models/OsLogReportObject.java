@@ -1,0 +1,9 @@
+package viwi.idsmobilecomsensor.v0_2_0.models;
+
+import viwi.common.v1_0.models.ViwiObject;
+
+/**
+ * ViWi OsLogReportObject (JSON model).
+ */
+public class OsLogReportObject extends ViwiObject {
+}

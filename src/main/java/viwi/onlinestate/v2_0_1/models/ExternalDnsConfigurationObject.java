@@ -1,0 +1,45 @@
+package viwi.onlinestate.v2_0_1.models;
+
+import viwi.common.v1_0.models.ViwiObject;
+
+/**
+ * ViWi ExternalDnsConfigurationObject (JSON model).
+ */
+public class ExternalDnsConfigurationObject extends ViwiObject {
+    private String mPrimaryDnsIpVFour;
+    private String mSecondaryDnsIpVFour;
+    private String mPrimaryDnsIpVSix;
+    private String mSecondaryDnsIpVSix;
+
+    public String getPrimaryDnsIpVFour() {
+        return mPrimaryDnsIpVFour;
+    }
+
+    public void setPrimaryDnsIpVFour(String primaryDnsIpVFour) {
+        mPrimaryDnsIpVFour = primaryDnsIpVFour;
+    }
+
+    public String getSecondaryDnsIpVFour() {
+        return mSecondaryDnsIpVFour;
+    }
+
+    public void setSecondaryDnsIpVFour(String secondaryDnsIpVFour) {
+        mSecondaryDnsIpVFour = secondaryDnsIpVFour;
+    }
+
+    public String getPrimaryDnsIpVSix() {
+        return mPrimaryDnsIpVSix;
+    }
+
+    public void setPrimaryDnsIpVSix(String primaryDnsIpVSix) {
+        mPrimaryDnsIpVSix = primaryDnsIpVSix;
+    }
+
+    public String getSecondaryDnsIpVSix() {
+        return mSecondaryDnsIpVSix;
+    }
+
+    public void setSecondaryDnsIpVSix(String secondaryDnsIpVSix) {
+        mSecondaryDnsIpVSix = secondaryDnsIpVSix;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's mitetec.util.Pair: two values.
+package mitetec.util;
+
+public class Pair<F, S> {
+
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+}
