@@ -1928,7 +1928,7 @@ public class ConfigurationManagerService extends Service {
         boolean isPrivacyConflict = false;
         if (tmpSubscription != null && tmpSubscription.getLicenses().size() > 0) {
             // Only the first eCall license is checked; state 3 means expired
-            License license = (License) tmpSubscription.getLicenses().get(0);
+            coreservices.configuration.License license = (coreservices.configuration.License) tmpSubscription.getLicenses().get(0);
             isLicenseExpired = (license.getState() == 3);
         }
         voiceServiceActivationState.setLicenseExpiredEcallPrivate(isLicenseExpired);
@@ -2001,7 +2001,7 @@ public class ConfigurationManagerService extends Service {
                     licenseType = 1;
                 }
             }
-            License l = new License(
+            coreservices.configuration.License l = new coreservices.configuration.License(
                     license.getId(),
                     licenseType,
                     license.getActivation(),
