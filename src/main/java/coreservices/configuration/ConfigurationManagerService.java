@@ -1533,7 +1533,7 @@ public class ConfigurationManagerService extends Service {
             } else if (SystemPubSubId.CoreServiceManagemenet.CONFIRM_LICENSE_EXPIRY_WARNING.equals(id)) {
                 ConfirmLicenseExpiryWarning licenseExpiryWarningConfirmation = (ConfirmLicenseExpiryWarning) message;
                 handleConfirmLicenseExpiryWarningVAL(licenseExpiryWarningConfirmation.getServiceListLength() > 0 ? licenseExpiryWarningConfirmation
-                                .getServiceList().split(String.valueOf(10)) : null);
+                                .getServiceList().split(String.valueOf((char) 10)) : null);
             } else if (PubSubId.Vehicle.CLAMP_15.equals(id)) {
                 if (message instanceof StatefulBool) {
                     final StatefulBool clamp15 = (StatefulBool) message;
@@ -1853,7 +1853,7 @@ public class ConfigurationManagerService extends Service {
     private boolean isVinValid(String newVIN) {
 
         boolean valid = false;
-        if (newVIN != null && newVIN.length() == 17 && !Arrays.equals(newVIN.getBytes(), INVALID_VIN)) {
+        if (newVIN != null && newVIN.length() == 17 && !Arrays.equals(newVIN.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), INVALID_VIN)) {
             char[] vinChars = newVIN.toCharArray();
             valid = true;
             for (int i = 0; i < vinChars.length; i++) {

@@ -149,7 +149,13 @@ public abstract class ViwiJsonConverter<T> implements JsonConverter {
             return json.toString();
         }
         if (raw == Boolean.class || raw == boolean.class) {
-            return json instanceof Boolean ? json : Boolean.valueOf(json.toString());
+            if (json instanceof Boolean) {
+                return json;
+            }
+            if (!"true".equalsIgnoreCase(json.toString()) && !"false".equalsIgnoreCase(json.toString())) {
+                throw new IllegalArgumentException("Boolean expected, found " + json);
+            }
+            return Boolean.valueOf(json.toString());
         }
         if (Number.class.isAssignableFrom(raw) || raw.isPrimitive()) {
             Number number = json instanceof Number ? (Number) json : new BigDecimal(json.toString());

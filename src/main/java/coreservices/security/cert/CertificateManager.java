@@ -16,19 +16,25 @@ import java.util.Base64;
 import mitetec.os.Environment;
 
 /**
- * Reads and stores X.509 certificates (PEM or DER) as files in the data directory.
+ * Reads and stores X.509 certificates (PEM or DER) as files in the data directory; certificates that
+ * are not stored there are read from the config folder they ship in.
  */
 public class CertificateManager {
     private CertificateManager() {
     }
 
     /**
-     * @param name file name of the certificate in the data directory
+     * @param name file name of the certificate in the data directory (or the config folder)
      * @throws IOException if the file cannot be read
      * @throws CertificateException if the file holds no valid certificate
      */
     public static X509Certificate getCertificate(String name) throws CertificateException, IOException {
-        try (InputStream in = new FileInputStream(new File(Environment.getDataDirectory(), name))) {
+        File file = new File(Environment.getDataDirectory(), name);
+        if (!file.exists()) {
+            // a certificate not stored yet is one shipped in the config folder
+            file = new File(Environment.getConfigDirectory(), name);
+        }
+        try (InputStream in = new FileInputStream(file)) {
             return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
     }

@@ -1,10 +1,11 @@
 package viwi.backendjobs.v1_0.models;
 
 /**
- * ViWi Protocol; toString() is the JSON value.
+ * ViWi Protocol; toString() is the JSON value, which is also the protocol of the job or operation entry in the
+ * installed base (MBB "MQTT"/"HTTP").
  */
 public enum Protocol {
-    MQTT("mqtt");
+    MQTT("MQTT");
 
     private final String mValue;
 

@@ -1,0 +1,4 @@
+package domain.vehicle.v1.parsers;
+
+public class UserElementParser extends domain.vehicle.codec.ModelParser {
+}

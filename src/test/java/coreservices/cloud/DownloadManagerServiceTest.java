@@ -1,0 +1,81 @@
+package coreservices.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import coreservices.net.URL;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import mitetec.os.ServiceManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.Backend;
+
+/**
+ * Issue 11: the real DownloadManagerService asks the file's size (HEAD) and downloads it in HTTP ranges through the
+ * cloud pusher; the destination file gets the whole file.
+ */
+public class DownloadManagerServiceTest {
+
+    @BeforeClass
+    public static void startCloudPath() throws Exception {
+        CloudTestSetup.start("DownloadManagerService");
+        CloudTestSetup.waitFor(() -> ServiceManager.getSystemService("downloadService") != null, 5000);
+    }
+
+    @AfterClass
+    public static void stopCloudPath() throws Exception {
+        CloudTestSetup.stop();
+    }
+
+    @Test
+    public void downloadWritesTheWholeFileFromSeveralRanges() throws Exception {
+        byte[] content = new byte[600000];
+        new Random(11).nextBytes(content);
+        File remote = Files.createTempFile("remote", ".bin").toFile();
+        Files.write(remote.toPath(), content);
+        File destination = new File(Files.createTempDirectory("download").toFile(), "update.bin");
+        Backend.serveFile("/files/update.bin", remote);
+
+        BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
+        new DownloadManager().startDownload(new URL("https://" + Backend.HOST + "/files/update.bin"), destination,
+                new DownloadListener() {
+                    @Override
+                    public void onDownloadCompleted(int downloadRequestID) {
+                        results.add("completed");
+                    }
+
+                    @Override
+                    public void onProgressUpdate(int downloadRequestID, int progress) {
+                    }
+
+                    @Override
+                    public void onDownloadFailed(int downloadRequestID, DownloadManager.DownloadError downloadError) {
+                        results.add("failed " + downloadError);
+                    }
+                });
+
+        assertEquals("completed", results.poll(10, TimeUnit.SECONDS));
+        assertArrayEquals(content, Files.readAllBytes(destination.toPath()));
+        List<String> requests = new ArrayList<>();
+        for (Backend.Request request : Backend.requests("/files/update.bin")) {
+            requests.add(request.getMethod() + " " + request.header("Range"));
+        }
+        assertEquals(4, requests.size());
+        assertEquals("HEAD null", requests.get(0));
+        assertTrue(requests.contains("GET bytes=0-249123"));
+        assertTrue(requests.contains("GET bytes=498248-599999"));
+    }
+}

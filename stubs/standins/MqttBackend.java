@@ -1,0 +1,178 @@
+// Stand-in for the MBB backend's MQTT side: a client of the broker stand-in (standins.Broker) that publishes jobs on
+// the unit's device topics as wire messages (WireMessage V1M1B0, protobuf payload) and receives what the unit
+// publishes (presence states, reception results of jobs, outgoing messages), decoded with the project's protobuf classes.
+// Under MBB the key-value store requests and the authentic-time request go over HTTP (standins.Backend); the backend
+// answers a key update by notifying the unit here, with a keyUpdatedJob on its device topic.
+package standins;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+
+import coreservices.util.BackendUtil;
+
+import domain.backend.mbb.v1.models.core.proto.WireMessageV1M1B0.WireMessage;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import mitetec.util.Log;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+public final class MqttBackend {
+
+    private static final String LOG_TAG = "MqttBackend";
+
+    private static final int TIME_TO_LIVE_SEC = 120;
+
+    private static MqttBackend sInstance;
+
+    private final MqttClient mClient;
+    private final List<Received> mReceived = new ArrayList<>();
+    private final Set<String> mOwnMessageIds = new HashSet<>();
+
+    /**
+     * A message the unit published: its topic and wire message.
+     */
+    public static final class Received {
+        public final String topic;
+        public final WireMessage wire;
+
+        Received(String topic, WireMessage wire) {
+            this.topic = topic;
+            this.wire = wire;
+        }
+
+        /**
+         * @return the payload decoded as the schema names it (e.g. "presence_v1_VehicleState_V1M0B0"), or null
+         */
+        public Message payload(String schema) {
+            return BackendUtil.parseProtobufData(wire.getPayload().toByteArray(), schema, "MqttBackend " + topic);
+        }
+    }
+
+    private MqttBackend() throws MqttException {
+        mClient = new MqttClient(Broker.URL, "backend-" + UUID.randomUUID(), new MemoryPersistence());
+        mClient.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+                Log.w(LOG_TAG, "connection lost", cause);
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                received(topic, message.getPayload());
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("backend");
+        options.setPassword(UUID.randomUUID().toString().toCharArray());
+        options.setCleanSession(true);
+        mClient.connect(options);
+        mClient.subscribe("#", 1);
+    }
+
+    public static synchronized MqttBackend start() throws MqttException {
+        if (sInstance == null) {
+            sInstance = new MqttBackend();
+            Log.i(LOG_TAG, "backend MQTT client connected to " + Broker.URL);
+        }
+        return sInstance;
+    }
+
+    public static synchronized void stop() {
+        if (sInstance != null) {
+            try {
+                sInstance.mClient.disconnectForcibly(1000);
+                sInstance.mClient.close();
+            } catch (MqttException ex) {
+                Log.w(LOG_TAG, "closing the backend MQTT client", ex);
+            }
+            sInstance = null;
+        }
+    }
+
+    /**
+     * Publishes a protobuf payload as the backend does: in a wire message (QoS 1) with a new message id, the job id,
+     * the current time and the payload's schema versions.
+     *
+     * @return the wire message id
+     */
+    public String publish(String topic, Message payload, long jobId) throws MqttException {
+        String messageId = UUID.randomUUID().toString();
+        WireMessage wire = BackendUtil.setPayloadVersions(WireMessage.newBuilder(), payload.getClass())
+                .setMessageId(messageId)
+                .setJobId(jobId)
+                .setTimestamp(System.currentTimeMillis())
+                .setTimeToLive(TIME_TO_LIVE_SEC)
+                .setFormat(WireMessage.PayloadFormatType.PROTOBUF3)
+                .setPayload(payload.toByteString())
+                .build();
+        synchronized (mReceived) {
+            mOwnMessageIds.add(messageId);
+        }
+        Log.i(LOG_TAG, "publish " + topic + " msg id=" + messageId + ", job id=" + jobId + ": " + payload);
+        mClient.publish(topic, wire.toByteArray(), 1, false);
+        return messageId;
+    }
+
+    /**
+     * Waits for the next message the unit published on a topic matching topicFilter (MQTT wildcards allowed).
+     *
+     * @return the message, or null after timeoutMs
+     */
+    public Received await(String topicFilter, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (mReceived) {
+            while (true) {
+                Iterator<Received> it = mReceived.iterator();
+                while (it.hasNext()) {
+                    Received received = it.next();
+                    if (MqttTopic.isMatched(topicFilter, received.topic)) {
+                        it.remove();
+                        return received;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                mReceived.wait(left);
+            }
+        }
+    }
+
+    private void received(String topic, byte[] payload) {
+        WireMessage wire;
+        try {
+            wire = WireMessage.parseFrom(payload);
+        } catch (InvalidProtocolBufferException ex) {
+            Log.w(LOG_TAG, "not a wire message on " + topic + " (" + payload.length + " bytes)");
+            return;
+        }
+        synchronized (mReceived) {
+            if (mOwnMessageIds.remove(wire.getMessageId())) {
+                return;
+            }
+            Log.i(LOG_TAG, "received " + topic + " msg id=" + wire.getMessageId() + ", format=" + wire.getFormat()
+                    + ", version=" + wire.getMajorVersion() + "." + wire.getMinorVersion() + "." + wire.getBugfixVersion());
+            mReceived.add(new Received(topic, wire));
+            mReceived.notifyAll();
+        }
+    }
+}

@@ -1,0 +1,169 @@
+// Part of the backend stand-in (standins.Backend): the MBB service management operations that
+// coreservices.configuration.ConfigurationManagerService calls. The backend keeps the installed base the unit PUTs
+// and answers the service list GET with it: one service list per installed base (id = diagnostic address), one
+// enabled service per service entry, one HTTP operation per operation entry at Backend.url(service, operation).
+// What the backend's own catalogue adds (privacy groups, licences of a service) is set with setPrivacyGroups and
+// setLicense. Without an installed base the GET gets 404; a GET whose If-None-Match matches gets 304.
+package standins.backend;
+
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.License;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.Ltype;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.State;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.OperationEntryType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.ServiceEntryType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.EnableDisableServiceState;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.ServiceStatusType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseCollectionType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelist.ServiceListResponse;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.HttpOperationType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.PrivacyGroupType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.PrivacyGroupsType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceListCollectionType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceListType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceType;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import standins.Backend;
+
+public final class ConfigurationAnswers {
+
+    public static final String SERVICE_LIST_SERVICE_ID = "servicelist_v1";
+
+    private static volatile InstalledBaseCollectionType sInstalledBase;
+    private static final Map<String, PrivacyGroupType[]> sPrivacyGroups = new ConcurrentHashMap<>();
+    private static final Map<String, License> sLicenses = new ConcurrentHashMap<>();
+
+    private ConfigurationAnswers() {
+    }
+
+    /**
+     * Plugs the answers of the service list GET and the installed base PUT.
+     */
+    public static void install() {
+        Backend.handle("InstalledBaseGetRequest", request -> {
+            InstalledBaseCollectionType installedBase = sInstalledBase;
+            if (installedBase == null) {
+                return Backend.Reply.status(404);
+            }
+            String eTag = eTag(installedBase);
+            if (eTag.equals(request.header("If-None-Match"))) {
+                return Backend.Reply.status(304);
+            }
+            return Backend.Reply.model(request, serviceListResponse(installedBase)).header("ETag", eTag);
+        });
+        Backend.handle("InstalledBasePutRequest", request -> {
+            Object installedBase = Models.get(request.getModel(), "installedBaseCollection");
+            if (!(installedBase instanceof InstalledBaseCollectionType)) {
+                return Backend.Reply.status(400);
+            }
+            sInstalledBase = (InstalledBaseCollectionType) installedBase;
+            // the new service list is ready: the unit is told to fetch it
+            return Backend.Reply.status(200).header("X-NOTIFY", "SL");
+        });
+    }
+
+    /**
+     * Forgets the installed base (the next GET gets 404).
+     */
+    public static void forgetInstalledBase() {
+        sInstalledBase = null;
+    }
+
+    public static InstalledBaseCollectionType getInstalledBase() {
+        return sInstalledBase;
+    }
+
+    /**
+     * The privacy groups the backend's catalogue gives a service.
+     */
+    public static void setPrivacyGroups(String serviceId, PrivacyGroupType... groups) {
+        sPrivacyGroups.put(serviceId, groups);
+    }
+
+    /**
+     * The licence the backend holds for a service (expires: yyyyMMddHHmm'Z').
+     */
+    public static void setLicense(String serviceId, String licenseId, State state, String expires, boolean warn) {
+        License license = new License();
+        Models.set(license, "id", licenseId);
+        Models.set(license, "ltype", Ltype.values()[0]);
+        Models.set(license, "state", state);
+        Models.set(license, "expires", expires);
+        Models.set(license, "warn", warn);
+        sLicenses.put(serviceId, license);
+    }
+
+    /**
+     * The service list service (getServiceList, putInstalledBase) as the backend lists it in the initial service list
+     * it gives with the registration answer.
+     */
+    public static ServiceType serviceListService() {
+        ServiceType service = new ServiceType();
+        Models.set(service, "serviceId", SERVICE_LIST_SERVICE_ID);
+        ServiceStatusType status = new ServiceStatusType();
+        Models.set(status, "status", EnableDisableServiceState.Enabled);
+        Models.set(service, "serviceStatus", status);
+        for (String operationId : new String[] {"getServiceList", "putInstalledBase"}) {
+            HttpOperationType operation = new HttpOperationType();
+            Models.set(operation, "id", operationId);
+            Models.set(operation, "url", Backend.url(SERVICE_LIST_SERVICE_ID, operationId));
+            service.getHttpOperation().add(operation);
+        }
+        return service;
+    }
+
+    private static ServiceListResponse serviceListResponse(InstalledBaseCollectionType installedBases) {
+        ServiceListCollectionType collection = new ServiceListCollectionType();
+        for (InstalledBaseType installedBase : installedBases.getInstalledBase()) {
+            ServiceListType serviceList = new ServiceListType();
+            Models.set(serviceList, "id", installedBase.getId());
+            for (ServiceEntryType entry : installedBase.getServiceEntry()) {
+                serviceList.getService().add(service(entry));
+            }
+            collection.getServiceList().add(serviceList);
+        }
+        ServiceListResponse response = new ServiceListResponse();
+        Models.set(response, "serviceListCollection", collection);
+        return response;
+    }
+
+    private static ServiceType service(ServiceEntryType entry) {
+        ServiceType service = new ServiceType();
+        Models.set(service, "serviceId", entry.getId());
+        ServiceStatusType status = new ServiceStatusType();
+        Models.set(status, "status", EnableDisableServiceState.Enabled);
+        Models.set(service, "serviceStatus", status);
+        for (OperationEntryType operationEntry : entry.getOperationEntry()) {
+            if ("HTTP".equals(operationEntry.getProtocol())) {
+                HttpOperationType operation = new HttpOperationType();
+                Models.set(operation, "id", operationEntry.getId());
+                Models.set(operation, "url", Backend.url(entry.getId(), operationEntry.getId()));
+                service.getHttpOperation().add(operation);
+            }
+        }
+        PrivacyGroupType[] groups = sPrivacyGroups.get(entry.getId());
+        if (groups != null) {
+            PrivacyGroupsType privacyGroups = new PrivacyGroupsType();
+            privacyGroups.getPrivacyGroup().addAll(Arrays.asList(groups));
+            Models.set(service, "privacyGroups", privacyGroups);
+        }
+        License license = sLicenses.get(entry.getId());
+        if (license != null) {
+            Models.set(service, "licenseRequired", true);
+            service.getLicense().add(license);
+        }
+        return service;
+    }
+
+    private static String eTag(InstalledBaseCollectionType installedBases) {
+        StringBuilder checksums = new StringBuilder();
+        for (InstalledBaseType installedBase : installedBases.getInstalledBase()) {
+            checksums.append(installedBase.getId()).append(':').append(installedBase.getChecksum()).append(';');
+        }
+        return "\"" + Integer.toHexString(checksums.toString().hashCode()) + "\"";
+    }
+}
