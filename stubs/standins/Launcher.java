@@ -6,11 +6,14 @@ package standins;
 import coreservices.configuration.MobileOnlineServicesStartup;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.RegistrationAnswers;
+import standins.backend.SystemConfigurationAnswers;
 import standins.backend.TokenAnswers;
+import standins.peer.ApnResponders;
 import standins.peer.CaimanMqttResponders;
 import standins.peer.CaimanResponders;
 import standins.peer.ModemResponders;
 import standins.peer.SfsResponders;
+import standins.peer.VkmsResponders;
 
 public class Launcher {
 
@@ -20,11 +23,16 @@ public class Launcher {
         TokenAnswers.install();
         RegistrationAnswers.install();
         ConfigurationAnswers.install();
+        SystemConfigurationAnswers.install();
         VehiclePeer.start();
         ModemResponders.install();
+        // as at power-up, the data call is down until the mobile network configuration starts it
+        ModemResponders.setDataCallStatus(0);
+        ApnResponders.install();
         CaimanResponders.install();
         CaimanMqttResponders.install();
         SfsResponders.install();
+        VkmsResponders.install();
         MobileOnlineServicesStartup.main(args);
     }
 }

@@ -1,7 +1,9 @@
 // Part of the backend stand-in (standins.Backend): the MBB service management operations that
 // coreservices.configuration.ConfigurationManagerService calls. The backend keeps the installed base the unit PUTs
 // and answers the service list GET with it: one service list per installed base (id = diagnostic address), one
-// enabled service per service entry, one HTTP operation per operation entry at Backend.url(service, operation).
+// enabled service per service entry, one HTTP operation per HTTP operation entry at Backend.url(service, operation),
+// one MQTT operation per MQTT job or operation entry on the backend's broker (standins.Broker), topic
+// <diagnostic address>/<service>/<operation>, its token scope the service id.
 // What the backend's own catalogue adds (privacy groups, licences of a service) is set with setPrivacyGroups and
 // setLicense. Without an installed base the GET gets 404; a GET whose If-None-Match matches gets 304.
 package standins.backend;
@@ -9,6 +11,7 @@ package standins.backend;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.License;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.Ltype;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.State;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.AbstractOperationEntryType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.OperationEntryType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.ServiceEntryType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.EnableDisableServiceState;
@@ -16,22 +19,29 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicema
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseCollectionType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelist.ServiceListResponse;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.AuthenticationType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.BrokerType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.HttpOperationType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.MqttOperationType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.PrivacyGroupType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.PrivacyGroupsType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceListCollectionType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceListType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import standins.Backend;
+import standins.Broker;
 
 public final class ConfigurationAnswers {
 
     public static final String SERVICE_LIST_SERVICE_ID = "servicelist_v1";
+    private static final String BROKER_ID = "mbbBroker";
 
     private static volatile InstalledBaseCollectionType sInstalledBase;
     private static final Map<String, PrivacyGroupType[]> sPrivacyGroups = new ConcurrentHashMap<>();
@@ -121,8 +131,20 @@ public final class ConfigurationAnswers {
         for (InstalledBaseType installedBase : installedBases.getInstalledBase()) {
             ServiceListType serviceList = new ServiceListType();
             Models.set(serviceList, "id", installedBase.getId());
+            boolean mqtt = false;
             for (ServiceEntryType entry : installedBase.getServiceEntry()) {
-                serviceList.getService().add(service(entry));
+                ServiceType service = service(entry, installedBase.getId());
+                mqtt |= !service.getMqttOperation().isEmpty();
+                serviceList.getService().add(service);
+            }
+            if (mqtt) {
+                BrokerType broker = new BrokerType();
+                Models.set(broker, "id", BROKER_ID);
+                Models.set(broker, "url", Broker.URL);
+                Models.set(broker, "userName", installedBase.getId());
+                Models.set(broker, "keepAlive", 60L);
+                Models.set(broker, "cleanSession", true);
+                serviceList.getBroker().add(broker);
             }
             collection.getServiceList().add(serviceList);
         }
@@ -131,7 +153,7 @@ public final class ConfigurationAnswers {
         return response;
     }
 
-    private static ServiceType service(ServiceEntryType entry) {
+    private static ServiceType service(ServiceEntryType entry, String diagnosticAddress) {
         ServiceType service = new ServiceType();
         Models.set(service, "serviceId", entry.getId());
         ServiceStatusType status = new ServiceStatusType();
@@ -143,6 +165,23 @@ public final class ConfigurationAnswers {
                 Models.set(operation, "id", operationEntry.getId());
                 Models.set(operation, "url", Backend.url(entry.getId(), operationEntry.getId()));
                 service.getHttpOperation().add(operation);
+            }
+        }
+        List<AbstractOperationEntryType> entries = new ArrayList<>(entry.getJobEntry());
+        entries.addAll(entry.getOperationEntry());
+        for (AbstractOperationEntryType operationEntry : entries) {
+            if ("MQTT".equals(operationEntry.getProtocol())) {
+                MqttOperationType operation = new MqttOperationType();
+                Models.set(operation, "id", operationEntry.getId());
+                Models.set(operation, "brokerId", BROKER_ID);
+                Models.set(operation, "baseTopic", diagnosticAddress + "/" + entry.getId());
+                Models.set(operation, "topic", operationEntry.getId());
+                Models.set(operation, "qos", "QoS_1");
+                Models.set(operation, "permission", "granted");
+                AuthenticationType authentication = new AuthenticationType();
+                Models.set(authentication, "scope", entry.getId());
+                operation.getAuthentication().add(authentication);
+                service.getMqttOperation().add(operation);
             }
         }
         PrivacyGroupType[] groups = sPrivacyGroups.get(entry.getId());

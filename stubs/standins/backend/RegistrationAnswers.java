@@ -121,6 +121,7 @@ public final class RegistrationAnswers {
         CertificateVkmsType certificate = Models.create(CertificateVkmsType.class);
         Models.set(certificate, "certificate", byteList(chain.getBytes(StandardCharsets.US_ASCII)));
         Models.add(certificate, "service", registrationService(CSA_SERVICE_ID, request));
+        Models.add(certificate, "service", ConfigurationAnswers.serviceListService());
         DeviceRegisteredResponse response = Models.create(DeviceRegisteredResponse.class);
         Models.set(response, "certificateVkms", certificate);
         Log.d(LOG_TAG, "CSA: issued " + client.getSubjectX500Principal());
@@ -164,6 +165,7 @@ public final class RegistrationAnswers {
         Models.set(certificate, "challenge",
                 byteList(Hex.toHexString(ocrnA).getBytes(StandardCharsets.US_ASCII)));
         Models.add(certificate, "service", registrationService(CAI_SERVICE_ID, request));
+        Models.add(certificate, "service", ConfigurationAnswers.serviceListService());
         RegisterAndPairingResponse response = Models.create(RegisterAndPairingResponse.class);
         Models.set(response, "certificate", certificate);
         Log.d(LOG_TAG, "CAI: issued " + client.getSubjectX500Principal());

@@ -2,9 +2,8 @@
 // MobileNetworkConfigurationService call. Communication parameters: the backend keeps the unit's communication profile
 // (the mobile network parameter sets and voice numbers the run gives); every change makes a new profile id; each voice
 // number goes out with its CRC-16/CCITT checksum. VKMS DLC: a challenge is 16 random bytes (hex); the download
-// container is the challenge of the request followed by the key data the run gives for the ECU. Trust stores: the root
-// certificate stored under the relative URL the request names, and the root certificate container (RCC) of the
-// third-party trust store, as the run gives them (404 if there is none).
+// container is the challenge of the request followed by the key data the run gives for the ECU. CAI trust store: the
+// root certificate the run stored under the relative URL the request names (404 if there is none).
 package standins.backend;
 
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf.APNAuthTypeType;
@@ -45,7 +44,6 @@ public final class SystemConfigurationAnswers {
 
     private static volatile byte[] sDlcKeyData = "VKMS key data".getBytes(StandardCharsets.US_ASCII);
     private static final Map<String, byte[]> sTruststores = new ConcurrentHashMap<>();
-    private static volatile byte[] sRootCertificateContainer;
 
     private SystemConfigurationAnswers() {
     }
@@ -73,11 +71,6 @@ public final class SystemConfigurationAnswers {
             String relativeUrl = (String) Models.get(request.getModel(), "HTTPResourceQualifyingURI");
             byte[] certificate = relativeUrl != null ? sTruststores.get(relativeUrl) : null;
             return certificate != null ? Backend.Reply.bytes(200, "application/x-x509-ca-cert", certificate)
-                    : Backend.Reply.status(404);
-        });
-        Backend.handle("TPTDownloadRCCRequest", request -> {
-            byte[] container = sRootCertificateContainer;
-            return container != null ? Backend.Reply.bytes(200, "application/octet-stream", container)
                     : Backend.Reply.status(404);
         });
     }
@@ -160,7 +153,7 @@ public final class SystemConfigurationAnswers {
         return crc;
     }
 
-    // ====== VKMS and trust stores ===============================================================
+    // ====== VKMS and CAI trust store ============================================================
 
     /** The key data the backend puts into the download container for the ECU. */
     public static void setDlcKeyData(byte[] keyData) {
@@ -170,11 +163,6 @@ public final class SystemConfigurationAnswers {
     /** Stores a root certificate (DER or PEM) under the relative URL of the trust store. */
     public static void setTruststore(String relativeUrl, byte[] certificate) {
         sTruststores.put(relativeUrl, certificate.clone());
-    }
-
-    /** The root certificate container of the third-party trust store. */
-    public static void setRootCertificateContainer(byte[] container) {
-        sRootCertificateContainer = container.clone();
     }
 
     private static byte[] concat(byte[] first, byte[] second) {

@@ -25,10 +25,11 @@ public final class VkmsResponders {
     private static final short CLASS_OK = 0;
     private static final short CLASS_REFUSED = 0x0A;
 
+    private static final String FAZIT_ID = "FAZIT0000000001";
+    private static final byte[] IDENTITY_KEY = "MOS test VKMS identity".getBytes(StandardCharsets.US_ASCII);
+    private static final String VKMS_VIN = "WVWZZZ1JZXW000001";
+
     private static final Object sLock = new Object();
-    private static String sFazitId = "FAZIT0000000001";
-    private static byte[] sIdentityKey = "MOS test VKMS identity".getBytes(StandardCharsets.US_ASCII);
-    private static String sVkmsVin = "WVWZZZ1JZXW000001";
     private static byte[] sContainer = new byte[0];
     private static int sTrainingCounter = 1;
     private static boolean sSession;
@@ -54,16 +55,16 @@ public final class VkmsResponders {
         });
         VehiclePeer.respond("VKMS_GET_FAZIT_ID_JREQ", (id, req) ->
                 VehiclePeer.send("VKMS_GET_FAZIT_ID_JRESP", VehiclePeer.model("VKMS_GET_FAZIT_ID_JRESP",
-                        "fazitIdResp", data(CLASS_OK, fazitId().getBytes(StandardCharsets.US_ASCII)))));
+                        "fazitIdResp", data(CLASS_OK, FAZIT_ID.getBytes(StandardCharsets.US_ASCII)))));
         VehiclePeer.respond("VKMS_GET_VKMS_VIN_JREQ", (id, req) ->
                 VehiclePeer.send("VKMS_GET_VKMS_VIN_JRESP", VehiclePeer.model("VKMS_GET_VKMS_VIN_JRESP",
-                        "vkmsVinResp", data(CLASS_OK, vkmsVin().getBytes(StandardCharsets.US_ASCII)))));
+                        "vkmsVinResp", data(CLASS_OK, VKMS_VIN.getBytes(StandardCharsets.US_ASCII)))));
         VehiclePeer.respond("VKMS_GET_IDENTITY_HASH_JREQ", (id, req) -> {
             byte[] challenge = (byte[]) Fields.get(req, "fazitChallenge");
             byte[] hash;
             synchronized (sLock) {
                 sChallenge = challenge;
-                hash = sha256(sIdentityKey, challenge);
+                hash = sha256(IDENTITY_KEY, challenge);
             }
             VehiclePeer.send("VKMS_GET_IDENTITY_HASH_JRESP", VehiclePeer.model("VKMS_GET_IDENTITY_HASH_JRESP",
                     "identityHashResp", data(CLASS_OK, hash)));
@@ -102,25 +103,8 @@ public final class VkmsResponders {
         });
     }
 
-    /** The ECU's identity as the VKMS holds it. */
-    public static void setIdentity(String fazitId, byte[] identityKey, String vkmsVin) {
-        synchronized (sLock) {
-            sFazitId = fazitId;
-            sIdentityKey = identityKey.clone();
-            sVkmsVin = vkmsVin;
-        }
-    }
-
     public static String fazitId() {
-        synchronized (sLock) {
-            return sFazitId;
-        }
-    }
-
-    public static String vkmsVin() {
-        synchronized (sLock) {
-            return sVkmsVin;
-        }
+        return FAZIT_ID;
     }
 
     public static int trainingCounter() {
@@ -138,9 +122,7 @@ public final class VkmsResponders {
 
     /** @return the identity hash the VKMS gives for the challenge */
     public static byte[] identityHash(byte[] challenge) {
-        synchronized (sLock) {
-            return sha256(sIdentityKey, challenge);
-        }
+        return sha256(IDENTITY_KEY, challenge);
     }
 
     public static byte[] sha256(byte[]... parts) {

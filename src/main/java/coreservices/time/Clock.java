@@ -12,6 +12,8 @@ public class Clock {
     private static final Clock sSystemClock = new Clock(SYSTEM_CLOCK_ID);
     private static final Clock sRealtimeClock = new Clock(REALTIME_CLOCK_ID);
 
+    private static IClock sService;
+
     private final int mClockId;
 
     private Clock(int clockId) {
@@ -32,8 +34,12 @@ public class Clock {
         return sRealtimeClock;
     }
 
-    private static IClock getService() {
-        return (IClock) ServiceManager.getSystemServiceInterfaceEx("clockService");
+    // looked up once and kept, so that the clients still reach the clock while the services shut down
+    private static synchronized IClock getService() {
+        if (sService == null) {
+            sService = (IClock) ServiceManager.getSystemServiceInterfaceEx("clockService");
+        }
+        return sService;
     }
 
     public long getTime() {

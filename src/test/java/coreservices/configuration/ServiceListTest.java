@@ -1,0 +1,89 @@
+package coreservices.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import domain.vehicle.v1.models.ServiceList;
+import domain.vehicle.v1.models.ServiceListItem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import mitetec.os.Environment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.Backend;
+import standins.VehiclePeer;
+import standins.peer.Fields;
+
+/**
+ * Issue 14, job 2: after the registration the configuration manager fetches the service list. The backend does not
+ * know the installed base yet (404), so the unit PUTs it; told to fetch the list again, it gets it, tells the vehicle
+ * (ServiceList, ModCommunicationState 3), asks the system ECU to forward the MQTT broker and writes the list file.
+ */
+public class ServiceListTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        ProgramRun.start();
+        ProgramRun.vehicleAwake();
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Exception {
+        ProgramRun.stop();
+    }
+
+    @Test
+    public void serviceListIsFetchedAfterInstalledBasePut() throws Exception {
+        assertNotNull("no GET", Backend.await("InstalledBaseGetRequest", 30000));
+        Backend.Request put = Backend.await("InstalledBasePutRequest", 10000);
+        assertNotNull("no PUT after 404", put);
+        assertNotNull("no GET after the PUT", Backend.await("InstalledBaseGetRequest", 10000));
+
+        // the vehicle gets the new list (at most 6 items per message) and the communication state 3
+        Set<String> services = new HashSet<>();
+        int expected = -1;
+        while (expected < 0 || services.size() < expected) {
+            ServiceList list = (ServiceList) VehiclePeer.await("ServiceList", 10000);
+            assertNotNull("ServiceList incomplete: " + services, list);
+            if ((Boolean) Fields.get(list, "isNewServiceList")) {
+                ServiceListItem[] items = (ServiceListItem[]) Fields.get(list, "serviceListItems");
+                assertTrue(items.length <= 6);
+                for (ServiceListItem item : items) {
+                    services.add((String) Fields.get(item, "serviceId"));
+                }
+                expected = (Integer) Fields.get(list, "sendItemCount");
+            }
+        }
+        assertTrue(services.toString(), services.contains("servicelist_v1") && services.contains("mbboauth_v1"));
+        assertTrue(ProgramRun.until(10000, () -> communicationState() == 3));
+        // the list names a broker: the system ECU is asked to forward it
+        assertNotNull(VehiclePeer.await("CAIMAN_SET_MQTT_FORWARDING_REQ", 10000));
+
+        File file = new File(Environment.getDataDirectory(), "OnlineServiceList.json");
+        assertTrue(ProgramRun.until(10000, file::exists));
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("servicelist_v1"));
+    }
+
+    private static long sLastState = -1;
+
+    private static long communicationState() {
+        try {
+            Object state;
+            while ((state = VehiclePeer.await("ModCommunicationState", 0)) != null) {
+                sLastState = Fields.getLong(state, "value");
+            }
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+        return sLastState;
+    }
+}

@@ -1,0 +1,189 @@
+package coreservices.configuration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import coreservices.util.TypeConvertUtils;
+
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.clientcertificates.updatetruststorejob.UpdateTruststoreJob;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.announcestopmoderequest.StopModeReasonType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.powermanagementconfsync.AnnounceStopModeRequest;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import mitetec.os.Environment;
+import mitetec.os.ServiceManager;
+
+import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standins.Backend;
+import standins.VehiclePeer;
+import standins.backend.Models;
+import standins.backend.RegistrationAnswers;
+import standins.backend.SystemConfigurationAnswers;
+import standins.peer.Fields;
+import standins.peer.ModemResponders;
+import standins.peer.VkmsResponders;
+
+/**
+ * Issue 17, SystemConfigurationService in the running program, registered with the backend stand-in: the stop mode
+ * the vehicle announces reaches the backend; a DLC download runs challenge, download and feedback through the VKMS of
+ * the system peer, and a container over the size limit is refused; a CAI trust store job (the unit registers with
+ * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SystemConfigurationServiceTest {
+    private static final long T = OnlineRun.TIMEOUT;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        OnlineRun.start(false, true);
+        OnlineRun.vehicleReady();
+        OnlineRun.awaitOnline();
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Exception {
+        OnlineRun.stop();
+    }
+
+    @Test
+    public void a_stopModeAnnouncementReachesTheBackend() throws Exception {
+        VehiclePeer.send("AnnounceStopMode", VehiclePeer.model("AnnounceStopMode", "value", 1, "state", 0));
+        Backend.Request request = Backend.await("AnnounceStopModeRequest", T);
+        assertNotNull(request);
+        assertTrue(request.getModel() instanceof AnnounceStopModeRequest);
+        assertEquals(StopModeReasonType._24hBudgetExpired,
+                Models.get(Models.get(request.getModel(), "announceStopModeRequest"), "stopModeReason"));
+    }
+
+    @Test
+    public void b_dlcRunsChallengeDownloadAndFeedbackThroughVkms() throws Exception {
+        int counter = VkmsResponders.trainingCounter();
+        downloadDlc();
+
+        assertNotNull(Backend.await("VkmsDlcChallengeRequest", T));
+        byte[] challenge = (byte[]) Fields.get(VehiclePeer.await("VKMS_GET_IDENTITY_HASH_JREQ", T), "fazitChallenge");
+        Backend.Request dlcRequest = Backend.await("VkmsDlcRequest", T);
+        assertNotNull(dlcRequest);
+        Object dlc = Models.get(dlcRequest.getModel(), "vkmsDlcRequest");
+        assertEquals(Hex.toHexString(challenge).toUpperCase(), Models.get(dlc, "fazitChallenge"));
+        assertEquals(VkmsResponders.fazitId(), Models.get(Models.get(dlc, "vkmsCommon"), "fazitIdString"));
+        assertEquals(Hex.toHexString(VkmsResponders.identityHash(challenge)).toUpperCase(),
+                Models.get(Models.get(dlc, "vkmsCommon"), "identityHash"));
+
+        assertNotNull(VehiclePeer.await("VKMS_HANDLE_DLC_JREQ", T));
+        Object feedback = feedback();
+        assertEquals(VkmsResponders.RETURN_OK, Models.get(feedback, "ecuReturnCode"));
+        assertEquals(0L, ((Number) Models.get(feedback, "ecuReturnCodeClass")).longValue());
+        // the VKMS took the container: the feedback reports its new PSS hash and training counter
+        assertEquals(counter + 1, VkmsResponders.trainingCounter());
+        assertEquals(counter + 1, ((Number) Models.get(feedback, "ecuCount")).intValue());
+        assertEquals(Hex.toHexString(VkmsResponders.sha256(VkmsResponders.container())).toUpperCase(),
+                Models.get(Models.get(feedback, "vkmsCommon"), "pssHash"));
+        assertNotNull(VehiclePeer.await("VKMS_REMOTE_UPDATE_STOP_JREQ", T));
+    }
+
+    @Test
+    public void c_containerOverTheSizeLimitIsRefused() throws Exception {
+        byte[] held = VkmsResponders.container();
+        SystemConfigurationAnswers.setDlcKeyData(new byte[3943]);
+        VehiclePeer.clear("VKMS_HANDLE_DLC_JREQ");
+        downloadDlc();
+
+        assertNotNull(Backend.await("VkmsDlcRequest", T));
+        Object feedback = feedback();
+        assertEquals("VKMS_ERR_DLC_MALFORMATTED", Models.get(feedback, "ecuReturnCode"));
+        assertEquals(4L, ((Number) Models.get(feedback, "ecuReturnCodeClass")).longValue());
+        assertNull(VehiclePeer.await("VKMS_HANDLE_DLC_JREQ", 500));
+        assertArrayEquals(held, VkmsResponders.container());
+        assertNotNull(VehiclePeer.await("VKMS_REMOTE_UPDATE_STOP_JREQ", T));
+    }
+
+    @Test
+    public void d_caiTruststoreUpdateSavesTheRootCertificateAndRestartsRegistration() throws Exception {
+        File data = Environment.getDataDirectory();
+        X509Certificate old = certificate(new File(data, RegistrationAnswers.ROOT_CERT_FILE));
+        X509Certificate root = newRootCertificate();
+        String relativeUrl = "/truststore/v1/roots/mbb";
+        SystemConfigurationAnswers.setTruststore(relativeUrl, root.getEncoded());
+        UpdateTruststoreJob job = Models.create(UpdateTruststoreJob.class);
+        Models.set(job, "registerAndPairingURI", RegistrationAnswers.caiUrl());
+        Models.set(job, "truststoreURLServiceID", "truststore_v1");
+        Models.set(job, "truststoreURLRelativeURL", relativeUrl);
+        Models.set(job, "caCertSignature", Hex.toHexString(root.getSignature()));
+        Backend.addJob(job);
+        VehiclePeer.clear("CAIMAN_SET_CA_CERT_REQ");
+        // the backend wakes the unit by SMS to fetch its jobs
+        ModemResponders.receiveSms("+491711234567", "jobs");
+
+        assertNotNull(Backend.await("CAIGetUpdateTrustStore", T));
+        // the register and pairing starts again and gives the CAIMAN the new root certificate
+        Object setCaCert = VehiclePeer.await("CAIMAN_SET_CA_CERT_REQ", 2 * T);
+        assertNotNull("register and pairing restarted", setCaCert);
+        assertArrayEquals(root.getEncoded(), TypeConvertUtils.shortArrayToByteArray(
+                (short[]) Fields.get(Fields.get(setCaCert, "caCert"), "data")));
+        // it is stored in place of the old one, which is kept
+        assertEquals(root, certificate(new File(data, RegistrationAnswers.ROOT_CERT_FILE)));
+        assertEquals(old, certificate(new File(data, RegistrationAnswers.ROOT_CERT_FILE.replace(".pem", "_old.pem"))));
+    }
+
+    /** Asks for a DLC download as the provisioning does, through the service's binder. */
+    private static void downloadDlc() {
+        ISystemConfiguration systemConfiguration = (ISystemConfiguration) ServiceManager
+                .getSystemService("systemConfigurationService").queryInterface("coreservices.cloud.ISystemConfiguration");
+        systemConfiguration.downloadDLC();
+    }
+
+    private static Object feedback() throws InterruptedException {
+        Backend.Request request = Backend.await("VkmsDlcStatusFeedbackRequest", T);
+        assertNotNull(request);
+        return Models.get(request.getModel(), "vkmsDlcStatusFeedbackRequest");
+    }
+
+    private static X509Certificate certificate(File file) throws Exception {
+        if (!file.exists()) {
+            file = new File(Environment.getConfigDirectory(), file.getName());
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    /** A new self-signed root CA certificate of the backend. */
+    private static X509Certificate newRootCertificate() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair keys = generator.generateKeyPair();
+        X500Principal subject = new X500Principal("CN=MOS Test Root CA 2, O=Test Only");
+        long now = System.currentTimeMillis();
+        X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
+        certificate.setSerialNumber(BigInteger.valueOf(now));
+        certificate.setIssuerDN(subject);
+        certificate.setSubjectDN(subject);
+        certificate.setNotBefore(new Date(now - 60000));
+        certificate.setNotAfter(new Date(now + 365L * 24 * 60 * 60 * 1000));
+        certificate.setPublicKey(keys.getPublic());
+        certificate.setSignatureAlgorithm("SHA256withECDSA");
+        return certificate.generate(keys.getPrivate());
+    }
+}
