@@ -8,6 +8,7 @@ import standins.backend.ConfigurationAnswers;
 import standins.backend.RegistrationAnswers;
 import standins.backend.SystemConfigurationAnswers;
 import standins.backend.TokenAnswers;
+import standins.backend.UserAnswers;
 import standins.peer.ApnResponders;
 import standins.peer.CaimanMqttResponders;
 import standins.peer.CaimanResponders;
@@ -24,6 +25,7 @@ public class Launcher {
         RegistrationAnswers.install();
         ConfigurationAnswers.install();
         SystemConfigurationAnswers.install();
+        UserAnswers.install();
         VehiclePeer.start();
         ModemResponders.install();
         // as at power-up, the data call is down until the mobile network configuration starts it

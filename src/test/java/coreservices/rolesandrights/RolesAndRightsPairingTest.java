@@ -1,0 +1,96 @@
+package coreservices.rolesandrights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import coreservices.users.RegisteredRun;
+
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.updatevehicleusersjob.UpdateVehicleUsersJob;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.Backend;
+import standins.VehiclePeer;
+import standins.backend.UserAnswers;
+import standins.peer.Fields;
+import standins.peer.ModemResponders;
+
+/**
+ * Issue 19, roles and rights (RolesAndRightsServiceV1) in the registered program: pairing the main user with a
+ * pairing code answers and refreshes the vehicle's user list; without a valid VIN it answers the error; a backend job
+ * about changed vehicle users updates the list.
+ */
+public class RolesAndRightsPairingTest {
+
+    private static final long T = 20000;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        RegisteredRun.start("vehicleusers_v2", "joblist_v1");
+        // the service list enables the service: it fetches the vehicle's users (none yet)
+        assertNotNull(Backend.await("RuRReadingVehicleUserListRequest", T));
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Exception {
+        RegisteredRun.stop();
+    }
+
+    @Test(timeout = 120000)
+    public void pairingAnswersAndRefreshesTheList() throws Exception {
+        UserAnswers.addPairingCode("482916", "otto");
+        VehiclePeer.clear("UserList");
+        VehiclePeer.send("PairUserReq", VehiclePeer.model("PairUserReq", "pairingCode", "482916"));
+        Object paired = VehiclePeer.await("PairUserResp", T);
+        assertNotNull(paired);
+        assertEquals(0, Fields.getLong(paired, "value"));
+        awaitUserList("otto");
+
+        // the backend adds a user and tells the unit by a job; the unit pulls the job list after a wake-up SMS
+        UserAnswers.addSecondaryUser("paula");
+        long jobId = Backend.addJob(new UpdateVehicleUsersJob());
+        ModemResponders.receiveSms("+4915112345678", "wakeup");
+        Backend.Request read;
+        do {
+            read = Backend.await("RuRReadingVehicleUserListRequest", T);
+            assertNotNull("no user list request for the job", read);
+        } while (!String.valueOf(jobId).equals(read.header("X-RelatedJobId")));
+        awaitUserList("otto", "paula");
+    }
+
+    @Test(timeout = 60000)
+    public void pairingWithoutValidVinAnswersTheError() throws Exception {
+        VehiclePeer.send("VIN", VehiclePeer.model("VIN", "value", RegisteredRun.VIN, "state", 1));
+        try {
+            VehiclePeer.clear("PairUserResp");
+            VehiclePeer.send("PairUserReq", VehiclePeer.model("PairUserReq", "pairingCode", "123456"));
+            Object response = VehiclePeer.await("PairUserResp", T);
+            assertNotNull(response);
+            assertEquals(1, Fields.getLong(response, "value"));
+        } finally {
+            VehiclePeer.send("VIN", VehiclePeer.model("VIN", "value", RegisteredRun.VIN, "state", 0));
+        }
+    }
+
+    /** Waits for the UserList the program sends the vehicle with these users (earlier lists are skipped). */
+    private static void awaitUserList(String... expected) throws InterruptedException {
+        List<String> names = null;
+        long end = System.currentTimeMillis() + T;
+        while (!Arrays.asList(expected).equals(names) && System.currentTimeMillis() < end) {
+            Object userList = VehiclePeer.await("UserList", Math.max(1, end - System.currentTimeMillis()));
+            if (userList != null) {
+                names = new ArrayList<>();
+                for (Object item : (Object[]) Fields.get(userList, "userListItems")) {
+                    names.add((String) Fields.get(item, "userName"));
+                }
+            }
+        }
+        assertEquals(Arrays.asList(expected), names);
+    }
+}

@@ -1,0 +1,71 @@
+package coreservices.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.Backend;
+import standins.VehiclePeer;
+import standins.backend.UserAnswers;
+import standins.peer.Fields;
+
+/**
+ * Issue 19, the vehicle's login with password (UserLoginWithPassword) in the registered program: the token service
+ * authenticates the user at the backend's identity provider, then the user's profile, SPIN (encrypted with the SPIN key
+ * the unit registered) and user data come from the backend; the answer carries the result.
+ */
+public class UserLoginWithPasswordTest {
+
+    private static final long T = 20000;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        RegisteredRun.start("userlist_v1", "idp_v1", "spin_v3");
+        // the user list service registers its SPIN key once the service list enables it
+        assertNotNull(Backend.await("IAARegisterSpinKeyRequest", T));
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Exception {
+        RegisteredRun.stop();
+    }
+
+    @Test(timeout = 120000)
+    public void loginRunsThroughTokenServiceAndBackend() throws Exception {
+        UserAnswers.setSpin("anna", "1234");
+        Object login = login("anna", "secret");
+        assertEquals(0, Fields.getLong(login, "errorCode"));
+        assertEquals("portal-anna", Fields.get(login, "ssoId"));
+        long carId = Fields.getLong(login, "userCarId");
+        assertTrue(UserVehicleList.isValidCarId((int) carId) && carId != 1);
+        assertNotNull(Backend.await("UserLoginRequest", T));
+        assertNotNull(Backend.await("IAAUserGetRequest", T));
+
+        VehiclePeer.clear("UserUpdateUserListAll");
+        VehiclePeer.send("UserGetCarUserList", null);
+        boolean listed = false;
+        for (Object user : (Object[]) Fields.get(VehiclePeer.await("UserUpdateUserListAll", T), "userList")) {
+            listed |= Fields.getLong(user, "userCarId") == carId && "mbb-anna".equals(Fields.get(user, "mbbId"));
+        }
+        assertTrue("anna in the user list", listed);
+
+        // a user without SPIN in the backend (204)
+        assertEquals(57, Fields.getLong(login("bert", "secret"), "errorCode"));
+        // the identity provider refuses the password
+        Backend.errorOnce("UserLoginRequest", 401);
+        assertEquals(30, Fields.getLong(login("carl", "wrong"), "errorCode"));
+    }
+
+    private static Object login(String name, String password) throws InterruptedException {
+        VehiclePeer.clear("UserLoginWithPasswordResp");
+        VehiclePeer.send("UserLoginWithPasswordReq", VehiclePeer.model("UserLoginWithPasswordReq",
+                "userLoginName", name, "userPassword", password));
+        Object response = VehiclePeer.await("UserLoginWithPasswordResp", T);
+        assertNotNull("UserLoginWithPasswordResp", response);
+        return response;
+    }
+}
