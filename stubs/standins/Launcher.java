@@ -1,19 +1,23 @@
 // Stand-in launcher: starts, on loopback, what the unit talks to outside this process (the MQTT broker with the
 // backend's MQTT side, the backend, the vehicle/system-ECU peer with the devices it plays), then the program itself.
-// The README start command runs it.
+// The README start command runs it; its standard input drives the peer (see VehiclePeer.main).
 package standins;
 
 import coreservices.configuration.MobileOnlineServicesStartup;
+import standins.backend.AuthTimeAnswers;
 import standins.backend.ConfigurationAnswers;
+import standins.backend.KvsAnswers;
 import standins.backend.RegistrationAnswers;
 import standins.backend.SystemConfigurationAnswers;
 import standins.backend.TokenAnswers;
+import standins.backend.TrustStoreAnswers;
 import standins.backend.UserAnswers;
 import standins.peer.ApnResponders;
 import standins.peer.CaimanMqttResponders;
 import standins.peer.CaimanResponders;
 import standins.peer.ModemResponders;
 import standins.peer.SfsResponders;
+import standins.peer.TrustStoreResponders;
 import standins.peer.VkmsResponders;
 
 public class Launcher {
@@ -26,6 +30,9 @@ public class Launcher {
         ConfigurationAnswers.install();
         SystemConfigurationAnswers.install();
         UserAnswers.install();
+        KvsAnswers.install();
+        AuthTimeAnswers.install();
+        TrustStoreAnswers.install();
         VehiclePeer.start();
         ModemResponders.install();
         // as at power-up, the data call is down until the mobile network configuration starts it
@@ -35,6 +42,9 @@ public class Launcher {
         CaimanMqttResponders.install();
         SfsResponders.install();
         VkmsResponders.install();
-        MobileOnlineServicesStartup.main(args);
+        TrustStoreResponders.install();
+        new Thread(() -> MobileOnlineServicesStartup.main(args), "main").start();
+        // each line of the standard input is a message that the vehicle or the system ECU sends: "msgId field=value ..."
+        VehiclePeer.main(args);
     }
 }

@@ -109,19 +109,22 @@ public final class MqttBackend {
 
     /**
      * Publishes a protobuf payload as the backend does: in a wire message (QoS 1) with a new message id, the job id,
-     * the current time and the payload's schema versions.
+     * the current time and the payload's schema versions; a null payload goes out as a job without payload.
      *
      * @return the wire message id
      */
     public String publish(String topic, Message payload, long jobId) throws MqttException {
         String messageId = UUID.randomUUID().toString();
-        WireMessage wire = BackendUtil.setPayloadVersions(WireMessage.newBuilder(), payload.getClass())
+        // a job without payload (no schema in CloudJobConfig.json) goes out in format NONE
+        WireMessage.Builder builder = payload != null
+                ? BackendUtil.setPayloadVersions(WireMessage.newBuilder(), payload.getClass())
+                        .setFormat(WireMessage.PayloadFormatType.PROTOBUF3).setPayload(payload.toByteString())
+                : WireMessage.newBuilder().setFormat(WireMessage.PayloadFormatType.NONE);
+        WireMessage wire = builder
                 .setMessageId(messageId)
                 .setJobId(jobId)
                 .setTimestamp(System.currentTimeMillis())
                 .setTimeToLive(TIME_TO_LIVE_SEC)
-                .setFormat(WireMessage.PayloadFormatType.PROTOBUF3)
-                .setPayload(payload.toByteString())
                 .build();
         synchronized (mReceived) {
             mOwnMessageIds.add(messageId);

@@ -217,7 +217,7 @@ public final class VehiclePeer {
                 String value = (pair.length > 1) ? pair[1] : "";
                 nameValues.add(pair[0]);
                 nameValues.add(value.matches("true|false") ? (Object) Boolean.valueOf(value)
-                        : value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
+                        : value.matches("-?(0|[1-9]\\d*)") ? (Object) Long.valueOf(value) : value);
             }
             try {
                 send(words[0], model(words[0], nameValues.toArray()));

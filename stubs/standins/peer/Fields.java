@@ -4,6 +4,7 @@
 package standins.peer;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 public final class Fields {
 
@@ -99,6 +100,9 @@ public final class Fields {
     private static Object convert(Object value, Class<?> type) {
         if (type == String.class && value != null) {
             return value.toString();
+        }
+        if (type == byte[].class && value != null && !(value instanceof byte[])) {
+            return value.toString().getBytes(StandardCharsets.US_ASCII);
         }
         if (!(value instanceof Number)) {
             return value;

@@ -9,6 +9,7 @@ import coreservices.cloud.config.CloudPusherMessageConfigItem;
 import coreservices.cloud.config.CloudPusherMessageConfigUrlItem;
 import coreservices.cloud.config.jsonconverter.CloudPusherMessageConfigJsonConverter;
 import coreservices.configuration.IConfigurationManagerIntern;
+import coreservices.configuration.ProgramRun;
 import coreservices.configuration.SystemConfigData;
 import coreservices.models.HttpOperation;
 import coreservices.net.DataConnectionState;
@@ -132,11 +133,7 @@ final class CloudTestSetup {
     }
 
     static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met within " + timeoutMs + " ms", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        assertTrue("condition not met within " + timeoutMs + " ms", ProgramRun.until(timeoutMs, condition));
     }
 
     static HandlerThread thread(String name) {

@@ -2,12 +2,17 @@ package coreservices.configuration;
 
 import domain.vehicle.v1.models.VIN;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import mitetec.app.ContextImpl;
 import mitetec.os.IInterface;
 import mitetec.os.ServiceManager;
 
@@ -17,13 +22,14 @@ import standins.backend.ConfigurationAnswers;
 import standins.backend.RegistrationAnswers;
 import standins.backend.TokenAnswers;
 import standins.peer.CaimanResponders;
+import standins.peer.Fields;
 import standins.peer.ModemResponders;
 import standins.peer.SfsResponders;
 
 /**
  * The program as the README starts it, in this JVM: the vehicle/system peer and the backend stand-in with their
  * answers, then MobileOnlineServicesStartup on its own thread, with a fresh data folder. Each test class (own JVM)
- * starts it once.
+ * starts it once. The other program runs (OnlineRun, ProvisioningRun, RegisteredRun) start it with their answers.
  */
 public final class ProgramRun {
 
@@ -34,7 +40,25 @@ public final class ProgramRun {
     private ProgramRun() {
     }
 
-    public static synchronized void start() throws Exception {
+    /** Installs the answers of the peer and the backend that a run needs (both stand-ins run by then). */
+    public interface Answers {
+        void install() throws Exception;
+    }
+
+    /** The program with the modem, CAIMAN, SFS and the backend's registration, token and configuration answers. */
+    public static void start() throws Exception {
+        start(() -> {
+            ModemResponders.install();
+            CaimanResponders.install();
+            SfsResponders.install();
+            RegistrationAnswers.install();
+            TokenAnswers.install();
+            ConfigurationAnswers.install();
+        });
+    }
+
+    /** Starts the peer and the backend, installs the answers, then the program (once per JVM). */
+    public static synchronized void start(Answers answers) throws Exception {
         if (sStarted) {
             return;
         }
@@ -42,13 +66,8 @@ public final class ProgramRun {
         System.setProperty("mos.dataDir", Files.createTempDirectory("mos-data").toString());
         System.setProperty("versionCode", "1.0.0");
         VehiclePeer.start();
-        ModemResponders.install();
-        CaimanResponders.install();
-        SfsResponders.install();
         Backend.start();
-        RegistrationAnswers.install();
-        TokenAnswers.install();
-        ConfigurationAnswers.install();
+        answers.install();
         Thread main = new Thread(() -> MobileOnlineServicesStartup.main(new String[0]), "main");
         main.setDaemon(true);
         main.start();
@@ -57,6 +76,28 @@ public final class ProgramRun {
     public static void stop() throws Exception {
         VehiclePeer.stop();
         Backend.stop();
+    }
+
+    /**
+     * A copy of the shipped config folder under a new root folder, which becomes mos.rootDir; a test changes its files
+     * before the program starts.
+     */
+    public static Path copyConfig() throws IOException {
+        Path root = Files.createTempDirectory("mos-root");
+        Path shipped = Paths.get(System.getProperty("mos.rootDir", "."), "config");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, root.resolve("config").resolve(shipped.relativize(file).toString()));
+            }
+        }
+        System.setProperty("mos.rootDir", root.toString());
+        return root.resolve("config");
+    }
+
+    /** Waits until the provisioning service is registered, then gives the unit the registration URL. */
+    public static void registrationUrl(String url, long timeoutMs) throws InterruptedException {
+        await(timeoutMs, "provisioningService");
+        ContextImpl.getSharedPreferences("Provisioner").edit().putString("registrationUrl", url).commit();
     }
 
     /**
@@ -75,6 +116,35 @@ public final class ProgramRun {
         ModemResponders.setDataCallStatus(0);
         TimeUnit.MILLISECONDS.sleep(200);
         ModemResponders.setDataCallStatus(5);
+    }
+
+    /**
+     * Once the program's handshake came, the vehicle reports what the register and pairing needs: clamp 15 on, a
+     * valid time, its VIN, the immobilizer VIN and the ECU data.
+     */
+    public static void vehicleReady(long handshakeTimeoutMs) throws Exception {
+        if (VehiclePeer.await("JavaReady", handshakeTimeoutMs) == null) {
+            throw new AssertionError("no handshake");
+        }
+        VehiclePeer.send("Clamp15", VehiclePeer.model("Clamp15", "value", true, "state", 0));
+        VehiclePeer.send("Time", VehiclePeer.model("Time", "utcConfidence", 3));
+        VehiclePeer.send("VIN", VehiclePeer.model("VIN", "value", VIN, "state", 0));
+        VehiclePeer.send("ImmobilizerVIN", VehiclePeer.model("ImmobilizerVIN", "value", VIN, "state", 0));
+        VehiclePeer.send("EcuPartNumber", ecuValue("EcuPartNumber", "5NA035284"));
+        VehiclePeer.send("EcuSerialNumber", ecuValue("EcuSerialNumber", "VWZ7Z0K0000001"));
+        VehiclePeer.send("EcuSoftwareVersion", ecuValue("EcuSoftwareVersion", "0123"));
+    }
+
+    /** Waits for the ModCommunicationState the program sends with this value (others are skipped). */
+    public static boolean awaitModCommunicationState(int value, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        for (long left = timeoutMs; left > 0; left = end - System.currentTimeMillis()) {
+            Object state = VehiclePeer.await("ModCommunicationState", left);
+            if (state != null && Fields.getLong(state, "value") == value) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import coreservices.mqtt.IMqttService;
 import coreservices.util.TypeConvertUtils;
 
+import domain.backend.mbb.v1.models.core.proto.ResultV1M0B1.Result;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.clientcertificates.updatetruststorejob.UpdateTruststoreJob;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.announcestopmoderequest.StopModeReasonType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.powermanagementconfsync.AnnounceStopModeRequest;
+import domain.backend.mbb.v1.models.tptruststore_v1.proto.TptruststoreV1StatusV1M0B0.Status;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,19 +39,28 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import standins.Backend;
+import standins.Broker;
+import standins.MqttBackend;
 import standins.VehiclePeer;
 import standins.backend.Models;
 import standins.backend.RegistrationAnswers;
 import standins.backend.SystemConfigurationAnswers;
+import standins.backend.TrustStoreAnswers;
+import standins.peer.CaimanMqttResponders;
 import standins.peer.Fields;
 import standins.peer.ModemResponders;
+import standins.peer.PowerResponders;
+import standins.peer.TrustStoreResponders;
 import standins.peer.VkmsResponders;
 
 /**
  * Issue 17, SystemConfigurationService in the running program, registered with the backend stand-in: the stop mode
  * the vehicle announces reaches the backend; a DLC download runs challenge, download and feedback through the VKMS of
  * the system peer, and a container over the size limit is refused; a CAI trust store job (the unit registers with
- * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN.
+ * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN;
+ * the third-party trust store job the backend publishes over MQTT (the broker and the CAIMAN's forwarding to it
+ * running) makes the unit download the backend's root certificate container, apply it through the CAIMAN and report
+ * success.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemConfigurationServiceTest {
@@ -57,6 +69,10 @@ public class SystemConfigurationServiceTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         OnlineRun.start(false, true);
+        Broker.start();
+        CaimanMqttResponders.install();
+        TrustStoreResponders.install();
+        TrustStoreAnswers.install();
         OnlineRun.vehicleReady();
         OnlineRun.awaitOnline();
     }
@@ -64,6 +80,7 @@ public class SystemConfigurationServiceTest {
     @AfterClass
     public static void stopProgram() throws Exception {
         OnlineRun.stop();
+        Broker.stop();
     }
 
     @Test
@@ -117,6 +134,39 @@ public class SystemConfigurationServiceTest {
         assertNull(VehiclePeer.await("VKMS_HANDLE_DLC_JREQ", 500));
         assertArrayEquals(held, VkmsResponders.container());
         assertNotNull(VehiclePeer.await("VKMS_REMOTE_UPDATE_STOP_JREQ", T));
+    }
+
+    @Test
+    public void c_tptTruststoreJobOverMqttAppliesTheContainerAndReportsSuccess() throws Exception {
+        MqttBackend backend = MqttBackend.start();
+        // the unit connected with the MQTT configuration of its service list and reported itself online
+        assertNotNull("unit not online over MQTT", backend.await("+/presence_v1/updateVehicleState", 2 * T));
+        String topic = ((IMqttService) ServiceManager.getSystemServiceInterfaceEx("mqttService"))
+                .routeForPubSubTopic("TPTNotifyJob").getSubscribeTopic();
+        X509Certificate root = newRootCertificate();
+        byte[] container = TrustStoreAnswers.setRootCertificates(root);
+        // the stop mode announced before made it disconnect: the system is on again (power master), and the backend
+        // sends the job until the unit, connected again (each service on its own), acknowledges its reception
+        PowerResponders.setPowerState(2, 0);
+        MqttBackend.Received ack = null;
+        String messageId = null;
+        for (long end = System.currentTimeMillis() + 2 * T; ack == null && System.currentTimeMillis() < end; ) {
+            messageId = backend.publish(topic, null, 4711);
+            ack = backend.await(topic + "/result", 2000);
+        }
+        assertNotNull("no reception result", ack);
+        assertEquals(messageId, ((Result) ack.payload("Result_V1M0B1")).getMessageId());
+
+        assertNotNull(Backend.await("TPTDownloadRCCRequest", T));
+        Object apply = VehiclePeer.await("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", T);
+        assertNotNull("container not handed to the CAIMAN", apply);
+        assertArrayEquals(container, TypeConvertUtils.shortArrayToByteArray((short[]) Fields.get(apply, "data")));
+        Backend.Request status = Backend.await("TPTDownloadRCCStatus", T);
+        assertNotNull("no status", status);
+        assertEquals(root, TrustStoreResponders.trustStore().get(0));
+        assertEquals("PUT", status.getMethod());
+        // (SUCCESS is the protobuf default: the body is empty)
+        assertEquals(Status.StatusCodeType.STATUSCODETYPE_SUCCESS, Status.parseFrom(status.getBody()).getStatusCode());
     }
 
     @Test

@@ -29,8 +29,6 @@ public class SecureFileStorageServiceTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        VehiclePeer.start();
-        SfsResponders.install();
         ProgramRun.start();
         sStorage = ProgramRun.await(30000, "secureFileStorageService");
     }

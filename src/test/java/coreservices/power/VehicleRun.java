@@ -1,5 +1,6 @@
 package coreservices.power;
 
+import coreservices.configuration.ProgramRun;
 import coreservices.pubsub.Channel;
 import coreservices.pubsub.configuration.MessageManager;
 import coreservices.vehicle.VehicleConnectorFactory;
@@ -20,7 +21,8 @@ import standins.VehiclePeer;
  * Starts what the power, clock, diagnostics and supervision tests run on, as MobileOnlineServicesStartup does: the
  * platform ServiceManager, the MessengerService and the connectors (VehicleManagerService over TCP to the VehiclePeer,
  * which plays the vehicle and the system ECU with its power and diagnosis masters). With icas, the ICAS system connector
- * ("icasServicePubSub") is started as well, as in the variant with the VEHICLE_CONNECTOR_ICAS flag.
+ * ("icasServicePubSub") is started as well, as in the variant with the VEHICLE_CONNECTOR_ICAS flag. SystemEcuRun builds
+ * the telephony and voice runs on it.
  */
 public final class VehicleRun {
 
@@ -91,12 +93,8 @@ public final class VehicleRun {
         awaitService("vehicleService");
         awaitService("sysCompService");
         awaitService("messengerService");
-        long end = System.currentTimeMillis() + 20000;
-        while (!VehiclePeer.isConnected(true) || !VehiclePeer.isConnected(false)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the connectors did not connect to the peer");
-            }
-            Thread.sleep(20);
+        if (!ProgramRun.until(20000, () -> VehiclePeer.isConnected(true) && VehiclePeer.isConnected(false))) {
+            throw new AssertionError("the connectors did not connect to the peer");
         }
     }
 
@@ -106,13 +104,18 @@ public final class VehicleRun {
     }
 
     /**
-     * Starts a service in the "main" process as the startup does; waits for its binder unless async.
+     * Starts a service in the "main" process as the startup does, with the extras given as name, value pairs; waits
+     * for its binder unless async.
      */
-    public static void start(String packageName, String className, String binderName, boolean async)
-            throws InterruptedException {
-        startService(component(packageName, className, "")
+    public static void start(String packageName, String className, String binderName, boolean async,
+            String... extras) throws InterruptedException {
+        Intent intent = component(packageName, className, "")
                 .putExtra("processName", "main")
-                .putExtra("serviceName", binderName));
+                .putExtra("serviceName", binderName);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        startService(intent);
         if (!async) {
             awaitService(binderName);
         }
@@ -120,15 +123,10 @@ public final class VehicleRun {
 
     /** Waits (at most 20 s) for the binder of the service. */
     public static IBinder awaitService(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        IBinder binder;
-        while ((binder = ServiceManager.getSystemService(name)) == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(name + " not registered");
-            }
-            Thread.sleep(20);
+        if (!ProgramRun.until(20000, () -> ServiceManager.getSystemService(name) != null)) {
+            throw new AssertionError(name + " not registered");
         }
-        return binder;
+        return ServiceManager.getSystemService(name);
     }
 
     /** The power manager's interface. */

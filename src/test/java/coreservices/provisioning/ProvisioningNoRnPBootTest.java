@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import coreservices.configuration.ProgramRun;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,24 +27,10 @@ public class ProvisioningNoRnPBootTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         // the shipped config with the variant without register and pairing
-        Path root = Files.createTempDirectory("provisioning-nornp");
-        Path config = Files.createDirectories(root.resolve("config"));
-        Path shipped = Paths.get(System.getProperty("mos.rootDir", "."), "config");
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = config.resolve(shipped.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        Path services = config.resolve("ServiceConfiguration.json");
+        Path services = ProgramRun.copyConfig().resolve("ServiceConfiguration.json");
         String text = new String(Files.readAllBytes(services), StandardCharsets.UTF_8);
         Files.write(services, text.replace("\"coreservices.provisioning.ProvisioningService\"",
                 "\"coreservices.provisioning.ProvisioningServiceNoRnP\"").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("mos.rootDir", root.toString());
         ProvisioningRun.start(RegistrationAnswers.csaUrl());
     }
 

@@ -14,14 +14,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import mitetec.os.Bundle;
 
@@ -41,8 +39,6 @@ import pubsub.broker.MessageBroker;
 
 import standins.VehiclePeer;
 import standins.peer.Fields;
-import standins.peer.ModemResponders;
-import standins.peer.SfsResponders;
 
 /**
  * Issue 19, IDS dispatcher: each event kind of the IDS master (played by the system peer) reaches its sensor topic and
@@ -79,14 +75,7 @@ public class IDSDispatcherServiceTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         // the shipped configuration with the ViWi server of an ICAS1 instance, which starts Jetty on 127.0.0.1
-        Path root = Files.createTempDirectory("ids-root");
-        Path config = root.resolve("config");
-        try (Stream<Path> files = Files.walk(Paths.get("config"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, config.resolve(Paths.get("config").relativize(file).toString()));
-            }
-        }
-        Path systemConfig = config.resolve("SystemConfiguration.json");
+        Path systemConfig = ProgramRun.copyConfig().resolve("SystemConfiguration.json");
         @SuppressWarnings("unchecked")
         Map<String, Object> system = (Map<String, Object>) JSON.parse(new String(Files.readAllBytes(systemConfig),
                 StandardCharsets.UTF_8));
@@ -94,11 +83,7 @@ public class IDSDispatcherServiceTest {
         flags.add("DIAGNOSIS_ICAS1");
         system.put("featureFlags", flags);
         Files.write(systemConfig, JSON.toString(system).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("mos.rootDir", root.toString());
 
-        VehiclePeer.start();
-        ModemResponders.install();
-        SfsResponders.install();
         ProgramRun.start();
         ProgramRun.await(30000, "viwiServerService", "messengerService");
         assertTrue("ViWi server", ProgramRun.until(20000, () -> (int) get("/idsmobilecomsensor/")[0] == 200));

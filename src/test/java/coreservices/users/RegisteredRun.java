@@ -19,13 +19,12 @@ import java.util.Map;
 import org.eclipse.jetty.util.ajax.JSON;
 
 import standins.Backend;
-import standins.VehiclePeer;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.Models;
 import standins.backend.RegistrationAnswers;
+import standins.backend.TokenAnswers;
 import standins.backend.UserAnswers;
 import standins.peer.CaimanResponders;
-import standins.peer.Fields;
 import standins.peer.ModemResponders;
 import standins.peer.SfsResponders;
 
@@ -37,7 +36,7 @@ import standins.peer.SfsResponders;
  * placeholder of the user's MBB id, which the unit fills for the operations of a user).
  */
 public final class RegisteredRun {
-    public static final String VIN = "WVWZZZ1JZXW000001";
+    public static final String VIN = ProgramRun.VIN;
     public static final long TIMEOUT = 20000;
     private static final String DIAGNOSTIC_ADDRESS = "0075";
 
@@ -46,13 +45,6 @@ public final class RegisteredRun {
 
     /** Starts the stand-ins and the program and waits until the unit is registered with these services. */
     public static void start(String... serviceIds) throws Exception {
-        VehiclePeer.start();
-        ModemResponders.install();
-        SfsResponders.install();
-        CaimanResponders.install();
-        Backend.start();
-        RegistrationAnswers.install();
-        UserAnswers.install();
         // the backend's service list for the unit: the service list service and the services of the test
         ServiceListType serviceList = Models.create(ServiceListType.class);
         Models.set(serviceList, "id", DIAGNOSTIC_ADDRESS);
@@ -65,46 +57,31 @@ public final class RegisteredRun {
         ServiceListResponse response = Models.create(ServiceListResponse.class);
         Models.set(response, "serviceListCollection", collection);
         String eTag = "\"" + Integer.toHexString(Arrays.toString(serviceIds).hashCode()) + "\"";
-        ProgramRun.start();
-        // (after the configuration answers ProgramRun plugs; the unit asks once it is registered)
-        Backend.handle("InstalledBaseGetRequest", request -> eTag.equals(request.header("If-None-Match"))
-                ? Backend.Reply.status(304) : Backend.Reply.model(request, response).header("ETag", eTag));
+        ProgramRun.start(() -> {
+            ModemResponders.install();
+            SfsResponders.install();
+            CaimanResponders.install();
+            RegistrationAnswers.install();
+            UserAnswers.install();
+            TokenAnswers.install();
+            ConfigurationAnswers.install();
+            // (after the configuration answers; the unit asks once it is registered)
+            Backend.handle("InstalledBaseGetRequest", request -> eTag.equals(request.header("If-None-Match"))
+                    ? Backend.Reply.status(304) : Backend.Reply.model(request, response).header("ETag", eTag));
+        });
         ProgramRun.await(30000, "userListService", "provisioningService");
-        if (VehiclePeer.await("JavaReady", TIMEOUT) == null) {
-            throw new AssertionError("no handshake");
+        ProgramRun.vehicleReady(TIMEOUT);
+        if (!ProgramRun.awaitModCommunicationState(2, 90000)) {
+            throw new AssertionError("not registered");
         }
-        vehicleReady();
-        long end = System.currentTimeMillis() + 90000;
-        for (long left = 90000; left > 0; left = end - System.currentTimeMillis()) {
-            Object state = VehiclePeer.await("ModCommunicationState", left);
-            if (state != null && Fields.getLong(state, "value") == 2) {
-                // the provisioning misses the data connection that is up at its start (see the report): the modem's
-                // data call drops and comes back
-                ModemResponders.setDataCallStatus(0);
-                ModemResponders.setDataCallStatus(5);
-                return;
-            }
-        }
-        throw new AssertionError("not registered");
+        // the provisioning misses the data connection that is up at its start (see the report): the modem's data call
+        // drops and comes back
+        ModemResponders.setDataCallStatus(0);
+        ModemResponders.setDataCallStatus(5);
     }
 
     public static void stop() throws Exception {
         ProgramRun.stop();
-    }
-
-    /** The vehicle reports what the register and pairing needs: clamp 15 on, time, VIN, immobilizer VIN, ECU data. */
-    private static void vehicleReady() {
-        VehiclePeer.send("Clamp15", VehiclePeer.model("Clamp15", "value", true, "state", 0));
-        VehiclePeer.send("Time", VehiclePeer.model("Time", "utcConfidence", 3));
-        VehiclePeer.send("VIN", VehiclePeer.model("VIN", "value", VIN, "state", 0));
-        VehiclePeer.send("ImmobilizerVIN", VehiclePeer.model("ImmobilizerVIN", "value", VIN, "state", 0));
-        String[][] ecu = {{"EcuPartNumber", "5NA035284"}, {"EcuSerialNumber", "VWZ7Z0K0000001"},
-            {"EcuSoftwareVersion", "0123"}};
-        for (String[] data : ecu) {
-            byte[] value = data[1].getBytes(StandardCharsets.US_ASCII);
-            VehiclePeer.send(data[0], VehiclePeer.model(data[0], "value", value, "valueLength", value.length,
-                    "state", 0));
-        }
     }
 
     /** The services with one HTTP operation at the stand-in's URL per HTTP entry of the shipped cloud configs. */

@@ -16,8 +16,6 @@ import org.junit.Test;
 
 import standins.VehiclePeer;
 import standins.peer.Fields;
-import standins.peer.ModemResponders;
-import standins.peer.SfsResponders;
 
 /**
  * Issue 19, the vehicle's user requests to the program's UserListManagerService (the vehicle played by the peer):
@@ -30,9 +28,6 @@ public class UserListJobsTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        VehiclePeer.start();
-        ModemResponders.install();
-        SfsResponders.install();
         ProgramRun.start();
         ProgramRun.await(30000, "userListService");
         assertNotNull("handshake", VehiclePeer.await("JavaReady", T));

@@ -1,0 +1,110 @@
+package coreservices.keyvaluestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import coreservices.configuration.ProgramRun;
+import coreservices.users.RegisteredRun;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import mitetec.os.ServiceManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.Backend;
+import standins.VehiclePeer;
+import standins.backend.KvsAnswers;
+import standins.backend.Models;
+import standins.backend.UserAnswers;
+import standins.peer.Fields;
+
+/**
+ * Issue 12, the online key-value store (MBB) of the registered program, as the ViWi onlinekvs service uses it: the
+ * vehicle's user logs in with password and becomes the active user; a key of the user is fetched from the backend
+ * stand-in (KvsGetKeyRequest) and an update of a key goes to it (KvsUpdateKeyRequest).
+ */
+public class KeyValueStoreManagerServiceTest {
+
+    private static final long T = 20000;
+    private static final String USER = "mbb-anna";
+
+    private static IKeyValueService sKvs;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        RegisteredRun.start("userlist_v1", "idp_v1", "spin_v3", "onlinekvs_v1");
+        KvsAnswers.install();
+        assertNotNull("SPIN key", Backend.await("IAARegisterSpinKeyRequest", T));
+        UserAnswers.setSpin("anna", "1234");
+        VehiclePeer.send("UserLoginWithPasswordReq", VehiclePeer.model("UserLoginWithPasswordReq",
+                "userLoginName", "anna", "userPassword", "secret"));
+        Object login = VehiclePeer.await("UserLoginWithPasswordResp", T);
+        assertEquals(0, Fields.getLong(login, "errorCode"));
+        VehiclePeer.send("UserChangeUserReq", VehiclePeer.model("UserChangeUserReq",
+                "targetUserCarId", Fields.getLong(login, "userCarId")));
+        assertEquals(0, Fields.getLong(VehiclePeer.await("UserChangeUserResp", T), "errorCode"));
+        sKvs = (IKeyValueService) ServiceManager.getSystemServiceInterface("keyValueStoreService");
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Exception {
+        RegisteredRun.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void keyIsFetchedFromBackend() throws Exception {
+        KvsAnswers.put(USER, "seatPosition", "left");   // stored by another device of the user
+        String id = createKey("seatPosition");
+        // once the active user is known, the value is asked from the backend
+        assertTrue(ProgramRun.until(T, () -> code(sKvs.obtainValue(id)) != 403));
+        Backend.Request get = Backend.await("KvsGetKeyRequest", T);
+        assertNotNull("no get request", get);
+        Object request = Models.get(get.getModel(), "kvsGetKeyRequest");
+        assertEquals("seatPosition", Models.get(request, "keyName"));
+        assertEquals(USER, Models.get(request, "userId"));
+        assertTrue(ProgramRun.until(T, () -> code(sKvs.obtainValue(id)) == 200));
+        assertEquals("left", value(sKvs.obtainValue(id)));
+    }
+
+    @Test(timeout = 60000)
+    public void keyUpdateGoesToBackend() throws Exception {
+        Map<String, Object> item = new HashMap<>();
+        item.put("id", createKey("mirrorFold"));
+        item.put("value", "folded");
+        KeyValueStoreRequestResultHandler result = new KeyValueStoreRequestResultHandler();
+        // refused (403) until the active user is known
+        assertTrue(ProgramRun.until(T, () -> code(sKvs.forwardValue(item, result)) == 200));
+        Map<String, Object> backendResult = result.get((int) T);
+        assertNotNull("no backend result", backendResult);
+        assertEquals(200, code(backendResult));
+        Backend.Request update = Backend.await("KvsUpdateKeyRequest", T);
+        assertNotNull("no update request", update);
+        assertEquals(USER, Models.get(Models.get(update.getModel(), "kvsUpdateKeyRequest"), "userId"));
+        assertEquals("folded", KvsAnswers.get(USER, "mirrorFold"));
+        assertEquals(200, code(sKvs.obtainValue((String) item.get("id"))));
+        assertEquals("folded", value(sKvs.obtainValue((String) item.get("id"))));
+    }
+
+    /** Creates the key as the ViWi service does and returns its id (the last segment of its URI). */
+    private static String createKey(String name) {
+        Map<String, Object> created = sKvs.forwardResource(new HashMap<>(Collections.singletonMap("name", name)));
+        assertEquals(201, code(created));
+        String uri = (String) created.get("message");
+        return uri.substring(uri.lastIndexOf('/') + 1);
+    }
+
+    private static int code(Map<String, Object> response) {
+        return (Integer) response.get("code");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object value(Map<String, Object> response) {
+        return ((Map<String, Object>) response.get("data")).get("value");
+    }
+}
