@@ -4,6 +4,13 @@
 package standins;
 
 import coreservices.configuration.MobileOnlineServicesStartup;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
 import standins.backend.AuthTimeAnswers;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.KvsAnswers;
@@ -15,14 +22,21 @@ import standins.backend.UserAnswers;
 import standins.peer.ApnResponders;
 import standins.peer.CaimanMqttResponders;
 import standins.peer.CaimanResponders;
+import standins.peer.ManifestResponders;
 import standins.peer.ModemResponders;
 import standins.peer.SfsResponders;
+import standins.peer.SitmResponders;
 import standins.peer.TrustStoreResponders;
 import standins.peer.VkmsResponders;
 
 public class Launcher {
 
     public static void main(String[] args) throws Exception {
+        // MOS_VARIANT=<name>: the shipped config/ with config/variants/<name>/ over it, as target/<name>/config
+        String variant = System.getenv("MOS_VARIANT");
+        if (variant != null && !variant.isEmpty()) {
+            System.setProperty("mos.rootDir", variantRoot(variant).toString());
+        }
         Broker.start();
         Backend.start();
         TokenAnswers.install();
@@ -43,8 +57,35 @@ public class Launcher {
         SfsResponders.install();
         VkmsResponders.install();
         TrustStoreResponders.install();
+        SitmResponders.install();
+        ManifestResponders.install();
+        ViwiPeers.start();
+        if ("mod4".equals(variant)) {
+            ViwiPeers.transactionManagement("b2b");
+        }
         new Thread(() -> MobileOnlineServicesStartup.main(args), "main").start();
         // each line of the standard input is a message that the vehicle or the system ECU sends: "msgId field=value ..."
         VehiclePeer.main(args);
+    }
+
+    private static Path variantRoot(String variant) throws Exception {
+        Path shipped = Paths.get("config");
+        Path config = Paths.get("target", variant, "config");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = config.resolve(shipped.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (Stream<Path> files = Files.list(shipped.resolve("variants").resolve(variant))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, config.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return config.getParent();
     }
 }

@@ -1,0 +1,31 @@
+// Stand-in for the SITM (security token manager) of the system ECU on the IcasSystem channel: it answers each
+// SitmTokenReq with SitmToken {result, sitmToken}. The run sets the token and the result; without a token it stays
+// silent (the unit keeps asking every 2 s).
+package standins.peer;
+
+import standins.VehiclePeer;
+
+public final class SitmResponders {
+
+    private static volatile String sToken = "sitm-token";
+    private static volatile int sResult = 0;
+
+    private SitmResponders() {
+    }
+
+    /** The token the SITM hands out (null: no answer) and its result code (0 = SITM_OK). */
+    public static void setToken(String token, int result) {
+        sToken = token;
+        sResult = result;
+    }
+
+    public static void install() {
+        VehiclePeer.respond("SitmTokenReq", (id, request) -> {
+            String token = sToken;
+            if (token != null) {
+                VehiclePeer.send("SitmToken", VehiclePeer.model("SitmToken", "result", sResult,
+                        "sitmToken", sResult == 0 ? token : ""));
+            }
+        });
+    }
+}
