@@ -107,8 +107,9 @@ public final class TokenAnswers {
                 + encoder.encodeToString(JSON.toString(claims).getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
+    /** @return the "sub" claim of a token the identity provider issued, or null */
     @SuppressWarnings("unchecked")
-    private static String subjectOf(String jwt) {
+    static String subjectOf(String jwt) {
         String[] parts = (jwt != null) ? jwt.split("\\.") : new String[0];
         if (parts.length < 2) {
             return null;

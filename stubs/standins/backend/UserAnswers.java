@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +34,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.util.encoders.Hex;
-import org.eclipse.jetty.util.ajax.JSON;
 
 import standins.Backend;
 
@@ -209,7 +207,6 @@ public final class UserAnswers {
     }
 
     /** The user of the request: its "mbb_id" query parameter, else the subject of its bearer token, or null. */
-    @SuppressWarnings("unchecked")
     private static String user(Backend.Request request) {
         String query = request.getQuery();
         if (query != null) {
@@ -223,16 +220,6 @@ public final class UserAnswers {
         if (authorization == null || !authorization.startsWith("Bearer ")) {
             return null;
         }
-        String[] parts = authorization.substring("Bearer ".length()).trim().split("\\.");
-        if (parts.length < 2) {
-            return null;
-        }
-        try {
-            Object claims = JSON.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            Object sub = (claims instanceof Map) ? ((Map<String, Object>) claims).get("sub") : null;
-            return (sub != null) ? sub.toString() : null;
-        } catch (IllegalArgumentException | IllegalStateException ex) {
-            return null;
-        }
+        return TokenAnswers.subjectOf(authorization.substring("Bearer ".length()).trim());
     }
 }
