@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.configuration.ProgramRun;
+import coreservices.viwi.ViwiHttp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,20 +166,6 @@ public class IDSDispatcherServiceTest {
 
     /** @return {status code, body}; status -1 if the server does not answer */
     private static Object[] get(String path) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + VIWI + path).openConnection();
-            connection.setConnectTimeout(2000);
-            connection.setReadTimeout(10000);
-            int status = connection.getResponseCode();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                if (in != null) {
-                    in.transferTo(body);
-                }
-            }
-            return new Object[] {status, body.toString(StandardCharsets.UTF_8.name())};
-        } catch (Exception ex) {
-            return new Object[] {-1, ex.toString()};
-        }
+        return ViwiHttp.request("GET", "http://" + VIWI + path, null, 10000);
     }
 }

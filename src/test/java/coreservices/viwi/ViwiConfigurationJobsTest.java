@@ -14,11 +14,6 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensema
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.AbstractOperationEntryType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.ServiceEntryType;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -197,28 +192,6 @@ public class ViwiConfigurationJobsTest {
 
     /** @return {status code, body}; status -1 if the server does not answer */
     private static Object[] request(String method, String path, String json) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(VIWI + path).openConnection();
-            connection.setConnectTimeout(2000);
-            connection.setReadTimeout(20000);
-            connection.setRequestMethod(method);
-            if (json != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int status = connection.getResponseCode();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                if (in != null) {
-                    in.transferTo(body);
-                }
-            }
-            return new Object[] {status, body.toString(StandardCharsets.UTF_8.name())};
-        } catch (Exception ex) {
-            return new Object[] {-1, ex.toString()};
-        }
+        return ViwiHttp.request(method, VIWI + path, json, 20000);
     }
 }

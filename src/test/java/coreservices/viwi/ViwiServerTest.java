@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -179,29 +174,7 @@ public class ViwiServerTest {
 
     /** @return {status code, body}; status -1 if the server does not answer */
     private static Object[] request(String method, String path, String json) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-            connection.setConnectTimeout(2000);
-            connection.setReadTimeout(40000);
-            connection.setRequestMethod(method);
-            if (json != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int status = connection.getResponseCode();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                if (in != null) {
-                    in.transferTo(body);
-                }
-            }
-            return new Object[] {status, body.toString("UTF-8")};
-        } catch (Exception ex) {
-            return new Object[] {-1, ex.toString()};
-        }
+        return ViwiHttp.request(method, BASE + path, json, 40000);
     }
 
     private static void start(String pkg, String cls, String name, ArrayList<String> serviceIds) throws Exception {
