@@ -4,6 +4,7 @@
 package standins;
 
 import coreservices.configuration.MobileOnlineServicesStartup;
+import coreservices.diagnostics.OSALMessagesInterpreter;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import standins.backend.UserAnswers;
 import standins.peer.ApnResponders;
 import standins.peer.CaimanMqttResponders;
 import standins.peer.CaimanResponders;
+import standins.peer.DiagnosisResponders;
 import standins.peer.ManifestResponders;
 import standins.peer.ModemResponders;
 import standins.peer.SfsResponders;
@@ -35,7 +37,7 @@ public class Launcher {
         // MOS_VARIANT=<name>: the shipped config/ with config/variants/<name>/ over it, as target/<name>/config
         String variant = System.getenv("MOS_VARIANT");
         if (variant != null && !variant.isEmpty()) {
-            System.setProperty("mos.rootDir", variantRoot(variant).toString());
+            System.setProperty("mos.rootDir", variantRoot(variant, Paths.get("target", variant)).toString());
         }
         Broker.start();
         Backend.start();
@@ -62,15 +64,19 @@ public class Launcher {
         ViwiPeers.start();
         if ("mod4".equals(variant)) {
             ViwiPeers.transactionManagement("b2b");
+        } else if ("atc".equals(variant)) {
+            // an ATC unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
+            DiagnosisResponders.setAdaptation(112L, OSALMessagesInterpreter.stringToShortArray("atc.apn.example", 0));
         }
         new Thread(() -> MobileOnlineServicesStartup.main(args), "main").start();
         // each line of the standard input is a message that the vehicle or the system ECU sends: "msgId field=value ..."
         VehiclePeer.main(args);
     }
 
-    private static Path variantRoot(String variant) throws Exception {
+    /** Copies config/ with config/variants/&lt;variant&gt;/ over it to &lt;root&gt;/config; returns root. */
+    public static Path variantRoot(String variant, Path root) throws Exception {
         Path shipped = Paths.get("config");
-        Path config = Paths.get("target", variant, "config");
+        Path config = root.resolve("config");
         try (Stream<Path> files = Files.walk(shipped)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = config.resolve(shipped.relativize(file).toString());

@@ -3,6 +3,8 @@
 // publishes (presence states, reception results of jobs, outgoing messages), decoded with the project's protobuf classes.
 // Under MBB the key-value store requests and the authentic-time request go over HTTP (standins.Backend); the backend
 // answers a key update by notifying the unit here, with a keyUpdatedJob on its device topic.
+// The ATC backend's MQTT side speaks JSON objects ({"tid", "type", ...}) on the topics of the unit's
+// AtcConfiguration.json instead: publishJson sends one, and what the unit publishes in JSON arrives as Received.json.
 package standins;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -15,12 +17,15 @@ import domain.backend.mbb.v1.models.core.proto.WireMessageV1M1B0.WireMessage;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import mitetec.util.Log;
 
+import org.eclipse.jetty.util.ajax.JSON;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -43,15 +48,17 @@ public final class MqttBackend {
     private final Set<String> mOwnMessageIds = new HashSet<>();
 
     /**
-     * A message the unit published: its topic and wire message.
+     * A message the unit published: its topic and wire message, or for ATC its JSON object (the other one is null).
      */
     public static final class Received {
         public final String topic;
         public final WireMessage wire;
+        public final Map<String, Object> json;
 
-        Received(String topic, WireMessage wire) {
+        Received(String topic, WireMessage wire, Map<String, Object> json) {
             this.topic = topic;
             this.wire = wire;
+            this.json = json;
         }
 
         /**
@@ -135,6 +142,18 @@ public final class MqttBackend {
     }
 
     /**
+     * Publishes a JSON object as the ATC backend does (QoS 1).
+     */
+    public void publishJson(String topic, Map<String, Object> message) throws MqttException {
+        String json = JSON.toString(message);
+        synchronized (mReceived) {
+            mOwnMessageIds.add(json);
+        }
+        Log.i(LOG_TAG, "publish " + topic + ": " + json);
+        mClient.publish(topic, json.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    /**
      * Waits for the next message the unit published on a topic matching topicFilter (MQTT wildcards allowed).
      *
      * @return the message, or null after timeoutMs
@@ -160,7 +179,19 @@ public final class MqttBackend {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void received(String topic, byte[] payload) {
+        if (payload.length > 0 && payload[0] == '{') {
+            String json = new String(payload, StandardCharsets.UTF_8);
+            synchronized (mReceived) {
+                if (!mOwnMessageIds.remove(json)) {
+                    Log.i(LOG_TAG, "received " + topic + ": " + json);
+                    mReceived.add(new Received(topic, null, (Map<String, Object>) JSON.parse(json)));
+                    mReceived.notifyAll();
+                }
+            }
+            return;
+        }
         WireMessage wire;
         try {
             wire = WireMessage.parseFrom(payload);
@@ -174,7 +205,7 @@ public final class MqttBackend {
             }
             Log.i(LOG_TAG, "received " + topic + " msg id=" + wire.getMessageId() + ", format=" + wire.getFormat()
                     + ", version=" + wire.getMajorVersion() + "." + wire.getMinorVersion() + "." + wire.getBugfixVersion());
-            mReceived.add(new Received(topic, wire));
+            mReceived.add(new Received(topic, wire, null));
             mReceived.notifyAll();
         }
     }

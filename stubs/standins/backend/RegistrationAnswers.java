@@ -4,11 +4,15 @@
 // checks the self-signed certificate, derives OCRN-A from the challenge with the immobilizer secret (or takes the OCRN-A
 // the certificate carries when the unit has no immobilizer), checks the ECFP, and issues the certificate for
 // "CN=VIN:<vin>, CN=DA:75, CN=OCRN:<OCRN-B>" with the certificate's key, answering OCRN-A as the challenge. Both answers
-// carry the registration service (the URL the request came to) as the initial service list.
+// carry the registration service (the URL the request came to) as the initial service list. An ATC unit sends the CSA
+// request as a JSON map (DeviceRegisteredRequestJsonConverter, with its SIM and modem data): it gets the same answer as
+// JSON, with the AMP configuration of the unit (its VIN and modem data, as ATC keeps them) in "ampConfig".
 // Certificates are signed by the test root CA of config/mbb-backend-example.pem; its key is ROOT_KEY below: a TEST KEY,
 // generated for these stand-ins only, not a key of any real backend.
 package standins.backend;
 
+import domain.backend.mbb.v1.jsonconverter.coreservices.coreservicemanagement.clientcertificates.certificatevkms.DeviceRegisteredResponseJsonConverter;
+import domain.backend.mbb.v1.jsonconverter.coreservices.coreservicemanagement.clientcertificates.registerandpairingvkms.DeviceRegisteredRequestJsonConverter;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.clientcertificates.certificate.CertificateType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.clientcertificates.certificate.RegisterAndPairingResponse;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.clientcertificates.certificatevkms.CertificateVkmsType;
@@ -36,7 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -46,6 +52,7 @@ import mitetec.util.Log;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Hex;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import standins.Backend;
 import standins.peer.CaimanResponders;
@@ -95,6 +102,8 @@ public final class RegistrationAnswers {
             response = csaResponse(request);
         } else if (model instanceof RegisterAndPairingRequestCAI) {
             response = caiResponse(request);
+        } else if (model instanceof Map) {
+            return atcAnswer(request, (Map<String, Object>) model);
         } else {
             Log.e(LOG_TAG, "not a registration request: " + request);
             return Backend.Reply.status(400);
@@ -107,7 +116,11 @@ public final class RegistrationAnswers {
      *         the root certificate), or null if the CSR does not verify
      */
     public static DeviceRegisteredResponse csaResponse(Backend.Request request) throws Exception {
-        Object registration = Models.get(request.getModel(), "registerAndPairingVkms");
+        return csaResponse(request, request.getModel());
+    }
+
+    private static DeviceRegisteredResponse csaResponse(Backend.Request request, Object model) throws Exception {
+        Object registration = Models.get(model, "registerAndPairingVkms");
         String container = (String) Models.get(registration, "CSRContainer");
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(container));
         if (!csr.verify()) {
@@ -126,6 +139,27 @@ public final class RegistrationAnswers {
         Models.set(response, "certificateVkms", certificate);
         Log.d(LOG_TAG, "CSA: issued " + client.getSubjectX500Principal());
         return response;
+    }
+
+    /** ATC: the JSON form of the CSA answer with "ampConfig", 400 for a map that is no request, 403 if refused. */
+    private static Backend.Reply atcAnswer(Backend.Request request, Map<String, Object> json) throws Exception {
+        Object model = new DeviceRegisteredRequestJsonConverter().fromJsonMap(json);
+        if (!(model instanceof DeviceRegisteredRequest)) {
+            Log.e(LOG_TAG, "not a registration request: " + request);
+            return Backend.Reply.status(400);
+        }
+        DeviceRegisteredResponse response = csaResponse(request, model);
+        if (response == null) {
+            return Backend.Reply.status(403);
+        }
+        Map<String, Object> ampConfig = new LinkedHashMap<>();
+        ampConfig.put("vin", request.header("vin"));
+        for (String key : new String[] {"imei", "imsi", "iccid", "eid"}) {
+            ampConfig.put(key, json.get(key));
+        }
+        Map<String, Object> answer = new DeviceRegisteredResponseJsonConverter().toJsonMap(response);
+        answer.put("ampConfig", JSON.toString(ampConfig));
+        return Backend.Reply.json(answer);
     }
 
     /**

@@ -8,14 +8,11 @@ import domain.backend.proto.WireMessageV3;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import mitetec.os.Handler;
 import mitetec.os.HandlerThread;
@@ -29,6 +26,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import standins.Backend;
 import standins.Broker;
+import standins.Launcher;
 import standins.ViwiPeers;
 import standins.VehiclePeer;
 import standins.peer.ManifestResponders;
@@ -66,24 +64,7 @@ public final class Mod4Run {
 
     /** Starts the stand-ins and the program with the Mod4 variant and a fresh data folder. */
     public static void start() throws Exception {
-        Path root = Files.createTempDirectory("mod4");
-        Path config = Files.createDirectories(root.resolve("config"));
-        Path shipped = Paths.get("config");
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = config.resolve(shipped.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        try (Stream<Path> files = Files.list(shipped.resolve("variants/mod4"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, config.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path root = Launcher.variantRoot("mod4", Files.createTempDirectory("mod4"));
         System.setProperty("mos.rootDir", root.toString());
         System.setProperty("mos.dataDir", Files.createDirectories(root.resolve("data")).toString());
         System.setProperty("versionCode", "1.0.0");
