@@ -23,6 +23,7 @@ import standins.MqttBackend;
 import standins.VehiclePeer;
 import standins.peer.CaimanMqttResponders;
 import standins.peer.Fields;
+import standins.peer.ModemResponders;
 
 /**
  * Issue 19, ATC backend: the program as the README starts it with the ATC variant (config/variants/atc over the
@@ -109,8 +110,54 @@ public class SystemInfoServiceTest {
         assertEquals("tcp://localhost:" + Broker.forward(upstream), configuration.get("localAddress"));
     }
 
+    @Test
+    public void smsFromTheModemReachesTheBackend() throws Exception {
+        assertNotNull("unit not answering", sFirstInfo);
+        ModemResponders.receiveSms("+4917099999999", "hello car");
+        Map<String, Object> sms = await("smsReceive", "request", null, TIMEOUT);
+        assertNotNull("no SMS at the backend", sms);
+        assertEquals("+4917099999999", sms.get("orig"));
+        assertEquals("hello car", new String(Base64.getMimeDecoder().decode((String) sms.get("smsMessagePayload")),
+                StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void processResponseLeadsToServiceInitWithTheAmpConfig() throws Exception {
+        assertNotNull("unit not answering", sFirstInfo);
+        Map<String, Object> process = await("process", "request", null, 45000);
+        assertNotNull("no process request", process);
+        assertEquals("ready", process.get("status"));
+        publish("process", "response", "processResponse");
+        Map<String, Object> serviceInit = await("serviceInit", "request", null, 45000);
+        assertNotNull("no service init after the process response", serviceInit);
+        // the AMP configuration the backend gave at register and pairing
+        assertTrue(String.valueOf(serviceInit.get("ampConfig")).contains(ProgramRun.VIN));
+    }
+
+    @Test
+    public void dataCallStateAndModemInfoReachTheBackend() throws Exception {
+        assertNotNull("unit not answering", sFirstInfo);
+        while (await("dataState", "notification", null, 0) != null) {
+            // states reported before
+        }
+        ModemResponders.setDataCallStatus(5);
+        Map<String, Object> state = await("dataState", "notification", null, TIMEOUT);
+        assertNotNull("no data state notification", state);
+        assertEquals("connected", state.get("status"));
+
+        String tid = request("modemInfo", "modemInfoRequest");
+        Map<String, Object> info = await("modemInfo", tid, TIMEOUT);
+        assertNotNull("no modem info", info);
+        assertEquals(1L, ((Number) info.get("state")).longValue());
+    }
+
     /** The backend's job on vehicle/0075/&lt;job&gt;/request (AtcConfiguration.json), with a new tid; returns the tid. */
     private static String request(String job, String type, Object... nameValues) throws Exception {
+        return publish(job, "request", type, nameValues);
+    }
+
+    /** A message of the backend on vehicle/0075/&lt;job&gt;/&lt;kind&gt;, with a new tid; returns the tid. */
+    private static String publish(String job, String kind, String type, Object... nameValues) throws Exception {
         Map<String, Object> message = new HashMap<>();
         String tid = UUID.randomUUID().toString();
         message.put("tid", tid);
@@ -118,15 +165,20 @@ public class SystemInfoServiceTest {
         for (int i = 0; i < nameValues.length; i += 2) {
             message.put((String) nameValues[i], nameValues[i + 1]);
         }
-        sBackend.publishJson("vehicle/0075/" + job + "/request", message);
+        sBackend.publishJson("vehicle/0075/" + job + "/" + kind, message);
         return tid;
     }
 
     /** The unit's next answer on vehicle/0075/&lt;job&gt;/response with the tid (any if null), or null on timeout. */
     private static Map<String, Object> await(String job, String tid, long timeoutMs) throws Exception {
+        return await(job, "response", tid, timeoutMs);
+    }
+
+    /** The unit's next message on vehicle/0075/&lt;job&gt;/&lt;kind&gt; with the tid (any if null), or null on timeout. */
+    private static Map<String, Object> await(String job, String kind, String tid, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        for (long left = timeoutMs; left > 0; left = end - System.currentTimeMillis()) {
-            MqttBackend.Received received = sBackend.await("vehicle/0075/" + job + "/response", left);
+        for (long left = timeoutMs; left >= 0; left = end - System.currentTimeMillis()) {
+            MqttBackend.Received received = sBackend.await("vehicle/0075/" + job + "/" + kind, left);
             if (received != null && received.json != null && (tid == null || tid.equals(received.json.get("tid")))) {
                 return received.json;
             }
