@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import coreservices.net.DataConnectionState;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +50,8 @@ public class DiagnosticJobsTest {
         actuatorTest(0);
         assertEquals(301, actuatorResult());
         actuatorTest(0);
+        // the request comes on the vehicle link, the data call on the system link: let the request be handled first
+        TimeUnit.MILLISECONDS.sleep(500);
         ModemResponders.setDataCallStatus(5);
         assertEquals(300, actuatorResult());
     }
