@@ -7,7 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -15,6 +18,8 @@ import java.util.stream.Stream;
 import mitetec.app.ContextImpl;
 import mitetec.os.IInterface;
 import mitetec.os.ServiceManager;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 import standins.Backend;
 import standins.VehiclePeer;
@@ -92,6 +97,24 @@ public final class ProgramRun {
         }
         System.setProperty("mos.rootDir", root.toString());
         return root.resolve("config");
+    }
+
+    /**
+     * copyConfig with the ViWi server of an ICAS1 instance, which starts Jetty on 127.0.0.1: the feature flag
+     * DIAGNOSIS_ICAS1 added to SystemConfiguration.json, the flags named removed.
+     */
+    @SuppressWarnings("unchecked")
+    public static Path copyConfigIcas1(String... removedFlags) throws IOException {
+        Path config = copyConfig();
+        Path systemConfig = config.resolve("SystemConfiguration.json");
+        Map<String, Object> system = (Map<String, Object>) JSON.parse(new String(Files.readAllBytes(systemConfig),
+                StandardCharsets.UTF_8));
+        List<Object> flags = new ArrayList<>(Arrays.asList((Object[]) system.get("featureFlags")));
+        flags.removeAll(Arrays.asList(removedFlags));
+        flags.add("DIAGNOSIS_ICAS1");
+        system.put("featureFlags", flags);
+        Files.write(systemConfig, JSON.toString(system).getBytes(StandardCharsets.UTF_8));
+        return config;
     }
 
     /** Waits until the provisioning service is registered, then gives the unit the registration URL. */

@@ -8,19 +8,12 @@ import coreservices.configuration.ProgramRun;
 import coreservices.viwi.ViwiHttp;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import mitetec.os.Bundle;
 
-import org.eclipse.jetty.util.ajax.JSON;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
@@ -72,14 +65,7 @@ public class IDSDispatcherServiceTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         // the shipped configuration with the ViWi server of an ICAS1 instance, which starts Jetty on 127.0.0.1
-        Path systemConfig = ProgramRun.copyConfig().resolve("SystemConfiguration.json");
-        @SuppressWarnings("unchecked")
-        Map<String, Object> system = (Map<String, Object>) JSON.parse(new String(Files.readAllBytes(systemConfig),
-                StandardCharsets.UTF_8));
-        ArrayList<Object> flags = new ArrayList<>(Arrays.asList((Object[]) system.get("featureFlags")));
-        flags.add("DIAGNOSIS_ICAS1");
-        system.put("featureFlags", flags);
-        Files.write(systemConfig, JSON.toString(system).getBytes(StandardCharsets.UTF_8));
+        ProgramRun.copyConfigIcas1();
 
         ProgramRun.start();
         ProgramRun.await(30000, "viwiServerService", "messengerService");

@@ -57,7 +57,6 @@ public class SystemInfoServiceTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        MqttBackend.stop();
         ProgramRun.stop();
         Broker.stop();
     }

@@ -14,10 +14,6 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensema
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.AbstractOperationEntryType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.ServiceEntryType;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,7 +24,6 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import mitetec.os.ServiceManager;
 
@@ -56,22 +51,7 @@ public class ViwiConfigurationJobsTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         // the shipped configuration with the ViWi server of an ICAS1 instance, which starts Jetty on 127.0.0.1
-        Path root = Files.createTempDirectory("viwi-jobs-root");
-        Path config = root.resolve("config");
-        try (Stream<Path> files = Files.walk(Paths.get("config"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, config.resolve(Paths.get("config").relativize(file).toString()));
-            }
-        }
-        Path systemConfig = config.resolve("SystemConfiguration.json");
-        @SuppressWarnings("unchecked")
-        Map<String, Object> system = (Map<String, Object>) JSON.parse(new String(Files.readAllBytes(systemConfig),
-                StandardCharsets.UTF_8));
-        List<Object> flags = new ArrayList<>(Arrays.asList((Object[]) system.get("featureFlags")));
-        flags.add("DIAGNOSIS_ICAS1");
-        system.put("featureFlags", flags);
-        Files.write(systemConfig, JSON.toString(system).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("mos.rootDir", root.toString());
+        ProgramRun.copyConfigIcas1();
 
         ConfigurationAnswers.setLicense("authtime_v1", "L-TIME-1", State.Activated, "203001010000Z", true);
         ProgramRun.start();

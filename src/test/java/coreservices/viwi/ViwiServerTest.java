@@ -4,18 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import coreservices.configuration.ProgramRun;
+
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import mitetec.content.ComponentName;
 import mitetec.content.Intent;
@@ -46,28 +46,12 @@ public class ViwiServerTest {
 
     @BeforeClass
     public static void startViwiServer() throws Exception {
-        Path root = Files.createTempDirectory("viwi-root");
-        Path config = root.resolve("config");
-        try (Stream<Path> files = Files.walk(Paths.get("config"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, config.resolve(Paths.get("config").relativize(file).toString()));
-            }
-        }
         // the MOD3 server (127.0.0.1) starts Jetty on an ICAS1 instance
-        Path systemConfig = config.resolve("SystemConfiguration.json");
-        @SuppressWarnings("unchecked")
-        Map<String, Object> system = (Map<String, Object>) JSON.parse(new String(Files.readAllBytes(systemConfig),
-                StandardCharsets.UTF_8));
-        ArrayList<Object> flags = new ArrayList<>(Arrays.asList((Object[]) system.get("featureFlags")));
-        flags.remove("VIWI_SERVICE_REGISTRY_MOD4");
-        flags.add("DIAGNOSIS_ICAS1");
-        system.put("featureFlags", flags);
-        Files.write(systemConfig, JSON.toString(system).getBytes(StandardCharsets.UTF_8));
+        Path config = ProgramRun.copyConfigIcas1("VIWI_SERVICE_REGISTRY_MOD4");
         Files.write(config.resolve("ViwiSystemConfiguration.json"), ("{\"viwiVersion\": \"1.8.1\", "
                 + "\"serviceRegistryPort\": 9799, \"maxSubscriptionCount\": 10, \"viwiServices\": [{\"service\": "
                 + "\"capabilitiesmanagement\", \"serverPort\": 9773, \"version\": \"v1_0\", "
                 + "\"serviceClass\": \"ViwiServiceCapabilitiesManagement\"}]}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("mos.rootDir", root.toString());
         System.setProperty("mos.dataDir", Files.createTempDirectory("viwi-data").toString());
 
         coreservices.codec.CodecIntern.setAsCodec();
