@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -65,6 +66,16 @@ public final class VehiclePeer {
     public interface Responder {
         void onMessage(String msgId, Object model) throws Exception;
     }
+
+    /**
+     * Runs a line of the standard input addressed to another stand-in ("backend ...", "app ..."), given its words after
+     * the first; {@link VehiclePeer#values} reads their field=value pairs.
+     */
+    public interface Command {
+        void run(String[] words) throws Exception;
+    }
+
+    private static final Map<String, Command> sCommands = new ConcurrentHashMap<>();
 
     private static VehiclePeer sPeer;
 
@@ -193,6 +204,27 @@ public final class VehiclePeer {
         return Fields.create(modelClass, nameValues);
     }
 
+    /** Lines of the standard input whose first word is this one go to the command instead of the peer. */
+    public static void command(String firstWord, Command command) {
+        sCommands.put(firstWord, command);
+    }
+
+    /**
+     * The field=value words of a line from index first on as name, value, ...: true/false and integers are taken as
+     * such, others as strings.
+     */
+    public static Object[] values(String[] words, int first) {
+        List<Object> nameValues = new ArrayList<>();
+        for (int i = first; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            String value = (pair.length > 1) ? pair[1] : "";
+            nameValues.add(pair[0]);
+            nameValues.add(value.matches("true|false") ? (Object) Boolean.valueOf(value)
+                    : value.matches("-?(0|[1-9]\\d*)") ? (Object) Long.valueOf(value) : value);
+        }
+        return nameValues.toArray();
+    }
+
     /** True while the program is connected on the vehicle (true) or system (false) link. */
     public static boolean isConnected(boolean vehicleLink) {
         VehiclePeer peer = sPeer;
@@ -200,8 +232,8 @@ public final class VehiclePeer {
     }
 
     /**
-     * Runs the peer as a program: each line of the standard input sends a message, "msgId field=value ...";
-     * values true/false and integers are taken as such, others as strings. What the program sends is logged.
+     * Runs the peer as a program: each line of the standard input sends a message, "msgId field=value ..." (see
+     * {@link VehiclePeer#values}), or runs the command its first word names. What the program sends is logged.
      */
     public static void main(String[] args) throws Exception {
         start();
@@ -211,18 +243,15 @@ public final class VehiclePeer {
             if (words[0].isEmpty()) {
                 continue;
             }
-            List<Object> nameValues = new ArrayList<>();
-            for (int i = 1; i < words.length; i++) {
-                String[] pair = words[i].split("=", 2);
-                String value = (pair.length > 1) ? pair[1] : "";
-                nameValues.add(pair[0]);
-                nameValues.add(value.matches("true|false") ? (Object) Boolean.valueOf(value)
-                        : value.matches("-?(0|[1-9]\\d*)") ? (Object) Long.valueOf(value) : value);
-            }
+            Command command = sCommands.get(words[0]);
             try {
-                send(words[0], model(words[0], nameValues.toArray()));
-            } catch (RuntimeException e) {
-                Log.e(LOG_TAG, "cannot send " + line + ": " + e.getMessage());
+                if (command != null) {
+                    command.run(Arrays.copyOfRange(words, 1, words.length));
+                } else {
+                    send(words[0], model(words[0], values(words, 1)));
+                }
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "cannot " + (command != null ? "run " : "send ") + line + ": " + e.getMessage());
             }
         }
         // no more input: keep serving until the process is ended
