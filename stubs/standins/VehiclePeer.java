@@ -68,8 +68,8 @@ public final class VehiclePeer {
     }
 
     /**
-     * Runs a line of the standard input addressed to another stand-in ("backend ...", "app ..."), given its words after
-     * the first; {@link VehiclePeer#values} reads their field=value pairs.
+     * Runs a line of the standard input addressed to another stand-in ("backend job ...", "app voice ..."), given its
+     * words after those that name the command; {@link VehiclePeer#values} reads their field=value pairs.
      */
     public interface Command {
         void run(String[] words) throws Exception;
@@ -204,9 +204,12 @@ public final class VehiclePeer {
         return Fields.create(modelClass, nameValues);
     }
 
-    /** Lines of the standard input whose first word is this one go to the command instead of the peer. */
-    public static void command(String firstWord, Command command) {
-        sCommands.put(firstWord, command);
+    /**
+     * Lines of the standard input that begin with these words ("backend job", or one word) go to the command instead
+     * of the peer.
+     */
+    public static void command(String words, Command command) {
+        sCommands.put(words, command);
     }
 
     /**
@@ -243,10 +246,15 @@ public final class VehiclePeer {
             if (words[0].isEmpty()) {
                 continue;
             }
-            Command command = sCommands.get(words[0]);
+            int skip = 2;
+            Command command = (words.length > 1) ? sCommands.get(words[0] + " " + words[1]) : null;
+            if (command == null) {
+                skip = 1;
+                command = sCommands.get(words[0]);
+            }
             try {
                 if (command != null) {
-                    command.run(Arrays.copyOfRange(words, 1, words.length));
+                    command.run(Arrays.copyOfRange(words, skip, words.length));
                 } else {
                     send(words[0], model(words[0], values(words, 1)));
                 }
