@@ -104,6 +104,9 @@ public final class Fields {
         if (type == byte[].class && value != null && !(value instanceof byte[])) {
             return value.toString().getBytes(StandardCharsets.US_ASCII);
         }
+        if (type == char[].class && value != null && !(value instanceof char[])) {
+            return value.toString().toCharArray();
+        }
         if (!(value instanceof Number)) {
             return value;
         }
