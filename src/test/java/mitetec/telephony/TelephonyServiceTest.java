@@ -60,11 +60,14 @@ public class TelephonyServiceTest {
                 received.add(smsMessage);
             }
         });
-        ModemResponders.receiveSms("+4915198765432", "wake up");
+        // as the line is typed on the start command's standard input
+        String[] line = ("MODEMCTRL_SMS_RECEIVED_IND msgClass=1 origAdressLen=14 origAdress=+4915198765432"
+                + " textLen=6 text=wakeup").split(" ");
+        VehiclePeer.send(line[0], VehiclePeer.model(line[0], VehiclePeer.values(line, 1)));
 
         SmsMessage sms = received.poll(5, TimeUnit.SECONDS);
         assertEquals("+4915198765432", sms.getOriginatingAddress());
-        assertEquals("wake up", ((SmsTextMessage) sms).getMessageBody());
+        assertEquals("wakeup", ((SmsTextMessage) sms).getMessageBody());
     }
 
     @Test
