@@ -213,8 +213,8 @@ public final class VehiclePeer {
     }
 
     /**
-     * The field=value words of a line from index first on as name, value, ...: true/false and integers are taken as
-     * such, others as strings.
+     * The field=value words of a line from index first on as name, value, ...: true/false and integers (up to 18
+     * digits) are taken as such, others (a 20-digit ICCID too) as strings.
      */
     public static Object[] values(String[] words, int first) {
         List<Object> nameValues = new ArrayList<>();
@@ -223,7 +223,7 @@ public final class VehiclePeer {
             String value = (pair.length > 1) ? pair[1] : "";
             nameValues.add(pair[0]);
             nameValues.add(value.matches("true|false") ? (Object) Boolean.valueOf(value)
-                    : value.matches("-?(0|[1-9]\\d*)") ? (Object) Long.valueOf(value) : value);
+                    : value.matches("-?(0|[1-9]\\d{0,17})") ? (Object) Long.valueOf(value) : value);
         }
         return nameValues.toArray();
     }
