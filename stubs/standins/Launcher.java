@@ -6,12 +6,15 @@ package standins;
 import coreservices.configuration.MobileOnlineServicesStartup;
 import coreservices.diagnostics.OSALMessagesInterpreter;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import standins.apps.DownloadApp;
+import standins.apps.VoiceApp;
 import standins.backend.AuthTimeAnswers;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.KvsAnswers;
@@ -41,6 +44,8 @@ public class Launcher {
         }
         Broker.start();
         Backend.start();
+        // "backend file <path> <local file>": the backend serves the file under that path (HEAD and byte ranges)
+        VehiclePeer.command("backend file", words -> Backend.serveFile(words[0], new File(words[1])));
         TokenAnswers.install();
         RegistrationAnswers.install();
         ConfigurationAnswers.install();
@@ -68,6 +73,8 @@ public class Launcher {
             // an ATC unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
             DiagnosisResponders.setAdaptation(112L, OSALMessagesInterpreter.stringToShortArray("atc.apn.example", 0));
         }
+        VoiceApp.install();
+        DownloadApp.install();
         new Thread(() -> MobileOnlineServicesStartup.main(args), "main").start();
         // each line of the standard input is a message that the vehicle or the system ECU sends: "msgId field=value ..."
         VehiclePeer.main(args);
