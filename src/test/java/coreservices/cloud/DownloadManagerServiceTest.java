@@ -2,6 +2,7 @@ package coreservices.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.net.URL;
@@ -25,7 +26,7 @@ import standins.Backend;
 
 /**
  * Issue 11: the real DownloadManagerService asks the file's size (HEAD) and downloads it in HTTP ranges through the
- * cloud pusher; the destination file gets the whole file.
+ * cloud pusher; the destination file gets the whole file. Issue 27: a file the backend does not serve ends in an error.
  */
 public class DownloadManagerServiceTest {
 
@@ -49,8 +50,30 @@ public class DownloadManagerServiceTest {
         File destination = new File(Files.createTempDirectory("download").toFile(), "update.bin");
         Backend.serveFile("/files/update.bin", remote);
 
+        assertEquals("completed", download("/files/update.bin", destination));
+        assertArrayEquals(content, Files.readAllBytes(destination.toPath()));
+        List<String> requests = new ArrayList<>();
+        for (Backend.Request request : Backend.requests("/files/update.bin")) {
+            requests.add(request.getMethod() + " " + request.header("Range"));
+        }
+        assertEquals(4, requests.size());
+        assertEquals("HEAD null", requests.get(0));
+        assertTrue(requests.contains("GET bytes=0-249123"));
+        assertTrue(requests.contains("GET bytes=498248-599999"));
+    }
+
+    @Test
+    public void downloadOfUnservedFileFailsAndLeavesNoFile() throws Exception {
+        // the backend answers the HEAD request without a size
+        File destination = new File(Files.createTempDirectory("download").toFile(), "none.bin");
+        assertEquals("failed SERVER_ERROR", download("/files/none.bin", destination));
+        assertFalse(destination.exists());
+    }
+
+    /** Downloads the backend's path to the file as an app does; returns how the listener heard it end. */
+    private static String download(String path, File destination) throws Exception {
         BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
-        new DownloadManager().startDownload(new URL("https://" + Backend.HOST + "/files/update.bin"), destination,
+        new DownloadManager().startDownload(new URL("https://" + Backend.HOST + path), destination,
                 new DownloadListener() {
                     @Override
                     public void onDownloadCompleted(int downloadRequestID) {
@@ -66,16 +89,6 @@ public class DownloadManagerServiceTest {
                         results.add("failed " + downloadError);
                     }
                 });
-
-        assertEquals("completed", results.poll(10, TimeUnit.SECONDS));
-        assertArrayEquals(content, Files.readAllBytes(destination.toPath()));
-        List<String> requests = new ArrayList<>();
-        for (Backend.Request request : Backend.requests("/files/update.bin")) {
-            requests.add(request.getMethod() + " " + request.header("Range"));
-        }
-        assertEquals(4, requests.size());
-        assertEquals("HEAD null", requests.get(0));
-        assertTrue(requests.contains("GET bytes=0-249123"));
-        assertTrue(requests.contains("GET bytes=498248-599999"));
+        return results.poll(10, TimeUnit.SECONDS);
     }
 }

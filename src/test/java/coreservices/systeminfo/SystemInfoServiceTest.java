@@ -134,7 +134,7 @@ public class SystemInfoServiceTest {
     }
 
     @Test
-    public void dataCallStateAndModemInfoReachTheBackend() throws Exception {
+    public void dataCallStateCallStateAndModemInfoReachTheBackend() throws Exception {
         assertNotNull("unit not answering", sFirstInfo);
         while (await("dataState", "notification", null, 0) != null) {
             // states reported before
@@ -143,6 +143,12 @@ public class SystemInfoServiceTest {
         Map<String, Object> state = await("dataState", "notification", null, TIMEOUT);
         assertNotNull("no data state notification", state);
         assertEquals("connected", state.get("status"));
+
+        VehiclePeer.send("MODEMCTRL_VOICE_CALL_STATE_IND", VehiclePeer.model("MODEMCTRL_VOICE_CALL_STATE_IND",
+                "callState", 0, "termReason", 4));
+        Map<String, Object> call = await("voice", "notification", null, TIMEOUT);
+        assertNotNull("no voice notification", call);
+        assertEquals(4L, ((Number) call.get("reason")).longValue());
 
         String tid = request("modemInfo", "modemInfoRequest");
         Map<String, Object> info = await("modemInfo", tid, TIMEOUT);

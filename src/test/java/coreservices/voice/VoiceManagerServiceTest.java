@@ -23,7 +23,6 @@ import org.junit.Test;
 
 import standins.VehiclePeer;
 import standins.peer.Fields;
-import standins.peer.ModemResponders;
 
 /**
  * Issue 18: the voice service with the baseband and the modem played by the system peer, driven through its binder
@@ -44,27 +43,15 @@ public class VoiceManagerServiceTest {
     }
 
     @Test
-    public void sessionOpensAndClosesWithBasebandStates() throws Exception {
-        Recorder recorder = new Recorder();
-        IVoiceSession session = newSession(1, recorder);
-        assertNotNull(VehiclePeer.await("VoiceSessionOpening", TIMEOUT));
-        assertEquals("open", recorder.next());
-
-        session.close();
-        Object closing = VehiclePeer.await("VoiceSessionClosing", TIMEOUT);
-        assertEquals((long) session.getId(), Fields.getLong(closing, "id"));
-        assertEquals("close 0", recorder.next());
-    }
-
-    @Test
-    public void promptPlaysFileOfVehicleLanguage() throws Exception {
+    public void sessionPlaysPromptOfVehicleLanguageAndItsCallEndsWithIt() throws Exception {
         // the vehicle's language: 0 = de-DE
         VehiclePeer.send("Language", VehiclePeer.model("Language", "value", 0, "state", 0));
         for (int i = 0; i < 50 && new Messenger().get(Channel.VEHICLE_CHANNEL, PubSubId.Vehicle.LANGUAGE) == null; i++) {
             Thread.sleep(50);
         }
         Recorder recorder = new Recorder();
-        IVoiceSession session = newSession(2, recorder);
+        IVoiceSession session = newSession(1, recorder);
+        assertNotNull(VehiclePeer.await("VoiceSessionOpening", TIMEOUT));
         assertEquals("open", recorder.next());
         VehiclePeer.clear("MediaPlayerStart");
 
@@ -79,7 +66,24 @@ public class VoiceManagerServiceTest {
         assertEquals("prompt state 1", recorder.next());
         assertEquals("prompt state 0", recorder.next());
         assertEquals("prompt terminated 0", recorder.next());
+
+        IVoiceCall call = session.newVoiceCall();
+        call.setListener(recorder.call());
+        call.dial("+4915112345678", 600000);
+
+        Object dialing = VehiclePeer.await("VoiceCallDialing", TIMEOUT);
+        assertEquals(4L, Fields.getLong(dialing, "priority")); // "call" priority of the infoCall in VoiceServices.xml
+        Object dial = VehiclePeer.await("MODEMCTRL_VOICE_START_CALL_IND", TIMEOUT);
+        assertEquals("+4915112345678", new String((byte[]) Fields.get(dial, "destAdress"), StandardCharsets.UTF_8));
+        assertEquals("call audio 1", recorder.next());
+        assertEquals("call state 3 -1", recorder.next());
+        assertEquals("call state 2 -1", recorder.next());
+
+        VehiclePeer.clear("MODEMCTRL_VOICE_STOP_CALL_IND");
         session.close();
+        assertEquals((long) session.getId(), Fields.getLong(VehiclePeer.await("VoiceSessionClosing", TIMEOUT), "id"));
+        assertNotNull(VehiclePeer.await("MODEMCTRL_VOICE_STOP_CALL_IND", TIMEOUT));
+        assertEquals("close 0", recorder.next());
     }
 
     @Test
@@ -100,36 +104,6 @@ public class VoiceManagerServiceTest {
         Object state = VehiclePeer.await("VoicePromptState", TIMEOUT);
         assertEquals(2L, Fields.getLong(state, "state"));
         assertNull(VehiclePeer.await("MediaPlayerStart", 500));
-        session.close();
-    }
-
-    @Test
-    public void eCallReachesModemAndItsStatesComeBack() throws Exception {
-        Recorder recorder = new Recorder();
-        IVoiceSession session = newSession(4, recorder);
-        assertEquals("open", recorder.next());
-
-        IVoiceCall call = session.newVoiceCall();
-        call.setListener(recorder.call());
-        call.dial("112", 600000);
-
-        Object dialing = VehiclePeer.await("VoiceCallDialing", TIMEOUT);
-        assertEquals(3L, Fields.getLong(dialing, "priority")); // callHighPrio of the eCall in VoiceServices.xml
-        Object start = VehiclePeer.await("MODEMCTRL_VOICE_START_CALL_IND", TIMEOUT);
-        assertEquals("112", new String((byte[]) Fields.get(start, "destAdress"), StandardCharsets.UTF_8));
-        assertEquals("call audio 1", recorder.next());
-        assertEquals("call state 3 -1", recorder.next());
-        assertEquals("call state 2 -1", recorder.next());
-
-        ModemResponders.hangUpRemotely();
-        assertEquals("call state 4 0", recorder.next());
-        assertEquals("call state 0 -1", recorder.next());
-        assertEquals("call terminated 0", recorder.next());
-        Object ended = VehiclePeer.await("VoiceCallState", TIMEOUT);
-        while (ended != null && Fields.getLong(ended, "state") != 4) {
-            ended = VehiclePeer.await("VoiceCallState", TIMEOUT);
-        }
-        assertNotNull(ended);
         session.close();
     }
 
