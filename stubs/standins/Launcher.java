@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import standins.apps.ChargingApp;
 import standins.backend.AuthTimeAnswers;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.KvsAnswers;
@@ -20,6 +21,7 @@ import standins.backend.SystemConfigurationAnswers;
 import standins.backend.TokenAnswers;
 import standins.backend.TrustStoreAnswers;
 import standins.backend.UserAnswers;
+import standins.backend.WirelessCarJobs;
 import standins.peer.ApnResponders;
 import standins.peer.CaimanMqttResponders;
 import standins.peer.CaimanResponders;
@@ -64,6 +66,11 @@ public class Launcher {
         ViwiPeers.start();
         if ("mod4".equals(variant)) {
             ViwiPeers.transactionManagement("b2b");
+            // the charging app with the in-car charging services; the backend's customer data plan job over MQTT
+            ViwiPeers.immediateAction(false, 60, 100, 50);
+            ChargingApp.install();
+            ViwiPeers.customerDataplan("b2b");
+            WirelessCarJobs.install();
         } else if ("atc".equals(variant)) {
             // an ATC unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
             DiagnosisResponders.setAdaptation(112L, OSALMessagesInterpreter.stringToShortArray("atc.apn.example", 0));

@@ -2,8 +2,9 @@
 // of config/ViwiSystemConfiguration.json> (the address ViwiServiceRegistryService uses), where the unit's own ViWi server
 // registers its services (PUT/DELETE/HEAD /<name>/) and whose service list the connector subscribes to, and the CSM, a
 // ViWi server on [::1]:CSM_PORT serving servicemanagement 3.0.0 (transaction types, HTTP/MQTT operation types,
-// transaction activation types, connection states), vehiclelanguage 0.1.0 (states) and capabilitiesmanagement 2.0.0
-// (ECU capabilities). The run gives the data (setters); answers and notifications are computed from it and from the
+// transaction activation types, connection states), vehiclelanguage 0.1.0 (states), capabilitiesmanagement 2.0.0
+// (ECU capabilities), and the charging of the high-voltage battery: chargingmanagementcore 0.1.0 (immediate actions
+// with their switch and value controls) and chargingmanagementextended 0.2.0 (charging profiles). The run gives the data (setters); answers and notifications are computed from it and from the
 // requests (name filters, subscriptions, posted elements).
 package standins;
 
@@ -34,10 +35,18 @@ public final class ViwiPeers {
     public static final String CONNECTION_STATES = "/servicemanagement/connectionstates/";
     public static final String LANGUAGE_STATES = "/vehiclelanguage/states/";
     public static final String ECU_CAPABILITIES = "/capabilitiesmanagement/ecucapabilities/";
+    public static final String IMMEDIATE_ACTIONS = "/chargingmanagementcore/immediateactions/";
+    public static final String SWITCH_CONTROLS = "/chargingmanagementcore/switchcontrols/";
+    public static final String VALUE_CONTROLS = "/chargingmanagementcore/valuecontrols/";
+    public static final String CHARGING_PROFILES = "/chargingmanagementextended/chargingprofiles/";
+    public static final String DATAPLAN = "TTBUNCON-CustomerDataplan";
+    /** The MQTT operation (topic) of the customer data plan job. */
+    public static final String DATAPLAN_OPERATION = DATAPLAN + "_NotifyCustomerDataplanJob";
 
     /** The services of the CSM and their versions, as it registers them. */
     private static final String[][] CSM_SERVICES = {
-        {"servicemanagement", "3.0.0"}, {"vehiclelanguage", "0.1.0"}, {"capabilitiesmanagement", "2.0.0"}};
+        {"servicemanagement", "3.0.0"}, {"vehiclelanguage", "0.1.0"}, {"capabilitiesmanagement", "2.0.0"},
+        {"chargingmanagementcore", "0.1.0"}, {"chargingmanagementextended", "0.2.0"}};
 
     private static ViwiPeer sRegistry;
     private static ViwiPeer sCsm;
@@ -151,6 +160,15 @@ public final class ViwiPeers {
         transaction(report, connectionState, operations(report, reportOperations));
     }
 
+    /**
+     * Puts the transaction of the customer data plan (TTBUNCON-CustomerDataplan) with its MQTT operation (the job
+     * NotifyCustomerDataplanJob of the Mod4 variant's CloudJobConfig.json) on a connected connection state.
+     */
+    public static void customerDataplan(String connectionState) {
+        connectionState(connectionState, true);
+        transaction(DATAPLAN, connectionState, operations(DATAPLAN, "NotifyCustomerDataplanJob"));
+    }
+
     private static String[] operations(String transactionId, String... names) {
         String[] operationIds = new String[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -179,6 +197,29 @@ public final class ViwiPeers {
         language.put("index", index);
         state.put("mainLanguage", language);
         return sCsm.put(LANGUAGE_STATES, state);
+    }
+
+    /**
+     * Puts the immediate action of the charging management: the start/stop switch (charging or not) and the value
+     * controls of time (min), range (km) and state of charge (%, 0..100; the others from 0 on) that it references.
+     */
+    public static String immediateAction(boolean charging, double timeMin, double rangeKm, double soc) {
+        Map<String, Object> action = element("immediateaction");
+        Map<String, Object> startStop = element("startStopCharging");
+        startStop.put("switchValue", charging);
+        sCsm.put(SWITCH_CONTROLS, startStop);
+        action.put("startStopCharging", reference(SWITCH_CONTROLS, "startStopCharging"));
+        String[] names = {"immediateActionTime", "immediateActionRange", "immediateActionSoc"};
+        double[] values = {timeMin, rangeKm, soc};
+        for (int i = 0; i < names.length; i++) {
+            Map<String, Object> control = element(names[i]);
+            control.put("currentValue", values[i]);
+            control.put("minValue", 0);
+            control.put("maxValue", i == 2 ? 100 : Integer.MAX_VALUE);
+            sCsm.put(VALUE_CONTROLS, control);
+            action.put(names[i], reference(VALUE_CONTROLS, names[i]));
+        }
+        return sCsm.put(IMMEDIATE_ACTIONS, action);
     }
 
     private static Map<String, Object> element(String name) {

@@ -327,7 +327,8 @@ public class ViwiPeer {
 
     /**
      * Answers an HTTP request of the unit. Resources: GET lists (name filter, $limit) or one element, POST to the
-     * resource creates an element (201, Location), POST/PUT to an element updates it, DELETE removes it.
+     * resource creates an element (201, Location), POST/PUT to an element updates the attributes it carries (400 for a
+     * currentValue outside the element's minValue..maxValue), DELETE removes it.
      */
     @SuppressWarnings("unchecked")
     protected Reply handle(String method, String path, Map<String, String> parameters, String body) {
@@ -358,11 +359,19 @@ public class ViwiPeer {
                 }
                 Map<String, Object> element = new LinkedHashMap<>((Map<String, Object>) json);
                 if (id != null) {
+                    Map<String, Object> known = get(resourcePath, id);
+                    if (known != null) {
+                        if (!inRange(known, element.get("currentValue"))) {
+                            return new Reply(400, error("currentValue out of range"));
+                        }
+                        Map<String, Object> update = element;
+                        element = new LinkedHashMap<>(known);
+                        element.putAll(update);
+                    }
                     element.put("id", id);
                     element.put("uri", resourcePath + id);
-                    boolean known = get(resourcePath, id) != null;
                     put(resourcePath, element);
-                    return known ? new Reply(200, ok(null)) : new Reply(201, ok(null)).header("Location", resourcePath + id);
+                    return known != null ? new Reply(200, ok(null)) : new Reply(201, ok(null)).header("Location", resourcePath + id);
                 }
                 element.remove("id");
                 element.remove("uri");
@@ -373,6 +382,14 @@ public class ViwiPeer {
             default:
                 return new Reply(405, error(method + " not allowed"));
         }
+    }
+
+    private static boolean inRange(Map<String, Object> element, Object value) {
+        Object min = element.get("minValue");
+        Object max = element.get("maxValue");
+        return !(value instanceof Number) || !(min instanceof Number) || !(max instanceof Number)
+                || ((Number) value).doubleValue() >= ((Number) min).doubleValue()
+                && ((Number) value).doubleValue() <= ((Number) max).doubleValue();
     }
 
     protected static Map<String, Object> ok(Object data) {

@@ -2,8 +2,6 @@ package coreservices.configuration;
 
 import com.google.protobuf.Message;
 
-import coreservices.util.BackendUtil;
-
 import domain.backend.proto.WireMessageV3;
 
 import java.nio.file.Files;
@@ -29,6 +27,7 @@ import standins.Broker;
 import standins.Launcher;
 import standins.ViwiPeers;
 import standins.VehiclePeer;
+import standins.backend.WirelessCarJobs;
 import standins.peer.ManifestResponders;
 import standins.peer.ModemResponders;
 import standins.peer.SfsResponders;
@@ -148,14 +147,7 @@ public final class Mod4Run {
 
     /** Publishes a protobuf message on a topic as the backend does (wire message V3, one hour to live). */
     public static void publish(String topic, Message payload) throws Exception {
-        WireMessageV3 wire = WireMessageV3.newBuilder()
-                .setPayloadFormat(WireMessageV3.PayloadFormat.PAYLOAD_FORMAT_PROTOBUF3)
-                .setPayloadSchemaName(BackendUtil.getPayloadSchemaOrDefault(payload, ""))
-                .setPayload(payload.toByteString())
-                .setExpirationTimestamp(System.currentTimeMillis() / 1000 + 3600)
-                .setMessageId("be-" + System.nanoTime())
-                .build();
-        sBackend.publish(topic, wire.toByteArray(), 1, false);
+        sBackend.publish(topic, WirelessCarJobs.wire(payload).toByteArray(), 1, false);
     }
 
     /** The payload of the next publication of the unit on the topic (each once), null on timeout. */
