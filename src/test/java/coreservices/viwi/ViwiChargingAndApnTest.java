@@ -1,0 +1,148 @@
+package coreservices.viwi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import coreservices.configuration.Mod4Run;
+
+import domain.backend.proto.TTBUNCONCTNotifyCustomerDataplanJobV1;
+import domain.vehicle.v2.models.remotebatterycharging.chargingmanagementcore.ImmediateActions;
+import domain.vehicle.v2.models.remoteprofileandtimer.HvChargingProfile;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import mitetec.os.Bundle;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pubsub.MessageListener;
+import pubsub.MessageObservable;
+import pubsub.MessageObserver;
+import pubsub.PubSubTopic;
+import pubsub.PublicationReport;
+import pubsub.broker.MessageBroker;
+
+import standins.ViwiPeers;
+import standins.peer.Fields;
+import standins.viwi.ViwiPeer;
+
+/**
+ * Issue 28: an app's charging topics reach the in-car charging services as the ViWi connector's calls and their
+ * changes come back to the app (an out-of-range value takes the handler's error path); the backend's customer data
+ * plan job changes the unit's ViWi apnmanagement.
+ */
+public class ViwiChargingAndApnTest {
+    private static final PubSubTopic ACTIONS = PubSubTopic.BatteryChargeManagement.Vehicle.IMMEDIATE_ACTIONS;
+    private static final PubSubTopic PROFILES = PubSubTopic.RemoteProfileAndTimer.Vehicle.HV_CHARGING_PROFILES;
+
+    private final List<Object[]> mReceived = new CopyOnWriteArrayList<>();
+    private final List<Integer> mResults = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Mod4Run.start();
+        Mod4Run.csmTransactions();
+        ViwiPeers.customerDataplan("b2b");
+        ViwiPeers.immediateAction(false, 60, 100, 50);
+        Mod4Run.vehicleReady();
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Exception {
+        Mod4Run.stop();
+    }
+
+    @Test
+    public void chargingTopicsReachTheChargingServices() throws Exception {
+        MessageBroker broker = new MessageBroker();
+        Mod4Run.onLooper(() -> {
+            MessageListener<Object> listener = new MessageListener<Object>() {
+                @Override
+                public void onMessage(PubSubTopic topic, Object message, Bundle metaData) {
+                    mReceived.add(new Object[] {topic, message});
+                }
+            };
+            broker.subscribe(ACTIONS, listener);
+            broker.subscribe(PROFILES, listener);
+        });
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(ACTIONS, "startStopCharging", false)));
+
+        // start charging up to 80 %: the switch and the state of charge are posted, the change comes back
+        publish(broker, ACTIONS, new ImmediateActions(null, null, 80.0, true, null));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> mResults.contains(0)));
+        assertEquals(true, element(ViwiPeers.SWITCH_CONTROLS, "startStopCharging").get("switchValue"));
+        assertEquals(80.0, element(ViwiPeers.VALUE_CONTROLS, "immediateActionSoc").get("currentValue"));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(ACTIONS, "immediateActionTimeMin", 60.0,
+                "immediateActionSoc", 80.0, "startStopCharging", true)));
+
+        // 150 % is refused by the service: the publication fails with its status, the value stays
+        publish(broker, ACTIONS, new ImmediateActions(null, null, 150.0, null, null));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> mResults.contains(400)));
+        assertEquals(80.0, element(ViwiPeers.VALUE_CONTROLS, "immediateActionSoc").get("currentValue"));
+
+        // a new charging profile is created at the service and comes back in the profile list
+        mResults.clear();
+        publish(broker, PubSubTopic.RemoteProfileAndTimer.Vehicle.CREATE_HV_CHARGING_PROFILE,
+                new HvChargingProfile("weekday"));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> mResults.contains(0)));
+        assertEquals("weekday", ViwiPeers.csm().elements(ViwiPeers.CHARGING_PROFILES).get(0).get("id"));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(PROFILES, "profiles", null)));
+    }
+
+    @Test
+    public void customerDataplanJobChangesTheApn() throws Exception {
+        String apns = "http://[::1]:9773/api/v1/apnmanagement/apns/";
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT,
+                () -> String.valueOf(ViwiHttp.request("GET", apns, null, 2000)[1]).contains("\"available\"")));
+        TTBUNCONCTNotifyCustomerDataplanJobV1 job = TTBUNCONCTNotifyCustomerDataplanJobV1.newBuilder()
+                .setStatus(TTBUNCONCTNotifyCustomerDataplanJobV1.StatusType.STATUS_TYPE_NO_DATA_BALANCE).build();
+        // the job's MQTT route comes with the CSM's transaction list: the backend sends until the unit takes it
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> {
+            try {
+                Mod4Run.publish(ViwiPeers.DATAPLAN_OPERATION, job);
+                Thread.sleep(1000);
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+            return String.valueOf(ViwiHttp.request("GET", apns, null, 2000)[1]).contains("\"volumesExpired\"");
+        }));
+    }
+
+    private void publish(MessageBroker broker, PubSubTopic topic, Object model) throws InterruptedException {
+        Mod4Run.onLooper(() -> broker.publish(topic, model, new MessageObservable(new MessageObserver() {
+            @Override
+            public void onSuccess(int id, PublicationReport report) {
+                mResults.add(0);
+            }
+
+            @Override
+            public void onError(int id, PublicationReport report) {
+                mResults.add(report.getErrorCode());
+            }
+        })));
+    }
+
+    /** True if a message of the topic came with these field values (null: any non-empty list): name, value, ... */
+    private boolean received(PubSubTopic topic, Object... nameValues) {
+        for (Object[] message : mReceived) {
+            boolean matches = message[0] == topic && message[1] != null;
+            for (int i = 0; matches && i < nameValues.length; i += 2) {
+                Object actual = Fields.get(message[1], (String) nameValues[i]);
+                Object value = nameValues[i + 1];
+                matches = value == null ? actual instanceof List && !((List<?>) actual).isEmpty() : value.equals(actual);
+            }
+            if (matches) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Map<String, Object> element(String resourcePath, String name) {
+        return ViwiPeers.csm().get(resourcePath, ViwiPeer.idOf(resourcePath, name));
+    }
+}
