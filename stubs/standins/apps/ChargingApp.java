@@ -11,9 +11,12 @@ package standins.apps;
 import domain.vehicle.v2.models.remotebatterycharging.chargingmanagementcore.ImmediateActions;
 import domain.vehicle.v2.models.remotebatterycharging.chargingmanagementcore.ImmediateChargingOptions;
 import domain.vehicle.v2.models.remoteprofileandtimer.HvChargingProfile;
+import domain.vehicle.v2.models.remoteprofileandtimer.HvChargingProfiles;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import mitetec.os.Bundle;
 import mitetec.os.Handler;
@@ -93,7 +96,12 @@ public final class ChargingApp {
                 MessageListener<Object> listener = new MessageListener<Object>() {
                     @Override
                     public void onMessage(PubSubTopic received, Object message, Bundle metaData) {
-                        Log.i(LOG_TAG, "received " + received + ": " + Fields.describe(message));
+                        String text = Fields.describe(message);
+                        if (message instanceof HvChargingProfiles) {
+                            text += " " + ((List<?>) Fields.get(message, "profiles")).stream().map(Fields::describe)
+                                    .collect(Collectors.joining(", "));
+                        }
+                        Log.i(LOG_TAG, "received " + received + ": " + text);
                     }
                 };
                 sListeners.put(topic, listener);
