@@ -4,8 +4,9 @@
 // ViWi server on [::1]:CSM_PORT serving servicemanagement 3.0.0 (transaction types, HTTP/MQTT operation types,
 // transaction activation types, connection states), vehiclelanguage 0.1.0 (states), capabilitiesmanagement 2.0.0
 // (ECU capabilities), and the charging of the high-voltage battery: chargingmanagementcore 0.1.0 (immediate actions
-// with their switch and value controls) and chargingmanagementextended 0.2.0 (charging profiles). The run gives the data (setters); answers and notifications are computed from it and from the
-// requests (name filters, subscriptions, posted elements).
+// with their switch and value controls) and chargingmanagementextended 0.2.0 (charging profiles). The run gives the
+// data (setters); answers and notifications are computed from it and from the requests (name filters, subscriptions,
+// posted elements).
 package standins;
 
 import java.io.File;
