@@ -457,6 +457,7 @@ public class SystemConfigData {
         if (!isFeatureFlagSet(SystemConfigData.FeatureFlags.VIWI_SERVICE_REGISTRY_MOD4)) {
             for (ViwiServiceConfiguration viwiService : viwiSystemConfiguration.getViwiServices()) {
                 viwiService.setServerPort(viwiService.getServerPort() + 20000);
+                viwiSystemConfiguration.getViwiServerServicesMap().put(viwiService.getService(), viwiService.getServerPort());
             }
         }
     }

@@ -42,12 +42,13 @@ public class Clock {
         return sService;
     }
 
+    // the system clock is read here, as the clock service's own system clock does, so that it serves before that starts
     public long getTime() {
-        return getService().getTime(mClockId);
+        return mClockId == SYSTEM_CLOCK_ID ? System.nanoTime() / 1000000L : getService().getTime(mClockId);
     }
 
     public boolean isValid() {
-        return getService().isValid(mClockId);
+        return mClockId == SYSTEM_CLOCK_ID || getService().isValid(mClockId);
     }
 
     public void addListener(ClockListener listener) {

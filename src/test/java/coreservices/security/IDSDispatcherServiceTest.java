@@ -37,7 +37,7 @@ import standins.peer.Fields;
  */
 public class IDSDispatcherServiceTest {
 
-    private static final String VIWI = "127.0.0.1:9773";
+    private static final String VIWI = "127.0.0.1:29773";
 
     /** Per event type: the sensor topic and the ViWi resource it shows in. */
     private static final Object[][] EVENTS = {

@@ -38,12 +38,12 @@ import standins.backend.ConfigurationAnswers;
 
 /**
  * Issues 13 and 14, the ViWi side of the MBB configuration manager in the full program (ViWi server of an ICAS1
- * instance on 127.0.0.1:9773): the token management lists the tokens the token service holds; the service
+ * instance on 127.0.0.1:29773): the token management lists the tokens the token service holds; the service
  * management lists the backend's services, disables one on a POST and confirms a licence's expiry warning.
  */
 public class ViwiConfigurationJobsTest {
 
-    private static final String VIWI = "http://127.0.0.1:9773";
+    private static final String VIWI = "http://127.0.0.1:29773";
     private static final String SERVICES = "/servicemanagement/services/";
     private static final String LICENSES = "/servicemanagement/licenses/";
     private static final String TOKENS = "/tokenmanagement/accesstokens/";

@@ -34,12 +34,12 @@ import org.junit.Test;
 /**
  * Issue 8: the ViWi server started by ViwiServerService answers the capabilities management service over HTTP
  * (ViwiRequestServlet) and WebSocket (ViwiSocket). The services it waits for run for real, started by the
- * ServiceManager; the config folder is a copy of the shipped one with the ViWi server on 127.0.0.1:9773 serving only
- * capabilitiesmanagement v1_0.
+ * ServiceManager; the config folder is a copy of the shipped one with the ViWi server on 127.0.0.1:29773 (9773 moved
+ * by 20000 for Mod3) serving only capabilitiesmanagement v1_0.
  */
 public class ViwiServerTest {
 
-    private static final String BASE = "http://127.0.0.1:9773";
+    private static final String BASE = "http://127.0.0.1:29773";
     private static final String CAPABILITIES = "/capabilitiesmanagement/capabilities/";
 
     private static IServiceManager sManager;
@@ -124,7 +124,7 @@ public class ViwiServerTest {
                 public void onWebSocketText(String message) {
                     received.add(message);
                 }
-            }, new URI("ws://127.0.0.1:9773/"), new ClientUpgradeRequest()).get(10, TimeUnit.SECONDS);
+            }, new URI("ws://127.0.0.1:29773/"), new ClientUpgradeRequest()).get(10, TimeUnit.SECONDS);
             session.getRemote().sendString("{\"type\":\"subscribe\",\"event\":\"" + CAPABILITIES + "\"}");
             String subscribed = received.poll(10, TimeUnit.SECONDS);
             assertNotNull(subscribed);
