@@ -64,9 +64,10 @@ public class Launcher {
         ViwiPeers.start();
         if ("mod4".equals(variant)) {
             ViwiPeers.transactionManagement("b2b");
-        } else if ("atc".equals(variant)) {
-            // an ATC unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
-            DiagnosisResponders.setAdaptation(112L, OSALMessagesInterpreter.stringToShortArray("atc.apn.example", 0));
+        } else if ("atc".equals(variant) || "icas".equals(variant)) {
+            // an ATC or ICAS unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
+            DiagnosisResponders.setAdaptation(112L,
+                    OSALMessagesInterpreter.stringToShortArray(variant + ".apn.example", 0));
         }
         new Thread(() -> MobileOnlineServicesStartup.main(args), "main").start();
         // each line of the standard input is a message that the vehicle or the system ECU sends: "msgId field=value ..."

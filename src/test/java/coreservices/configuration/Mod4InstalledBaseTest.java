@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import coreservices.viwi.ViwiHttp;
 
 import domain.backend.proto.TTVICOTransactionActivationReportV1;
 import domain.backend.proto.TTVICOUploadVehicleInstalledBaseV1;
@@ -83,5 +86,15 @@ public class Mod4InstalledBaseTest {
         assertFalse(installedBase.getSimCardData().getImei().isEmpty());
         assertFalse(installedBase.getCcpVersionNumber().isEmpty());
         assertFalse(installedBase.getVehicleInstalledBaseHash().isEmpty());
+    }
+
+    /** Issue 25: the unit's ViWi onlinekvs service answers, as the key-value store runs in the variant. */
+    @Test
+    public void onlineKvsRequestIsAnswered() throws Exception {
+        String items = "http://[::1]:9773/api/v1/onlinekvs/items/";
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> (int) ViwiHttp.request("GET", items, null, 10000)[0] != -1));
+        Object[] answer = ViwiHttp.request("GET", items, null, 10000);
+        assertEquals(answer[1].toString(), 200, answer[0]);
+        assertTrue(answer[1].toString(), answer[1].toString().contains("\"status\":\"ok\""));
     }
 }

@@ -22,6 +22,7 @@ import mitetec.os.ServiceManager;
 import org.eclipse.jetty.util.ajax.JSON;
 
 import standins.Backend;
+import standins.Launcher;
 import standins.VehiclePeer;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.RegistrationAnswers;
@@ -115,6 +116,11 @@ public final class ProgramRun {
         system.put("featureFlags", flags);
         Files.write(systemConfig, JSON.toString(system).getBytes(StandardCharsets.UTF_8));
         return config;
+    }
+
+    /** The config folder of the variant as the launcher builds it (config/ with config/variants/name over it). */
+    public static void variant(String name) throws Exception {
+        System.setProperty("mos.rootDir", Launcher.variantRoot(name, Files.createTempDirectory(name)).toString());
     }
 
     /** Waits until the provisioning service is registered, then gives the unit the registration URL. */

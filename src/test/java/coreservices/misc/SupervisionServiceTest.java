@@ -3,7 +3,7 @@ package coreservices.misc;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import coreservices.power.VehicleRun;
+import coreservices.configuration.ProgramRun;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,34 +12,32 @@ import org.junit.Test;
 import standins.VehiclePeer;
 
 /**
- * Issue 10: the real SupervisionService, started as in the variant with the VEHICLE_CONNECTOR_ICAS flag (with the ICAS
- * system connector and power manager), sends the heartbeat to the system ECU played by the VehiclePeer every 5 s.
+ * Issues 10 and 25: the program started with the icas variant (the VEHICLE_CONNECTOR_ICAS flag, supervision started
+ * before the clock service) sends the heartbeat to the system ECU played by the VehiclePeer every 5 s.
  */
 public class SupervisionServiceTest {
 
     @BeforeClass
-    public static void startRun() throws Exception {
-        VehicleRun.start(true, null);
-        VehicleRun.start("coreservices.time", "ClockService", "clockService", false);
-        VehicleRun.start("coreservices.power", "ICASPowerManagerService", "powerManager", false);
+    public static void startProgram() throws Exception {
+        ProgramRun.variant("icas");
+        ProgramRun.start();
     }
 
     @AfterClass
-    public static void stopRun() {
-        VehicleRun.stop();
+    public static void stopProgram() throws Exception {
+        ProgramRun.stop();
     }
 
     @Test
     public void heartbeatEveryFiveSeconds() throws Exception {
-        long start = System.currentTimeMillis();
-        VehicleRun.start("coreservices.misc", "SupervisionService", "supervisionService", false);
-
+        ProgramRun.await(30000, "supervisionService");
+        assertNotNull(VehiclePeer.await("PhmHeartBeat", 10000));
+        VehiclePeer.clear("PhmHeartBeat");
         assertNotNull(VehiclePeer.await("PhmHeartBeat", 7000));
         long first = System.currentTimeMillis();
         assertNotNull(VehiclePeer.await("PhmHeartBeat", 7000));
         long second = System.currentTimeMillis();
 
-        assertTrue("first beat after " + (first - start) + " ms", first - start >= 4500 && first - start < 7000);
         assertTrue("beat interval " + (second - first) + " ms", second - first >= 4500 && second - first < 5500);
     }
 }

@@ -31,9 +31,9 @@ import standins.VehiclePeer;
 import standins.peer.Fields;
 
 /**
- * Issue 19, IDS dispatcher: each event kind of the IDS master (played by the system peer) reaches its sensor topic and
- * the resource of the ViWi IDS sensor service the program serves; the IDS master status follows the WebSocket
- * subscriptions to both sensor services.
+ * Issues 19 and 25, IDS dispatcher of the icas variant: each event kind of the IDS master (played by the system peer)
+ * reaches its sensor topic and the resource of the ViWi IDS sensor service the program serves; the IDS master status
+ * follows the WebSocket subscriptions to both sensor services.
  */
 public class IDSDispatcherServiceTest {
 
@@ -64,8 +64,8 @@ public class IDSDispatcherServiceTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        // the shipped configuration with the ViWi server of an ICAS1 instance, which starts Jetty on 127.0.0.1
-        ProgramRun.copyConfigIcas1();
+        // the icas variant: the ViWi server of an ICAS1 instance on 127.0.0.1 (9773 moved by 20000 for Mod3)
+        ProgramRun.variant("icas");
 
         ProgramRun.start();
         ProgramRun.await(30000, "viwiServerService", "messengerService");
