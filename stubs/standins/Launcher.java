@@ -76,9 +76,10 @@ public class Launcher {
             ChargingApp.install();
             ViwiPeers.customerDataplan("b2b");
             WirelessCarJobs.install();
-        } else if ("atc".equals(variant)) {
-            // an ATC unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
-            DiagnosisResponders.setAdaptation(112L, OSALMessagesInterpreter.stringToShortArray("atc.apn.example", 0));
+        } else if ("atc".equals(variant) || "icas".equals(variant)) {
+            // an ATC or ICAS unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
+            DiagnosisResponders.setAdaptation(112L,
+                    OSALMessagesInterpreter.stringToShortArray(variant + ".apn.example", 0));
         }
         VoiceApp.install();
         DownloadApp.install();
