@@ -116,6 +116,13 @@ public final class Backend {
             server.start();
             sServer = server;
             Log.i(LOG_TAG, "backend stand-in listens on localhost:" + PORT + " with " + sOperations.size() + " operations");
+            // "backend job RemoteLockJob field=value ...": a job of that type on the list, announced by the next answer
+            VehiclePeer.command("backend job", words -> {
+                addJob(Models.job(words[0], VehiclePeer.values(words, 1)));
+                notifyNext("JOBS");
+            });
+            // "backend notify JOBS": the next answer carries X-NOTIFY: JOBS
+            VehiclePeer.command("backend notify", words -> notifyNext(words[0]));
         }
     }
 

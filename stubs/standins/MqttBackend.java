@@ -98,6 +98,9 @@ public final class MqttBackend {
         if (sInstance == null) {
             sInstance = new MqttBackend();
             Log.i(LOG_TAG, "backend MQTT client connected to " + Broker.URL);
+            // "backend mqtt <topic> [job id]": a job without payload on the unit's device topic
+            VehiclePeer.command("backend mqtt", words ->
+                    start().publish(words[0], null, words.length > 1 ? Long.parseLong(words[1]) : 0L));
         }
         return sInstance;
     }

@@ -4,8 +4,10 @@
 // enabled service per service entry, one HTTP operation per HTTP operation entry at Backend.url(service, operation),
 // one MQTT operation per MQTT job or operation entry on the backend's broker (standins.Broker), topic
 // <diagnostic address>/<service>/<operation>, its token scope the service id.
-// What the backend's own catalogue adds (privacy groups, licences of a service) is set with setPrivacyGroups and
-// setLicense. Without an installed base the GET gets 404; a GET whose If-None-Match matches gets 304.
+// What the backend's own catalogue adds (privacy groups, licences, a service it disables) is set with setPrivacyGroups,
+// setLicense and disableService. The GET URL carries the unit's combined installed base checksum ($(checksum)):
+// without an installed base, or for another checksum than the one of the installed base it holds, the GET gets 404
+// (the unit then PUTs its installed base); a GET whose If-None-Match matches the list's ETag gets 304.
 package standins.backend;
 
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.License;
@@ -16,6 +18,7 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicema
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.applicationmanagement.ServiceEntryType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.EnableDisableServiceState;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.ServiceStatusType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.StatusReasonType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseCollectionType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelist.ServiceListResponse;
@@ -29,23 +32,33 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicema
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceListType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.servicelisttype.ServiceType;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import standins.Backend;
 import standins.Broker;
+import standins.VehiclePeer;
 
 public final class ConfigurationAnswers {
 
     public static final String SERVICE_LIST_SERVICE_ID = "servicelist_v1";
     private static final String BROKER_ID = "mbbBroker";
+    /** The query of an operation's URL in the service list, with the placeholders the unit fills. */
+    private static final Map<String, String> QUERIES = Map.of("getServiceList", "checksum=$(checksum)",
+            "reportCommunicationParametersError", "errorCode=$(errorCode)");
 
     private static volatile InstalledBaseCollectionType sInstalledBase;
     private static final Map<String, PrivacyGroupType[]> sPrivacyGroups = new ConcurrentHashMap<>();
     private static final Map<String, License> sLicenses = new ConcurrentHashMap<>();
+    private static final Map<String, StatusReasonType[]> sDisableReasons = new ConcurrentHashMap<>();
 
     private ConfigurationAnswers() {
     }
@@ -56,14 +69,16 @@ public final class ConfigurationAnswers {
     public static void install() {
         Backend.handle("InstalledBaseGetRequest", request -> {
             InstalledBaseCollectionType installedBase = sInstalledBase;
-            if (installedBase == null) {
+            String query = request.getQuery();
+            if (installedBase == null || query == null || !query.equals("checksum=" + checksum(installedBase))) {
                 return Backend.Reply.status(404);
             }
-            String eTag = eTag(installedBase);
+            ServiceListResponse response = serviceListResponse(installedBase);
+            String eTag = "\"" + sha1Hex(String.valueOf(response)) + "\"";
             if (eTag.equals(request.header("If-None-Match"))) {
                 return Backend.Reply.status(304);
             }
-            return Backend.Reply.model(request, serviceListResponse(installedBase)).header("ETag", eTag);
+            return Backend.Reply.model(request, response).header("ETag", eTag);
         });
         Backend.handle("InstalledBasePutRequest", request -> {
             Object installedBase = Models.get(request.getModel(), "installedBaseCollection");
@@ -74,6 +89,24 @@ public final class ConfigurationAnswers {
             // the new service list is ready: the unit is told to fetch it
             return Backend.Reply.status(200).header("X-NOTIFY", "SL");
         });
+        // "backend service <service> <reason> ...", "backend privacy <service> <group> ...",
+        // "backend licence <service> <licence id> <state> <expires yyyyMMddHHmm'Z'> <warn>"
+        VehiclePeer.command("backend service", words -> {
+            StatusReasonType[] reasons = new StatusReasonType[words.length - 1];
+            for (int i = 1; i < words.length; i++) {
+                reasons[i - 1] = StatusReasonType.valueOf(words[i]);
+            }
+            disableService(words[0], reasons);
+        });
+        VehiclePeer.command("backend privacy", words -> {
+            PrivacyGroupType[] groups = new PrivacyGroupType[words.length - 1];
+            for (int i = 1; i < words.length; i++) {
+                groups[i - 1] = PrivacyGroupType.valueOf(words[i]);
+            }
+            setPrivacyGroups(words[0], groups);
+        });
+        VehiclePeer.command("backend licence", words ->
+                setLicense(words[0], words[1], State.valueOf(words[2]), words[3], Boolean.parseBoolean(words[4])));
     }
 
     /**
@@ -92,6 +125,13 @@ public final class ConfigurationAnswers {
      */
     public static void setPrivacyGroups(String serviceId, PrivacyGroupType... groups) {
         sPrivacyGroups.put(serviceId, groups);
+    }
+
+    /**
+     * The backend disables a service for the reasons (e.g. Deactivated); none enable it again.
+     */
+    public static void disableService(String serviceId, StatusReasonType... reasons) {
+        sDisableReasons.put(serviceId, reasons);
     }
 
     /**
@@ -120,7 +160,7 @@ public final class ConfigurationAnswers {
         for (String operationId : new String[] {"getServiceList", "putInstalledBase"}) {
             HttpOperationType operation = new HttpOperationType();
             Models.set(operation, "id", operationId);
-            Models.set(operation, "url", Backend.url(SERVICE_LIST_SERVICE_ID, operationId));
+            Models.set(operation, "url", withQuery(Backend.url(SERVICE_LIST_SERVICE_ID, operationId), operationId));
             service.getHttpOperation().add(operation);
         }
         return service;
@@ -157,14 +197,17 @@ public final class ConfigurationAnswers {
         ServiceType service = new ServiceType();
         Models.set(service, "serviceId", entry.getId());
         ServiceStatusType status = new ServiceStatusType();
-        Models.set(status, "status", EnableDisableServiceState.Enabled);
+        StatusReasonType[] reasons = sDisableReasons.getOrDefault(entry.getId(), new StatusReasonType[0]);
+        Models.set(status, "status", reasons.length > 0 ? EnableDisableServiceState.Disabled
+                : EnableDisableServiceState.Enabled);
+        status.getReason().addAll(Arrays.asList(reasons));
         Models.set(service, "serviceStatus", status);
         for (OperationEntryType operationEntry : entry.getOperationEntry()) {
             if ("HTTP".equals(operationEntry.getProtocol())) {
                 HttpOperationType operation = new HttpOperationType();
                 Models.set(operation, "id", operationEntry.getId());
-                Models.set(operation, "url", AuthTimeAnswers.withQuery(Backend.url(entry.getId(), operationEntry.getId()),
-                    operationEntry.getId()));
+                Models.set(operation, "url", withQuery(AuthTimeAnswers.withQuery(Backend.url(entry.getId(),
+                    operationEntry.getId()), operationEntry.getId()), operationEntry.getId()));
                 service.getHttpOperation().add(operation);
             }
         }
@@ -199,11 +242,21 @@ public final class ConfigurationAnswers {
         return service;
     }
 
-    private static String eTag(InstalledBaseCollectionType installedBases) {
-        StringBuilder checksums = new StringBuilder();
+    /** The combined checksum of the installed bases, as the unit computes it: their checksums by id, SHA-1 hex. */
+    private static String checksum(InstalledBaseCollectionType installedBases) throws Exception {
+        Map<String, String> checksums = new TreeMap<>();
         for (InstalledBaseType installedBase : installedBases.getInstalledBase()) {
-            checksums.append(installedBase.getId()).append(':').append(installedBase.getChecksum()).append(';');
+            checksums.put(installedBase.getId(), installedBase.getChecksum());
         }
-        return "\"" + Integer.toHexString(checksums.toString().hashCode()) + "\"";
+        return sha1Hex(String.join("", checksums.values()));
+    }
+
+    private static String sha1Hex(String text) throws Exception {
+        return Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String withQuery(String url, String operationId) {
+        String query = QUERIES.get(operationId);
+        return query != null ? url + (url.contains("?") ? "&" : "?") + query : url;
     }
 }

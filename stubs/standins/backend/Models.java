@@ -4,11 +4,17 @@
 package standins.backend;
 
 import domain.backend.mbb.v1.models.ModelObject;
+import domain.backend.mbb.v1.models.coreservices.coreservicecommunication.jobmechanism.abstractjob.AbstractJob;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
 
 public final class Models {
 
@@ -60,6 +66,23 @@ public final class Models {
         } catch (IllegalAccessException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /**
+     * A job of the MBB models named by its class ("UpdateTruststoreJob"), with the fields name, value, ... set.
+     */
+    public static AbstractJob job(String type, Object... nameValues) throws Exception {
+        Path root = Paths.get(AbstractJob.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Optional<Path> file;
+        try (Stream<Path> files = Files.walk(root.resolve("domain/backend/mbb"))) {
+            file = files.filter(f -> f.getFileName().toString().equals(type + ".class")).findFirst();
+        }
+        String name = root.relativize(file.orElseThrow(() -> new IllegalArgumentException("no job " + type))).toString();
+        AbstractJob job = (AbstractJob) create(Class.forName(name.replace('/', '.').replace(".class", "")));
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            set(job, (String) nameValues[i], nameValues[i + 1]);
+        }
+        return job;
     }
 
     public static <T> T create(Class<T> type) {

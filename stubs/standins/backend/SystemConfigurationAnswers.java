@@ -26,13 +26,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
+
+import mitetec.util.Log;
 
 import org.bouncycastle.util.encoders.Hex;
 
 import standins.Backend;
+import standins.VehiclePeer;
 
 public final class SystemConfigurationAnswers {
+    private static final String LOG_TAG = "SystemConfigurationAnswers";
 
     private static final SecureRandom sRandom = new SecureRandom();
 
@@ -67,12 +72,26 @@ public final class SystemConfigurationAnswers {
             Models.set(type, "downloadContainer", byteList(container));
             return Backend.Reply.model(request, Models.set(new VkmsDlcResponse(), "vkmsDlcResponse", type));
         });
+        // the unit fills the error code into the URL's query (QUERY): 0 the profile is applied, 1 it is not
+        Backend.handle("SetCommunicationParametersErrorRequest", request -> {
+            Log.i(LOG_TAG, "communication parameters report: " + request.getQuery());
+            return Backend.Reply.status(request.getQuery() != null && request.getQuery().startsWith("errorCode=")
+                    ? 200 : 400);
+        });
         Backend.handle("CAIGetUpdateTrustStore", request -> {
             String relativeUrl = (String) Models.get(request.getModel(), "HTTPResourceQualifyingURI");
             byte[] certificate = relativeUrl != null ? sTruststores.get(relativeUrl) : null;
             return certificate != null ? Backend.Reply.bytes(200, "application/x-x509-ca-cert", certificate)
                     : Backend.Reply.status(404);
         });
+        // "backend network <APN> <APN2> <MCCMNC> ...", "backend voice <service> <type> <number>"
+        VehiclePeer.command("backend network", words ->
+                addMobileNetworkParameters(words[0], words[1], Arrays.copyOfRange(words, 2, words.length)));
+        VehiclePeer.command("backend voice", words -> setVoiceNumber(words[0], words[1], words[2]));
+        // "backend dlc <key data hex>", "backend truststore <relative URL> <certificate file>"
+        VehiclePeer.command("backend dlc", words -> setDlcKeyData(Hex.decode(words[0])));
+        VehiclePeer.command("backend truststore", words ->
+                setTruststore(words[0], TrustStoreAnswers.certificate(words[1]).getEncoded()));
     }
 
     // ====== communication profile ===============================================================

@@ -12,12 +12,18 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandr
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.userlist.UserListType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standins.Backend;
+import standins.VehiclePeer;
 
 public final class TrustStoreAnswers {
 
@@ -50,6 +56,21 @@ public final class TrustStoreAnswers {
             Models.set(response, "userList", list);
             return Backend.Reply.model(request, response);
         });
+        // "backend roots <certificate file> ...": the root certificates of the next container
+        VehiclePeer.command("backend roots", words -> {
+            X509Certificate[] certificates = new X509Certificate[words.length];
+            for (int i = 0; i < words.length; i++) {
+                certificates[i] = certificate(words[i]);
+            }
+            setRootCertificates(certificates);
+        });
+    }
+
+    /** Reads an X.509 certificate file (PEM or DER). */
+    public static X509Certificate certificate(String file) throws IOException, CertificateException {
+        try (InputStream in = new FileInputStream(file)) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
     }
 
     /** The root certificates of the unit's next trust store container. */

@@ -12,6 +12,7 @@ package standins.peer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -90,6 +91,9 @@ public final class ModemResponders {
 
         // ----- modem control
         VehiclePeer.respond("MODEMCTRL_INITIAL_STATE_REQ", (id, model) -> sendInitialState());
+        // "backend sms <from> <text>": the backend wakes the unit by SMS (e.g. to pull its jobs)
+        VehiclePeer.command("backend sms", words ->
+                receiveSms(words[0], String.join(" ", Arrays.copyOfRange(words, 1, words.length))));
         VehiclePeer.respond("MODEMCTRL_SMS_SEND_REQ", (id, model) -> {
             String destination = text((byte[]) Fields.get(model, "destAdress"));
             int errorCode = (sServiceState != 0) ? 2 : (isPhoneNumber(destination) ? 0 : 1);
