@@ -1,9 +1,10 @@
 // Part of the backend stand-in (standins.Backend): the MBB operations that SystemConfigurationService and
 // MobileNetworkConfigurationService call. Communication parameters: the backend keeps the unit's communication profile
 // (the mobile network parameter sets and voice numbers the run gives); every change makes a new profile id; each voice
-// number goes out with its CRC-16/CCITT checksum. VKMS DLC: a challenge is 16 random bytes (hex); the download
-// container is the challenge of the request followed by the key data the run gives for the ECU. CAI trust store: the
-// root certificate the run stored under the relative URL the request names (404 if there is none).
+// number goes out with its CRC-16/CCITT checksum; the unit's report names its error code in the URL's query. VKMS DLC:
+// a challenge is 16 random bytes (hex); the download container is the challenge of the request followed by the key
+// data the run gives for the ECU. CAI trust store: the root certificate the run stored under the relative URL the
+// request names (404 if there is none).
 package standins.backend;
 
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf.APNAuthTypeType;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf.SetCommunicationParametersType;
+
 import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
@@ -25,7 +27,9 @@ import standins.peer.ModemResponders;
  * Issue 17, MobileNetworkConfigurationService in the running program: the modem (system peer) starts without data
  * call; the APN of the SIM's MCC/MNC from DefaultApnConfig.json is configured and the data call started; after the
  * registration the backend's communication parameters for the SIM's MCC/MNC reconfigure both APNs and bring the
- * emergency numbers; a modem reply for another APN than requested is not taken; an emergency-number request is answered.
+ * emergency numbers (reported with error code 0); a modem reply for another APN than requested is not taken; an
+ * emergency-number request is answered; the backend's communication parameters job is pulled and acknowledged, its
+ * parameters fetched and reported, and dismissed while a configuration is still ongoing.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MobileNetworkConfigurationServiceTest {
@@ -78,12 +82,24 @@ public class MobileNetworkConfigurationServiceTest {
         assertEquals("b2b.backend.example", ApnResponders.apn(0));
         assertEquals("b2c.backend.example", ApnResponders.apn(1));
 
-        // the configuration is reported to the backend as done
-        assertNotNull(Backend.await("SetCommunicationParametersErrorRequest", T));
+        // the configuration is reported to the backend as done: error code 0 in the URL's placeholder
+        Backend.Request report = Backend.await("SetCommunicationParametersErrorRequest", T);
+        assertNotNull(report);
+        assertEquals("errorCode=0", report.getQuery());
     }
 
     @Test
-    public void c_replyForAnotherApnIsRejected() throws Exception {
+    public void c_communicationParametersJobIsPulledAndReported() throws Exception {
+        // the backend puts the job on the list and wakes the unit by SMS
+        pullCommunicationParametersJob();
+        assertNotNull(Backend.await("GetCommunicationParameters", T));
+        Backend.Request report = Backend.await("SetCommunicationParametersErrorRequest", T);
+        assertNotNull(report);
+        assertEquals("errorCode=0", report.getQuery());
+    }
+
+    @Test
+    public void d_replyForAnotherApnIsRejected() throws Exception {
         // the modem keeps its grey profile; a SIM of operator 262/02 comes in
         String kept = ApnResponders.apn(0);
         ApnResponders.lockApn(0, kept);
@@ -98,7 +114,7 @@ public class MobileNetworkConfigurationServiceTest {
     }
 
     @Test
-    public void d_emergencyNumberRequestIsAnswered() throws Exception {
+    public void e_emergencyNumberRequestIsAnswered() throws Exception {
         VehiclePeer.clear("ECALL_EMERGENCY_NUMBERS_IND");
         assertTrue(VehiclePeer.send("ECALL_EMERGENCY_NUMBERS_REQ", null));
         Object numbers = Fields.get(await("ECALL_EMERGENCY_NUMBERS_IND", r -> true), "emergencyNumbers");
@@ -106,6 +122,20 @@ public class MobileNetworkConfigurationServiceTest {
         assertEquals(MEC_NUMBER, text(Fields.get(numbers, "MECNumberTSP")));
         assertEquals(ACN_NUMBER, text(Fields.get(numbers, "ACNNumberTSP")));
         assertEquals(Boolean.FALSE, Fields.get(numbers, "testCallPhoneNumberValid"));
+    }
+
+    @Test
+    public void f_jobWhileTheConfigurationIsOngoingIsDismissed() throws Exception {
+        // the modem did not take the APN of 262/02 (d_): the job is acknowledged, but its parameters are not fetched
+        pullCommunicationParametersJob();
+        assertNull(Backend.await("GetCommunicationParameters", 3000));
+    }
+
+    private static void pullCommunicationParametersJob() throws Exception {
+        Backend.addJob(new SetCommunicationParametersType());
+        ModemResponders.receiveSms("+491711234567", "jobs");
+        assertNotNull(Backend.await("getJobList", T));
+        assertTrue(ProgramRun.until(T, () -> Backend.jobs().pending().isEmpty()));
     }
 
     /** The next message of that id the program sends that matches, skipping others. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import coreservices.viwi.ViwiServiceCapabilitiesManagementData;
+
 import domain.vehicle.v1.models.ServiceList;
 import domain.vehicle.v1.models.ServiceListItem;
 
@@ -21,12 +23,14 @@ import org.junit.Test;
 
 import standins.Backend;
 import standins.VehiclePeer;
+import standins.backend.ConfigurationAnswers;
 import standins.peer.Fields;
 
 /**
  * Issue 14, job 2: after the registration the configuration manager fetches the service list. The backend does not
  * know the installed base yet (404), so the unit PUTs it; told to fetch the list again, it gets it, tells the vehicle
  * (ServiceList, ModCommunicationState 3), asks the system ECU to forward the MQTT broker and writes the list file.
+ * An ECU announced later changes the installed base: its checksum makes the backend answer 404 and the unit PUT again.
  */
 public class ServiceListTest {
 
@@ -71,6 +75,15 @@ public class ServiceListTest {
         File file = new File(Environment.getDataDirectory(), "OnlineServiceList.json");
         assertTrue(ProgramRun.until(10000, file::exists));
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("servicelist_v1"));
+
+        // an ECU announces its capabilities later (as the ViWi capabilities management's test ECU): the GET carries the
+        // new checksum, which the backend does not know (404), so the unit PUTs its installed base again and fetches
+        assertTrue(ViwiServiceCapabilitiesManagementData.getInstance().createMbbTestCapabilities("005F"));
+        ViwiServiceCapabilitiesManagementData.getInstance().notifyCapabilitiesChanged();
+        Backend.Request again = Backend.await("InstalledBasePutRequest", 30000);
+        assertNotNull("no PUT of the changed installed base", again);
+        assertEquals(2, ConfigurationAnswers.getInstalledBase().getInstalledBase().size());
+        assertTrue(ProgramRun.until(10000, () -> Backend.requests("InstalledBaseGetRequest").size() >= 4));
     }
 
     private static long sLastState = -1;
