@@ -1,11 +1,13 @@
 package coreservices.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.viwi.ViwiServiceCapabilitiesManagementData;
 
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.enabledisableservicestate.StatusReasonType;
 import domain.vehicle.v1.models.ServiceList;
 import domain.vehicle.v1.models.ServiceListItem;
 
@@ -16,6 +18,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import mitetec.os.Environment;
+import mitetec.os.ServiceManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,13 +32,15 @@ import standins.peer.Fields;
 /**
  * Issue 14, job 2: after the registration the configuration manager fetches the service list. The backend does not
  * know the installed base yet (404), so the unit PUTs it; told to fetch the list again, it gets it, tells the vehicle
- * (ServiceList, ModCommunicationState 3), asks the system ECU to forward the MQTT broker and writes the list file.
+ * (ServiceList with the service the backend disabled off, ModCommunicationState 3), asks the system ECU to forward the
+ * MQTT broker and writes the list file.
  * An ECU announced later changes the installed base: its checksum makes the backend answer 404 and the unit PUT again.
  */
 public class ServiceListTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
+        ConfigurationAnswers.disableService("authtime_v1", StatusReasonType.Deactivated);
         ProgramRun.start();
         ProgramRun.vehicleAwake();
     }
@@ -63,11 +68,18 @@ public class ServiceListTest {
                 assertTrue(items.length <= 6);
                 for (ServiceListItem item : items) {
                     services.add((String) Fields.get(item, "serviceId"));
+                    if ("authtime_v1".equals(Fields.get(item, "serviceId"))) {
+                        // the service the backend disabled is off at the vehicle
+                        assertEquals(0, Fields.getLong(item, "serviceState") & 0x01);
+                    }
                 }
                 expected = (Integer) Fields.get(list, "sendItemCount");
             }
         }
-        assertTrue(services.toString(), services.contains("servicelist_v1") && services.contains("mbboauth_v1"));
+        assertTrue(services.toString(), services.contains("servicelist_v1") && services.contains("authtime_v1"));
+        IConfigurationManagerIntern configuration = (IConfigurationManagerIntern) ServiceManager
+                .getSystemServiceInterface("configurationService");
+        assertFalse(configuration.getSubscription(new OnlineServiceId("authtime_v1")).isEnabled());
         assertTrue(ProgramRun.until(10000, () -> communicationState() == 3));
         // the list names a broker: the system ECU is asked to forward it
         assertNotNull(VehiclePeer.await("CAIMAN_SET_MQTT_FORWARDING_REQ", 10000));
