@@ -23,6 +23,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
@@ -60,7 +61,7 @@ import standins.peer.VkmsResponders;
  * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN;
  * the third-party trust store job the backend publishes over MQTT (the broker and the CAIMAN's forwarding to it
  * running) makes the unit download the backend's root certificate container, apply it through the CAIMAN and report
- * success.
+ * success; the VKMS DLC update job over MQTT runs the DLC with the backend's key data to the VKMS.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemConfigurationServiceTest {
@@ -167,6 +168,22 @@ public class SystemConfigurationServiceTest {
         assertEquals("PUT", status.getMethod());
         // (SUCCESS is the protobuf default: the body is empty)
         assertEquals(Status.StatusCodeType.STATUSCODETYPE_SUCCESS, Status.parseFrom(status.getBody()).getStatusCode());
+    }
+
+    @Test
+    public void c_vkmsDlcUpdateJobOverMqttRunsTheDlcToTheVkms() throws Exception {
+        byte[] keyData = {1, 2, 3, 4};
+        SystemConfigurationAnswers.setDlcKeyData(keyData);
+        VehiclePeer.clear("VKMS_HANDLE_DLC_JREQ");
+        String topic = ((IMqttService) ServiceManager.getSystemServiceInterfaceEx("mqttService"))
+                .routeForPubSubTopic("VkmsDlcUpdateJob").getSubscribeTopic();
+        MqttBackend.start().publish(topic, null, 4712);
+
+        assertNotNull("no DLC for the VKMS", VehiclePeer.await("VKMS_HANDLE_DLC_JREQ", T));
+        assertEquals(VkmsResponders.RETURN_OK, Models.get(feedback(), "ecuReturnCode"));
+        // the VKMS holds the backend's container: the challenge followed by the key data
+        byte[] container = VkmsResponders.container();
+        assertArrayEquals(keyData, Arrays.copyOfRange(container, container.length - keyData.length, container.length));
     }
 
     @Test
