@@ -73,11 +73,11 @@ public final class SystemConfigurationAnswers {
             Models.set(type, "downloadContainer", byteList(container));
             return Backend.Reply.model(request, Models.set(new VkmsDlcResponse(), "vkmsDlcResponse", type));
         });
-        // the unit fills the error code into the URL's query (QUERY): 0 the profile is applied, 1 it is not
+        // the unit fills the error code into the query of the URL the service list gives (errorCode=$(errorCode)):
+        // 0 the profile is applied, 1 it is not
         Backend.handle("SetCommunicationParametersErrorRequest", request -> {
             Log.i(LOG_TAG, "communication parameters report: " + request.getQuery());
-            return Backend.Reply.status(request.getQuery() != null && request.getQuery().startsWith("errorCode=")
-                    ? 200 : 400);
+            return Backend.Reply.status(200);
         });
         Backend.handle("CAIGetUpdateTrustStore", request -> {
             String relativeUrl = (String) Models.get(request.getModel(), "HTTPResourceQualifyingURI");
