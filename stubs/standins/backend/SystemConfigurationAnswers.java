@@ -1,9 +1,10 @@
 // Part of the backend stand-in (standins.Backend): the MBB operations that SystemConfigurationService and
 // MobileNetworkConfigurationService call. Communication parameters: the backend keeps the unit's communication profile
 // (the mobile network parameter sets and voice numbers the run gives); every change makes a new profile id; each voice
-// number goes out with its CRC-16/CCITT checksum. VKMS DLC: a challenge is 16 random bytes (hex); the download
-// container is the challenge of the request followed by the key data the run gives for the ECU. CAI trust store: the
-// root certificate the run stored under the relative URL the request names (404 if there is none).
+// number goes out with its CRC-16/CCITT checksum; the unit's report names its error code in the URL's query. VKMS DLC:
+// a challenge is 16 random bytes (hex); the download container is the challenge of the request followed by the key
+// data the run gives for the ECU. CAI trust store: the root certificate the run stored under the relative URL the
+// request names (404 if there is none).
 package standins.backend;
 
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf.APNAuthTypeType;
@@ -26,13 +27,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
+
+import mitetec.util.Log;
 
 import org.bouncycastle.util.encoders.Hex;
 
 import standins.Backend;
+import standins.VehiclePeer;
 
 public final class SystemConfigurationAnswers {
+    private static final String LOG_TAG = "SystemConfigurationAnswers";
 
     private static final SecureRandom sRandom = new SecureRandom();
 
@@ -67,12 +73,26 @@ public final class SystemConfigurationAnswers {
             Models.set(type, "downloadContainer", byteList(container));
             return Backend.Reply.model(request, Models.set(new VkmsDlcResponse(), "vkmsDlcResponse", type));
         });
+        // the unit fills the error code into the query of the URL the service list gives (errorCode=$(errorCode)):
+        // 0 the profile is applied, 1 it is not
+        Backend.handle("SetCommunicationParametersErrorRequest", request -> {
+            Log.i(LOG_TAG, "communication parameters report: " + request.getQuery());
+            return Backend.Reply.status(200);
+        });
         Backend.handle("CAIGetUpdateTrustStore", request -> {
             String relativeUrl = (String) Models.get(request.getModel(), "HTTPResourceQualifyingURI");
             byte[] certificate = relativeUrl != null ? sTruststores.get(relativeUrl) : null;
             return certificate != null ? Backend.Reply.bytes(200, "application/x-x509-ca-cert", certificate)
                     : Backend.Reply.status(404);
         });
+        // "backend network <APN> <APN2> <MCCMNC> ...", "backend voice <service> <type> <number>"
+        VehiclePeer.command("backend network", words ->
+                addMobileNetworkParameters(words[0], words[1], Arrays.copyOfRange(words, 2, words.length)));
+        VehiclePeer.command("backend voice", words -> setVoiceNumber(words[0], words[1], words[2]));
+        // "backend dlc <key data hex>", "backend truststore <relative URL> <certificate file>"
+        VehiclePeer.command("backend dlc", words -> setDlcKeyData(Hex.decode(words[0])));
+        VehiclePeer.command("backend truststore", words ->
+                setTruststore(words[0], TrustStoreAnswers.certificate(words[1]).getEncoded()));
     }
 
     // ====== communication profile ===============================================================
