@@ -163,8 +163,8 @@ public final class ConfigurationAnswers {
             if ("HTTP".equals(operationEntry.getProtocol())) {
                 HttpOperationType operation = new HttpOperationType();
                 Models.set(operation, "id", operationEntry.getId());
-                Models.set(operation, "url", AuthTimeAnswers.withQuery(Backend.url(entry.getId(), operationEntry.getId()),
-                    operationEntry.getId()));
+                Models.set(operation, "url", UserAnswers.withUser(AuthTimeAnswers.withQuery(
+                    Backend.url(entry.getId(), operationEntry.getId()), operationEntry.getId()), entry.getId()));
                 service.getHttpOperation().add(operation);
             }
         }

@@ -3,7 +3,8 @@
 // (RCC) for the unit, made of the root certificates the run gives it (DER, one after the other); the RCC download
 // answers it (204 while there is none). Vehicle user list (userlist_v1): the backend keeps the users whom the vehicle's
 // owner shares the vehicle with in the portal ("mbb-<login name>"/"portal-<login name>", as standins.backend.UserAnswers
-// names them); the vehicle's user list answer lists them, to be pushed to the vehicle.
+// names them; set by the run, or by the standard-input line "backend vehicleuser <login name> <role>"); the vehicle's
+// user list answer lists them, to be pushed to the vehicle.
 package standins.backend;
 
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.rolesandrightstypes.RoleType;
@@ -18,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standins.Backend;
+import standins.VehiclePeer;
 
 public final class TrustStoreAnswers {
 
@@ -50,6 +52,7 @@ public final class TrustStoreAnswers {
             Models.set(response, "userList", list);
             return Backend.Reply.model(request, response);
         });
+        VehiclePeer.command("backend vehicleuser", words -> addVehicleUser(words[0], RoleType.fromString(words[1])));
     }
 
     /** The root certificates of the unit's next trust store container. */

@@ -3,7 +3,8 @@
 // list's URLs carry the placeholder) or else the subject of its bearer token (as TokenAnswers issues them:
 // "mbb-<login name>" for the MBB user, "portal-<login name>" for the SSO identity). The backend keeps the
 // SPIN key the unit registers and answers a user's SPIN encrypted with it; the SPINs and the pairing codes it handed out
-// are set by the run. An owner verification whose hash matches a handed-out code makes that code's user the primary
+// are set by the run (setters, or the standard-input lines "backend spin <login name> <SPIN>", "backend pairingcode
+// <code> <login name>", "backend secondaryuser <login name>"). An owner verification whose hash matches a handed-out code makes that code's user the primary
 // user of the vehicle (the stand-in serves one vehicle: requests carry no vehicle identity it could check), the
 // others becoming secondary users; the vehicle's user list answer lists them (204 while there are none).
 package standins.backend;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,12 +38,16 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.util.encoders.Hex;
 
 import standins.Backend;
+import standins.VehiclePeer;
 
 public final class UserAnswers {
 
     private static final String MBB_PREFIX = "mbb-";
     private static final String SSO_PREFIX = "portal-";
     private static final String PAIRING_PROXY = "INTERN";
+    /** The services whose operations are a user's: their URLs carry the placeholder of his MBB id. */
+    private static final List<String> USER_SERVICES =
+            Arrays.asList("idp_v1", "spin_v3", "userlist_v1", "vehicleusers_v2", "onlinekvs_v1");
 
     private static volatile String sSpinKey;
     private static final Map<String, String> sSpins = new ConcurrentHashMap<>();
@@ -67,6 +73,14 @@ public final class UserAnswers {
         Backend.handle("IAAUserGetRequest", UserAnswers::vehicleUser);
         Backend.handle("RuROwnerVerificationRequest", UserAnswers::ownerVerification);
         Backend.handle("RuRReadingVehicleUserListRequest", UserAnswers::vehicleUsers);
+        VehiclePeer.command("backend spin", words -> setSpin(words[0], words[1]));
+        VehiclePeer.command("backend pairingcode", words -> addPairingCode(words[0], words[1]));
+        VehiclePeer.command("backend secondaryuser", words -> addSecondaryUser(words[0]));
+    }
+
+    /** The URL of an operation as the service list hands it out: a user's operation with the user's placeholder. */
+    public static String withUser(String url, String serviceId) {
+        return USER_SERVICES.contains(serviceId) ? url + (url.contains("?") ? "&" : "?") + "mbb_id=$(mbb_id)" : url;
     }
 
     /** The SPIN (digits) the user with this login name has set in the backend. */
@@ -171,7 +185,7 @@ public final class UserAnswers {
                 return Backend.Reply.status(200);
             }
         }
-        return Backend.Reply.status(403);
+        return Backend.Reply.status(400);
     }
 
     private static Backend.Reply vehicleUsers(Backend.Request request) {

@@ -2,6 +2,7 @@ package coreservices.rolesandrights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import coreservices.users.RegisteredRun;
 
@@ -23,8 +24,8 @@ import standins.peer.ModemResponders;
 
 /**
  * Issue 19, roles and rights (RolesAndRightsServiceV1) in the registered program: pairing the main user with a
- * pairing code answers and refreshes the vehicle's user list; without a valid VIN it answers the error; a backend job
- * about changed vehicle users updates the list.
+ * pairing code answers and refreshes the vehicle's user list; with a code the backend did not hand out (the unit staying
+ * registered) or without a valid VIN it answers the error; a backend job about changed vehicle users updates the list.
  */
 public class RolesAndRightsPairingTest {
 
@@ -46,10 +47,7 @@ public class RolesAndRightsPairingTest {
     public void pairingAnswersAndRefreshesTheList() throws Exception {
         UserAnswers.addPairingCode("482916", "otto");
         VehiclePeer.clear("UserList");
-        VehiclePeer.send("PairUserReq", VehiclePeer.model("PairUserReq", "pairingCode", "482916"));
-        Object paired = VehiclePeer.await("PairUserResp", T);
-        assertNotNull(paired);
-        assertEquals(0, Fields.getLong(paired, "value"));
+        assertEquals(0, pair("482916"));
         awaitUserList("otto");
 
         // the backend adds a user and tells the unit by a job; the unit pulls the job list after a wake-up SMS
@@ -65,17 +63,26 @@ public class RolesAndRightsPairingTest {
     }
 
     @Test(timeout = 60000)
-    public void pairingWithoutValidVinAnswersTheError() throws Exception {
+    public void refusedPairingAnswersTheError() throws Exception {
+        // a code the backend never handed out: refused, the unit stays registered
+        VehiclePeer.clear("ModCommunicationState");
+        assertEquals(1, pair("999999"));
+        assertNull("unit de-registered", VehiclePeer.await("ModCommunicationState", 5000));
+
         VehiclePeer.send("VIN", VehiclePeer.model("VIN", "value", RegisteredRun.VIN, "state", 1));
         try {
-            VehiclePeer.clear("PairUserResp");
-            VehiclePeer.send("PairUserReq", VehiclePeer.model("PairUserReq", "pairingCode", "123456"));
-            Object response = VehiclePeer.await("PairUserResp", T);
-            assertNotNull(response);
-            assertEquals(1, Fields.getLong(response, "value"));
+            assertEquals(1, pair("123456"));
         } finally {
             VehiclePeer.send("VIN", VehiclePeer.model("VIN", "value", RegisteredRun.VIN, "state", 0));
         }
+    }
+
+    private static long pair(String pairingCode) throws InterruptedException {
+        VehiclePeer.clear("PairUserResp");
+        VehiclePeer.send("PairUserReq", VehiclePeer.model("PairUserReq", "pairingCode", pairingCode));
+        Object response = VehiclePeer.await("PairUserResp", T);
+        assertNotNull(response);
+        return Fields.getLong(response, "value");
     }
 
     /** Waits for the UserList the program sends the vehicle with these users (earlier lists are skipped). */

@@ -32,8 +32,8 @@ import standins.peer.SfsResponders;
  * The program as the README starts it, in this JVM, registered: the vehicle/system peer (modem, SFS, CAIMAN), the
  * backend stand-in with the registration, token and user answers; the vehicle reports clamp 15, time, its VIN and ECU
  * numbers, and the CSA register and pairing runs. The service list the backend then gives the unit holds the services
- * a test names, with their HTTP operations (CloudMessageConfig.json and CloudJobConfig.json; the URLs carry the
- * placeholder of the user's MBB id, which the unit fills for the operations of a user).
+ * a test names, with their HTTP operations (CloudMessageConfig.json and CloudJobConfig.json; at the URLs the backend
+ * stand-in hands out).
  */
 public final class RegisteredRun {
     public static final String VIN = ProgramRun.VIN;
@@ -99,9 +99,8 @@ public final class RegisteredRun {
                     if (serviceId.equals(entry.get("serviceId")) && "HTTP".equals(entry.get("protocol"))) {
                         HttpOperationType operation = Models.create(HttpOperationType.class);
                         Models.set(operation, "id", entry.get("operationId"));
-                        // the user of user-bound operations goes into the URL
-                        Models.set(operation, "url", Backend.url(serviceId, (String) entry.get("operationId"))
-                                + "?mbb_id={mbb_id}");
+                        Models.set(operation, "url", UserAnswers.withUser(
+                                Backend.url(serviceId, (String) entry.get("operationId")), serviceId));
                         Models.add(service, "httpOperation", operation);
                     }
                 }
