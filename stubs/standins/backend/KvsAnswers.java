@@ -2,7 +2,8 @@
 // coreservices.keyvaluestore.KvsMbbManager calls. The backend keeps each user's keys: an update stores the value of the
 // request's key for the request's user; a get answers the stored value (404 for a key the user does not have); the
 // last updated keys of a user are the keys the backend holds for him. What the user's other devices store is set
-// with put.
+// with put; update (or the standard-input line "backend kvs <user id> <key name> <value>") also tells the unit, as the
+// backend does, with a keyUpdatedJob (standins.MqttBackend) on the topic of its service list.
 package standins.backend;
 
 import domain.backend.mbb.v1.models.keyvaluestore.kvsgetkeyresponse.KvsGetKeyResponse;
@@ -10,15 +11,23 @@ import domain.backend.mbb.v1.models.keyvaluestore.kvsgetkeyresponse.KvsGetKeyRes
 import domain.backend.mbb.v1.models.keyvaluestore.kvsgetlastupdatedkeysresponse.KvsGetLastUpdatedKeysResponse;
 import domain.backend.mbb.v1.models.keyvaluestore.kvsgetlastupdatedkeysresponse.KvsGetLastUpdatedKeysResponseType;
 
+import domain.backend.mbb.v1.models.onlinekvs_v1.proto.OnlinekvsV1KeyUpdatedJobV1M0B0.keyUpdatedJob;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 import standins.Backend;
+import standins.MqttBackend;
+import standins.VehiclePeer;
 
 public final class KvsAnswers {
 
     /** user id -> (key name -> value) */
     private static final Map<String, Map<String, String>> sStore = new ConcurrentHashMap<>();
+    private static final AtomicLong sJobIds = new AtomicLong();
 
     private KvsAnswers() {
     }
@@ -52,6 +61,16 @@ public final class KvsAnswers {
             return Backend.Reply.model(request,
                     Models.set(Models.create(KvsGetLastUpdatedKeysResponse.class), "kvsGetLastUpdatedKeysResponse", keys));
         });
+        VehiclePeer.command("backend kvs", words -> update(words[0], words[1], words[2]));
+    }
+
+    /** Stores the value of a user's key from another of his devices and tells the unit by a keyUpdatedJob. */
+    public static void update(String userId, String keyName, String value) throws MqttException {
+        put(userId, keyName, value);
+        for (String topic : ConfigurationAnswers.topics("onlinekvs_v1", "keyUpdatedJob")) {
+            MqttBackend.start().publish(topic, keyUpdatedJob.newBuilder().setUserId(userId).build(),
+                    sJobIds.incrementAndGet());
+        }
     }
 
     /** Stores the value of a user's key (as an update from any of his devices does). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.configuration.ProgramRun;
-import coreservices.users.RegisteredRun;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,16 +17,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standins.Backend;
+import standins.Broker;
+import standins.MqttBackend;
 import standins.VehiclePeer;
 import standins.backend.KvsAnswers;
 import standins.backend.Models;
 import standins.backend.UserAnswers;
+import standins.peer.CaimanMqttResponders;
 import standins.peer.Fields;
 
 /**
- * Issue 12, the online key-value store (MBB) of the registered program, as the ViWi onlinekvs service uses it: the
- * vehicle's user logs in with password and becomes the active user; a key of the user is fetched from the backend
- * stand-in (KvsGetKeyRequest) and an update of a key goes to it (KvsUpdateKeyRequest).
+ * Issue 12, the online key-value store (MBB) of the registered program, as the ViWi onlinekvs service uses it, with the
+ * backend's service list (the MQTT broker stand-in running, the CAIMAN forwarding to it): the vehicle's user logs in
+ * with password and becomes the active user; a key the backend updates is announced by a keyUpdatedJob and then
+ * fetched from the backend stand-in (KvsGetKeyRequest); an update of a key goes to it (KvsUpdateKeyRequest).
  */
 public class KeyValueStoreManagerServiceTest {
 
@@ -38,8 +41,13 @@ public class KeyValueStoreManagerServiceTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        RegisteredRun.start("userlist_v1", "idp_v1", "spin_v3", "onlinekvs_v1");
+        ProgramRun.start();
+        Broker.start();
+        CaimanMqttResponders.install();
+        UserAnswers.install();
         KvsAnswers.install();
+        ProgramRun.vehicleAwake();
+        ProgramRun.awaitServiceList();
         assertNotNull("SPIN key", Backend.await("IAARegisterSpinKeyRequest", T));
         UserAnswers.setSpin("anna", "1234");
         VehiclePeer.send("UserLoginWithPasswordReq", VehiclePeer.model("UserLoginWithPasswordReq",
@@ -50,19 +58,22 @@ public class KeyValueStoreManagerServiceTest {
                 "targetUserCarId", Fields.getLong(login, "userCarId")));
         assertEquals(0, Fields.getLong(VehiclePeer.await("UserChangeUserResp", T), "errorCode"));
         sKvs = (IKeyValueService) ServiceManager.getSystemServiceInterface("keyValueStoreService");
+        assertNotNull("unit not online over MQTT", MqttBackend.start().await("+/presence_v1/updateVehicleState", T));
     }
 
     @AfterClass
     public static void stopProgram() throws Exception {
-        RegisteredRun.stop();
+        ProgramRun.stop();
+        Broker.stop();
     }
 
     @Test(timeout = 60000)
-    public void keyIsFetchedFromBackend() throws Exception {
-        KvsAnswers.put(USER, "seatPosition", "left");   // stored by another device of the user
-        String id = createKey("seatPosition");
-        // once the active user is known, the value is asked from the backend
-        assertTrue(ProgramRun.until(T, () -> code(sKvs.obtainValue(id)) != 403));
+    public void keyUpdatedAtBackendIsFetched() throws Exception {
+        KvsAnswers.update(USER, "seatPosition", "left");   // stored by another device of the user
+        assertNotNull("no last updated keys request", Backend.await("KvsGetLastUpdatedKeysRequest", T));
+        // the job's key comes into the store; once asked for, its value is fetched from the backend
+        String id = id("seatPosition");
+        assertTrue(ProgramRun.until(T, () -> code(sKvs.obtainValue(id)) == 504));
         Backend.Request get = Backend.await("KvsGetKeyRequest", T);
         assertNotNull("no get request", get);
         Object request = Models.get(get.getModel(), "kvsGetKeyRequest");
@@ -70,6 +81,8 @@ public class KeyValueStoreManagerServiceTest {
         assertEquals(USER, Models.get(request, "userId"));
         assertTrue(ProgramRun.until(T, () -> code(sKvs.obtainValue(id)) == 200));
         assertEquals("left", value(sKvs.obtainValue(id)));
+        // a key the store does not have
+        assertEquals(404, code(sKvs.obtainValue(id("unknownKey"))));
     }
 
     @Test(timeout = 60000)
@@ -97,6 +110,11 @@ public class KeyValueStoreManagerServiceTest {
         assertEquals(201, code(created));
         String uri = (String) created.get("message");
         return uri.substring(uri.lastIndexOf('/') + 1);
+    }
+
+    /** The id the store gives a key of this name. */
+    private static String id(String name) {
+        return KvsUuidType5.nameUUIDFromNamespaceAndString(KvsUuidType5.NAMESPACE_KVS, name).toString();
     }
 
     private static int code(Map<String, Object> response) {
