@@ -88,24 +88,6 @@ public final class ConfigurationAnswers {
     }
 
     /**
-     * The topics of a service's MQTT job or operation in the service lists handed out (one per installed base that has
-     * the service).
-     */
-    public static List<String> topics(String serviceId, String operationId) {
-        List<String> topics = new ArrayList<>();
-        InstalledBaseCollectionType installedBases = sInstalledBase;
-        for (InstalledBaseType installedBase : (installedBases != null) ? installedBases.getInstalledBase()
-                : new ArrayList<InstalledBaseType>()) {
-            for (ServiceEntryType entry : installedBase.getServiceEntry()) {
-                if (serviceId.equals(entry.getId())) {
-                    topics.add(installedBase.getId() + "/" + serviceId + "/" + operationId);
-                }
-            }
-        }
-        return topics;
-    }
-
-    /**
      * The privacy groups the backend's catalogue gives a service.
      */
     public static void setPrivacyGroups(String serviceId, PrivacyGroupType... groups) {

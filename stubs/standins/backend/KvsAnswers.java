@@ -3,9 +3,11 @@
 // request's key for the request's user; a get answers the stored value (404 for a key the user does not have); the
 // last updated keys of a user are the keys the backend holds for him. What the user's other devices store is set
 // with put; update (or the standard-input line "backend kvs <user id> <key name> <value>") also tells the unit, as the
-// backend does, with a keyUpdatedJob (standins.MqttBackend) on the topic of its service list.
+// backend does, with a keyUpdatedJob over MQTT.
 package standins.backend;
 
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseCollectionType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseType;
 import domain.backend.mbb.v1.models.keyvaluestore.kvsgetkeyresponse.KvsGetKeyResponse;
 import domain.backend.mbb.v1.models.keyvaluestore.kvsgetkeyresponse.KvsGetKeyResponseType;
 import domain.backend.mbb.v1.models.keyvaluestore.kvsgetlastupdatedkeysresponse.KvsGetLastUpdatedKeysResponse;
@@ -13,6 +15,7 @@ import domain.backend.mbb.v1.models.keyvaluestore.kvsgetlastupdatedkeysresponse.
 
 import domain.backend.mbb.v1.models.onlinekvs_v1.proto.OnlinekvsV1KeyUpdatedJobV1M0B0.keyUpdatedJob;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -67,9 +70,12 @@ public final class KvsAnswers {
     /** Stores the value of a user's key from another of his devices and tells the unit by a keyUpdatedJob. */
     public static void update(String userId, String keyName, String value) throws MqttException {
         put(userId, keyName, value);
-        for (String topic : ConfigurationAnswers.topics("onlinekvs_v1", "keyUpdatedJob")) {
-            MqttBackend.start().publish(topic, keyUpdatedJob.newBuilder().setUserId(userId).build(),
-                    sJobIds.incrementAndGet());
+        InstalledBaseCollectionType installedBases = ConfigurationAnswers.getInstalledBase();
+        for (InstalledBaseType installedBase : (installedBases != null) ? installedBases.getInstalledBase()
+                : new ArrayList<InstalledBaseType>()) {
+            // the job's topic in the service list of the unit (ConfigurationAnswers)
+            MqttBackend.start().publish(installedBase.getId() + "/onlinekvs_v1/keyUpdatedJob",
+                    keyUpdatedJob.newBuilder().setUserId(userId).build(), sJobIds.incrementAndGet());
         }
     }
 
