@@ -206,8 +206,9 @@ public final class ConfigurationAnswers {
             if ("HTTP".equals(operationEntry.getProtocol())) {
                 HttpOperationType operation = new HttpOperationType();
                 Models.set(operation, "id", operationEntry.getId());
-                Models.set(operation, "url", withQuery(AuthTimeAnswers.withQuery(Backend.url(entry.getId(),
-                    operationEntry.getId()), operationEntry.getId()), operationEntry.getId()));
+                Models.set(operation, "url", UserAnswers.withUser(withQuery(AuthTimeAnswers.withQuery(
+                    Backend.url(entry.getId(), operationEntry.getId()), operationEntry.getId()), operationEntry.getId()),
+                    entry.getId()));
                 service.getHttpOperation().add(operation);
             }
         }
