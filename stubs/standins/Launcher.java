@@ -13,6 +13,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import standins.backend.AuthTimeAnswers;
+import standins.backend.CommunicationAnswers;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.KvsAnswers;
 import standins.backend.RegistrationAnswers;
@@ -44,6 +45,7 @@ public class Launcher {
         TokenAnswers.install();
         RegistrationAnswers.install();
         ConfigurationAnswers.install();
+        CommunicationAnswers.install();
         SystemConfigurationAnswers.install();
         UserAnswers.install();
         KvsAnswers.install();

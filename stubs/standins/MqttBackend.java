@@ -5,6 +5,10 @@
 // answers a key update by notifying the unit here, with a keyUpdatedJob on its device topic.
 // The ATC backend's MQTT side speaks JSON objects ({"tid", "type", ...}) on the topics of the unit's
 // AtcConfiguration.json instead: publishJson sends one, and what the unit publishes in JSON arrives as Received.json.
+// The ATC backend's MQTT side also carries its HTTP operations (HTTP over MQTT): a request that the unit publishes on
+// vehicle/<diagnostic address>/<service>/<operation>/vehicleOperation/request goes to the HTTP side (standins.Backend,
+// /<service>/<operation>) and its answer comes back on .../vehicleOperation/response; an error status as
+// {"tid", "type": "errorMessage", "errorCode"}.
 package standins;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -14,7 +18,11 @@ import coreservices.util.BackendUtil;
 
 import domain.backend.mbb.v1.models.core.proto.WireMessageV1M1B0.WireMessage;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +48,7 @@ public final class MqttBackend {
     private static final String LOG_TAG = "MqttBackend";
 
     private static final int TIME_TO_LIVE_SEC = 120;
+    private static final String OPERATION_REQUEST = "/vehicleOperation/request";
 
     private static MqttBackend sInstance;
 
@@ -179,6 +188,44 @@ public final class MqttBackend {
         }
     }
 
+    /** HTTP over MQTT: the request goes to the backend's HTTP side, its answer back on the response topic. */
+    @SuppressWarnings("unchecked")
+    private void answerOperation(String topic, byte[] payload) {
+        String[] segments = topic.split("/");
+        Map<String, Object> request = (Map<String, Object>) JSON.parse(new String(payload, StandardCharsets.UTF_8));
+        Map<String, Object> answer = null;
+        int status;
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + Backend.PORT + "/"
+                    + segments[2] + "/" + segments[3]).openConnection();
+            http.setRequestMethod("POST");
+            http.setRequestProperty("Content-Type", "application/json");
+            http.setDoOutput(true);
+            http.getOutputStream().write(payload);
+            status = http.getResponseCode();
+            byte[] body = status < 400 ? http.getInputStream().readAllBytes() : new byte[0];
+            if (body.length > 0) {
+                answer = (Map<String, Object>) JSON.parse(new String(body, StandardCharsets.UTF_8));
+            }
+        } catch (IOException ex) {
+            Log.w(LOG_TAG, "HTTP side not reached for " + topic, ex);
+            status = 503;
+        }
+        if (answer == null) {
+            answer = new HashMap<>();
+            answer.put("type", status < 400 ? "success" : "errorMessage");
+            if (status >= 400) {
+                answer.put("errorCode", status);
+            }
+        }
+        answer.put("tid", request.get("tid"));
+        try {
+            publishJson(topic.substring(0, topic.length() - "request".length()) + "response", answer);
+        } catch (MqttException ex) {
+            Log.w(LOG_TAG, "answer not published for " + topic, ex);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void received(String topic, byte[] payload) {
         if (payload.length > 0 && payload[0] == '{') {
@@ -188,6 +235,9 @@ public final class MqttBackend {
                     Log.i(LOG_TAG, "received " + topic + ": " + json);
                     mReceived.add(new Received(topic, null, (Map<String, Object>) JSON.parse(json)));
                     mReceived.notifyAll();
+                    if (topic.endsWith(OPERATION_REQUEST)) {
+                        new Thread(() -> answerOperation(topic, payload), "MqttBackend-operation").start();
+                    }
                 }
             }
             return;

@@ -6,8 +6,13 @@
 // <diagnostic address>/<service>/<operation>, its token scope the service id.
 // What the backend's own catalogue adds (privacy groups, licences of a service) is set with setPrivacyGroups and
 // setLicense. Without an installed base the GET gets 404; a GET whose If-None-Match matches gets 304.
+// An ATC unit sends both in JSON (AtcPubSubIdMappings.json): the GET gets the service list as JSON, an unknown installed
+// base or an unchanged list as its "slResponseCode", and the ATC backend offers each HTTP operation also over MQTT, on
+// vehicle/<diagnostic address>/<service>/<operation>/vehicleOperation/request of the ATC broker (standins.MqttBackend).
 package standins.backend;
 
+import domain.backend.mbb.v1.jsonconverter.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBasePutRequestJsonConverter;
+import domain.backend.mbb.v1.jsonconverter.coreservices.coreservicemanagement.servicemanagement.servicelist.ServiceListResponseJsonConverter;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.License;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.Ltype;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.State;
@@ -31,6 +36,7 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicema
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +62,9 @@ public final class ConfigurationAnswers {
     public static void install() {
         Backend.handle("InstalledBaseGetRequest", request -> {
             InstalledBaseCollectionType installedBase = sInstalledBase;
+            if (request.getModel() instanceof Map) {
+                return atcServiceList((Map<String, Object>) request.getModel(), installedBase);
+            }
             if (installedBase == null) {
                 return Backend.Reply.status(404);
             }
@@ -63,10 +72,14 @@ public final class ConfigurationAnswers {
             if (eTag.equals(request.header("If-None-Match"))) {
                 return Backend.Reply.status(304);
             }
-            return Backend.Reply.model(request, serviceListResponse(installedBase)).header("ETag", eTag);
+            return Backend.Reply.model(request, serviceListResponse(installedBase, false)).header("ETag", eTag);
         });
         Backend.handle("InstalledBasePutRequest", request -> {
-            Object installedBase = Models.get(request.getModel(), "installedBaseCollection");
+            Object model = request.getModel();
+            if (model instanceof Map) {
+                model = new InstalledBasePutRequestJsonConverter().fromJsonMap((Map<String, Object>) model);
+            }
+            Object installedBase = Models.get(model, "installedBaseCollection");
             if (!(installedBase instanceof InstalledBaseCollectionType)) {
                 return Backend.Reply.status(400);
             }
@@ -126,14 +139,30 @@ public final class ConfigurationAnswers {
         return service;
     }
 
-    private static ServiceListResponse serviceListResponse(InstalledBaseCollectionType installedBases) {
+    /** ATC: the service list, or its "slResponseCode" for an unknown installed base or an unchanged list, as JSON. */
+    private static Backend.Reply atcServiceList(Map<String, Object> json, InstalledBaseCollectionType installedBase) {
+        Map<String, Object> answer = new HashMap<>();
+        if (installedBase == null) {
+            answer.put("slResponseCode", "installedBaseUnknown");
+        } else if (eTag(installedBase).equals(json.get("If-None-Match"))) {
+            answer.put("slResponseCode", "serviceListNoChange");
+        } else {
+            answer = new ServiceListResponseJsonConverter().toJsonMap(serviceListResponse(installedBase, true));
+            answer.put("ETag", eTag(installedBase));
+        }
+        answer.put("tid", json.get("tid"));
+        answer.put("type", "serviceListResponse");
+        return Backend.Reply.json(answer);
+    }
+
+    private static ServiceListResponse serviceListResponse(InstalledBaseCollectionType installedBases, boolean atc) {
         ServiceListCollectionType collection = new ServiceListCollectionType();
         for (InstalledBaseType installedBase : installedBases.getInstalledBase()) {
             ServiceListType serviceList = new ServiceListType();
             Models.set(serviceList, "id", installedBase.getId());
             boolean mqtt = false;
             for (ServiceEntryType entry : installedBase.getServiceEntry()) {
-                ServiceType service = service(entry, installedBase.getId());
+                ServiceType service = service(entry, installedBase.getId(), atc);
                 mqtt |= !service.getMqttOperation().isEmpty();
                 serviceList.getService().add(service);
             }
@@ -153,7 +182,7 @@ public final class ConfigurationAnswers {
         return response;
     }
 
-    private static ServiceType service(ServiceEntryType entry, String diagnosticAddress) {
+    private static ServiceType service(ServiceEntryType entry, String diagnosticAddress, boolean atc) {
         ServiceType service = new ServiceType();
         Models.set(service, "serviceId", entry.getId());
         ServiceStatusType status = new ServiceStatusType();
@@ -166,6 +195,16 @@ public final class ConfigurationAnswers {
                 Models.set(operation, "url", AuthTimeAnswers.withQuery(Backend.url(entry.getId(), operationEntry.getId()),
                     operationEntry.getId()));
                 service.getHttpOperation().add(operation);
+                if (atc) {
+                    MqttOperationType mqtt = new MqttOperationType();
+                    Models.set(mqtt, "id", operationEntry.getId());
+                    Models.set(mqtt, "brokerId", BROKER_ID);
+                    Models.set(mqtt, "baseTopic", "vehicle/" + diagnosticAddress + "/" + entry.getId() + "/"
+                            + operationEntry.getId());
+                    Models.set(mqtt, "topic", "vehicleOperation/request");
+                    Models.set(mqtt, "qos", "QoS_1");
+                    service.getMqttOperation().add(mqtt);
+                }
             }
         }
         List<AbstractOperationEntryType> entries = new ArrayList<>(entry.getJobEntry());
