@@ -120,7 +120,7 @@ public final class Broker {
         }
     }
 
-    private static void copy(final Socket from, final Socket to) {
+    static void copy(final Socket from, final Socket to) {
         Thread copier = new Thread(() -> {
             byte[] buffer = new byte[8192];
             try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {

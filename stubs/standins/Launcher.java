@@ -13,7 +13,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import standins.backend.AuthTimeAnswers;
-import standins.backend.CommunicationAnswers;
 import standins.backend.ConfigurationAnswers;
 import standins.backend.KvsAnswers;
 import standins.backend.RegistrationAnswers;
@@ -42,10 +41,10 @@ public class Launcher {
         }
         Broker.start();
         Backend.start();
+        SocksGateway.start();
         TokenAnswers.install();
         RegistrationAnswers.install();
         ConfigurationAnswers.install();
-        CommunicationAnswers.install();
         SystemConfigurationAnswers.install();
         UserAnswers.install();
         KvsAnswers.install();

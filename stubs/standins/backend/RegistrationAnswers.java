@@ -75,14 +75,7 @@ public final class RegistrationAnswers {
     private static final int IMMO_BLOCK = 16;
     private static final SecureRandom sRandom = new SecureRandom();
 
-    private static volatile String sAtcImsi;
-
     private RegistrationAnswers() {
-    }
-
-    /** @return the IMSI of the SIM the last ATC unit registered with, or null */
-    public static String atcImsi() {
-        return sAtcImsi;
     }
 
     /** Plugs the answers for the CSA and CAI registration URLs into the backend stand-in. */
@@ -159,7 +152,6 @@ public final class RegistrationAnswers {
         if (response == null) {
             return Backend.Reply.status(403);
         }
-        sAtcImsi = (String) json.get("imsi");
         Map<String, Object> ampConfig = new LinkedHashMap<>();
         ampConfig.put("vin", request.header("vin"));
         for (String key : new String[] {"imei", "imsi", "iccid", "eid"}) {

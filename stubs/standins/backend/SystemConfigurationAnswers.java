@@ -4,8 +4,14 @@
 // number goes out with its CRC-16/CCITT checksum. VKMS DLC: a challenge is 16 random bytes (hex); the download
 // container is the challenge of the request followed by the key data the run gives for the ECU. CAI trust store: the
 // root certificate the run stored under the relative URL the request names (404 if there is none).
+// An ATC unit asks for the communication parameters in JSON (over MQTT, standins.MqttBackend): the same profile as its
+// ATC JSON form.
 package standins.backend;
 
+import domain.backend.atc.v1_0.jsonconverter.CommunicationParametersJsonConverter;
+import domain.backend.atc.v1_0.models.commconfig.APNs;
+import domain.backend.atc.v1_0.models.commconfig.CommunicationParameters;
+import domain.backend.atc.v1_0.models.commconfig.NetworkOperators;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf.APNAuthTypeType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf.CommunicationParametersType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.communicationconf.communicationconf.GSMOperatorListType;
@@ -49,8 +55,9 @@ public final class SystemConfigurationAnswers {
     }
 
     public static void install() {
-        Backend.handle("GetCommunicationParameters", request ->
-                Backend.Reply.model(request, communicationParameters()));
+        Backend.handle("GetCommunicationParameters", request -> request.getModel() instanceof Map
+                ? Backend.Reply.json(atcCommunicationParameters((Map<?, ?>) request.getModel()))
+                : Backend.Reply.model(request, communicationParameters()));
         Backend.handle("VkmsDlcChallengeRequest", request -> {
             byte[] challenge = new byte[16];
             sRandom.nextBytes(challenge);
@@ -136,6 +143,38 @@ public final class SystemConfigurationAnswers {
             }
         }
         return Models.set(new GetCommunicationParametersResponse(), "communicationParameters", parameters);
+    }
+
+    /** ATC (JSON): the profile with a network operator per MCC/MNC of each set, its APN as type 1, APN2 as type 2. */
+    private static Map<String, Object> atcCommunicationParameters(Map<?, ?> request) {
+        CommunicationParameters parameters = new CommunicationParameters();
+        synchronized (sLock) {
+            Models.set(parameters, "profileID", sProfileId);
+            for (MobileNetworkParametersType set : sParameterSets) {
+                for (int i = 1; i <= 3; i++) {
+                    Object mccMnc = Models.get(Models.get(set, "GSMOperatorList"), "MCCMNC" + i);
+                    if (mccMnc != null) {
+                        NetworkOperators operator = new NetworkOperators();
+                        Models.set(operator, "mnoMccMnc", mccMnc);
+                        operator.getApns().add(atcApn(1, Models.get(set, "APN")));
+                        operator.getApns().add(atcApn(2, Models.get(set, "APN2")));
+                        parameters.getNetworkOperators().add(operator);
+                    }
+                }
+            }
+        }
+        Map<String, Object> answer = new CommunicationParametersJsonConverter().toJsonMap(parameters);
+        answer.put("tid", request.get("tid"));
+        answer.put("type", "communicationParameters");
+        return answer;
+    }
+
+    private static APNs atcApn(int apnType, Object name) {
+        APNs apn = new APNs();
+        Models.set(apn, "apnType", apnType);
+        Models.set(apn, "apnName", name);
+        Models.set(apn, "pdpType", "IPV4V6");
+        return apn;
     }
 
     /** CRC-16/CCITT: polynomial 0x1021, start 0xFFFF. */

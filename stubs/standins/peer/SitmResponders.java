@@ -19,6 +19,11 @@ public final class SitmResponders {
         sResult = result;
     }
 
+    /** @return the token the SITM hands out now, null if none (no token or a result other than SITM_OK) */
+    public static String token() {
+        return sResult == 0 ? sToken : null;
+    }
+
     public static void install() {
         VehiclePeer.respond("SitmTokenReq", (id, request) -> {
             String token = sToken;

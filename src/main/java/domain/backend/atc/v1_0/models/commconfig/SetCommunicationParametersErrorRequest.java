@@ -1,12 +1,18 @@
 package domain.backend.atc.v1_0.models.commconfig;
 
-public class SetCommunicationParametersErrorRequest {
+import domain.backend.mbb.v1.models.coreservices.coreservicecommunication.synchronouscommunicationmechanism.SynchronousRequest;
+
+public class SetCommunicationParametersErrorRequest extends SynchronousRequest {
     private String mTid;
     private String mType;
     private long mProfileID;
     private int mApnType;
     private long mEventTimestamp;
     private String mResultsCode;
+
+    public SetCommunicationParametersErrorRequest() {
+        super("communicationConfSync_v1_0_0", "POST", "communicationConfSync_v1_0_0");
+    }
 
     public void setTid(String tid) {
         mTid = tid;
