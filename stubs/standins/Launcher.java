@@ -1,8 +1,9 @@
 // Stand-in launcher: starts, on loopback, what the unit talks to outside this process (the MQTT broker with the
-// backend's MQTT side, the backend, the vehicle/system-ECU peer with the devices it plays), then the program itself.
-// The README start command runs it; its standard input drives the peer (see VehiclePeer.main).
+// backend's MQTT side, the backend, the SOCKS gateway, the vehicle/system-ECU peer with the devices it plays), then the
+// program itself. The README start command runs it; its standard input drives the peer (see VehiclePeer.main).
 package standins;
 
+import coreservices.configuration.ISystemConfiguration;
 import coreservices.configuration.MobileOnlineServicesStartup;
 import coreservices.diagnostics.OSALMessagesInterpreter;
 
@@ -11,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import mitetec.os.ServiceManager;
 
 import standins.backend.AuthTimeAnswers;
 import standins.backend.ConfigurationAnswers;
@@ -65,6 +68,14 @@ public class Launcher {
         ViwiPeers.start();
         if ("mod4".equals(variant)) {
             ViwiPeers.transactionManagement("b2b");
+            // the Mod4 unit sends its cloud requests through the SOCKS gateway (SOCKS_ENABLED): the DLC challenge
+            // request at an URL with the port of the backend's host; "app dlc" starts the DLC download
+            ViwiPeers.httpOperation("TTVI-OnlineDLC-0075_DlcChallenge",
+                    SocksGateway.url("TTVI-OnlineDLC-0075", "TTVI-OnlineDLC-0075.DlcChallenge"));
+            ViwiPeers.transaction("TTVI-OnlineDLC-0075", "b2b", "TTVI-OnlineDLC-0075_DlcChallenge");
+            VehiclePeer.command("app dlc", words -> ((ISystemConfiguration) ServiceManager
+                    .getSystemService("systemConfigurationService")
+                    .queryInterface("coreservices.cloud.ISystemConfiguration")).downloadDLC());
         } else if ("atc".equals(variant)) {
             // an ATC unit takes its APN from the coding (adaptation 112), not from DefaultApnConfig.json
             DiagnosisResponders.setAdaptation(112L, OSALMessagesInterpreter.stringToShortArray("atc.apn.example", 0));

@@ -2,11 +2,14 @@
 // MobileNetworkConfigurationService call. Communication parameters: the backend keeps the unit's communication profile
 // (the mobile network parameter sets and voice numbers the run gives); every change makes a new profile id; each voice
 // number goes out with its CRC-16/CCITT checksum. VKMS DLC: a challenge is 16 random bytes (hex); the download
-// container is the challenge of the request followed by the key data the run gives for the ECU. CAI trust store: the
-// root certificate the run stored under the relative URL the request names (404 if there is none).
+// container is the challenge of the request followed by the key data the run gives for the ECU (a WirelessCar request
+// gets the challenge as TTVI_CT_VkmsDlcChallengeResponse_v1). CAI trust store: the root certificate the run stored
+// under the relative URL the request names (404 if there is none).
 // An ATC unit asks for the communication parameters in JSON (over MQTT, standins.MqttBackend): the same profile as its
 // ATC JSON form.
 package standins.backend;
+
+import com.google.protobuf.Message;
 
 import domain.backend.atc.v1_0.jsonconverter.CommunicationParametersJsonConverter;
 import domain.backend.atc.v1_0.models.commconfig.APNs;
@@ -25,6 +28,7 @@ import domain.backend.mbb.v1.models.vehiclekeymanagementsystem.vkmsdlcchallenger
 import domain.backend.mbb.v1.models.vehiclekeymanagementsystem.vkmsdlcchallengeresponse.VkmsDlcChallengeResponseType;
 import domain.backend.mbb.v1.models.vehiclekeymanagementsystem.vkmsdlcresponse.VkmsDlcResponse;
 import domain.backend.mbb.v1.models.vehiclekeymanagementsystem.vkmsdlcresponse.VkmsDlcResponseType;
+import domain.backend.proto.TTVICTVkmsDlcChallengeResponseV1;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -51,6 +55,8 @@ public final class SystemConfigurationAnswers {
     private static volatile byte[] sDlcKeyData = "VKMS key data".getBytes(StandardCharsets.US_ASCII);
     private static final Map<String, byte[]> sTruststores = new ConcurrentHashMap<>();
 
+    private static final String CHALLENGE_SCHEMA = "TTVI_CT_VkmsDlcChallengeResponse_v1";
+
     private SystemConfigurationAnswers() {
     }
 
@@ -61,6 +67,11 @@ public final class SystemConfigurationAnswers {
         Backend.handle("VkmsDlcChallengeRequest", request -> {
             byte[] challenge = new byte[16];
             sRandom.nextBytes(challenge);
+            if (request.getModel() instanceof Message) {
+                // WirelessCar (Mod4)
+                return Backend.Reply.proto(TTVICTVkmsDlcChallengeResponseV1.newBuilder()
+                        .setFazitChallenge(Hex.toHexString(challenge).toUpperCase()).build(), CHALLENGE_SCHEMA);
+            }
             VkmsDlcChallengeResponseType type = Models.create(VkmsDlcChallengeResponseType.class);
             Models.set(type, "fazitChallenge", byteList(Hex.toHexString(challenge).toUpperCase()
                     .getBytes(StandardCharsets.US_ASCII)));

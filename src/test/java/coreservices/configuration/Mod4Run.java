@@ -27,6 +27,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import standins.Backend;
 import standins.Broker;
 import standins.Launcher;
+import standins.SocksGateway;
 import standins.ViwiPeers;
 import standins.VehiclePeer;
 import standins.peer.ManifestResponders;
@@ -38,7 +39,7 @@ import standins.peer.SitmResponders;
  * The program as the README starts it with the Mod4 variant (config/variants/mod4 over the shipped config/), in this
  * JVM (each test class runs in its own): the MQTT broker, the backend, the vehicle/system peer with the modem, SFS,
  * SITM and manifest manager, and the in-car ViWi peers (registry and CSM). The backend's MQTT side (WirelessCar wire
- * messages) is a Paho client of the broker.
+ * messages) is a Paho client of the broker. Its cloud requests go through the SOCKS gateway (SOCKS_ENABLED).
  */
 public final class Mod4Run {
     public static final String VIN = "WVWZZZ1JZXW000004";
@@ -70,6 +71,7 @@ public final class Mod4Run {
         System.setProperty("versionCode", "1.0.0");
         Broker.start();
         Backend.start();
+        SocksGateway.start();
         VehiclePeer.start();
         ModemResponders.install();
         SfsResponders.install();
@@ -93,6 +95,7 @@ public final class Mod4Run {
         ViwiPeers.stop();
         VehiclePeer.stop();
         Backend.stop();
+        SocksGateway.stop();
         Broker.stop();
     }
 

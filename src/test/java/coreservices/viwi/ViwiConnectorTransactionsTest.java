@@ -22,6 +22,7 @@ import pubsub.SystemPubSubTopic;
 import pubsub.broker.MessageBroker;
 
 import standins.Backend;
+import standins.SocksGateway;
 import standins.ViwiPeers;
 import standins.VehiclePeer;
 import standins.peer.Fields;
@@ -34,7 +35,7 @@ import standins.peer.Fields;
  */
 public class ViwiConnectorTransactionsTest {
     private static final String DLC = "TTVI-OnlineDLC-0075";
-    private static final String DLC_URL = Backend.url(DLC, DLC + ".DlcChallenge");
+    private static final String DLC_URL = SocksGateway.url(DLC, DLC + ".DlcChallenge");
 
     @BeforeClass
     public static void startProgram() throws Exception {
