@@ -36,13 +36,15 @@ public class Mod4SocksTest {
     private static final String DLC = "TTVI-OnlineDLC-0075";
     private static final String OPERATION = DLC + ".DlcChallenge";
     private static final String PATH = URI.create(SocksGateway.url(DLC, OPERATION)).getPath();
+    /** The gateway user: the operation id as the unit has it under IntegrationTest ('.' as '_'). */
+    private static final String USER = DLC + "_DlcChallenge";
 
     @BeforeClass
     public static void startProgram() throws Exception {
         Mod4Run.start();
         Mod4Run.csmTransactions();
-        ViwiPeers.httpOperation(DLC + "_DlcChallenge", SocksGateway.url(DLC, OPERATION));
-        ViwiPeers.transaction(DLC, "b2b", DLC + "_DlcChallenge");
+        ViwiPeers.httpOperation(USER, SocksGateway.url(DLC, OPERATION));
+        ViwiPeers.transaction(DLC, "b2b", USER);
         Mod4Run.vehicleReady();
         IConfigurationManagerIntern configuration = ProgramRun.await(Mod4Run.TIMEOUT, "configurationService");
         assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> {
@@ -61,14 +63,14 @@ public class Mod4SocksTest {
         BlockingQueue<Integer> answers = publishChallengeRequest();
         assertNotNull(Backend.await(PATH, Mod4Run.TIMEOUT));
         assertEquals(Integer.valueOf(200), answers.poll(Mod4Run.TIMEOUT, TimeUnit.MILLISECONDS));
-        assertTrue(SocksGateway.logins().toString(), SocksGateway.logins().contains(OPERATION + " accepted"));
+        assertTrue(SocksGateway.logins().toString(), SocksGateway.logins().contains(USER + " accepted"));
     }
 
     @Test
     public void refusedLoginFailsTheRequestUntilTheTokenMatches() throws Exception {
         SitmResponders.setToken("renewed-token", 0);
         BlockingQueue<Integer> answers = publishChallengeRequest();
-        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> SocksGateway.logins().contains(OPERATION + " refused")));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> SocksGateway.logins().contains(USER + " refused")));
         assertNull(Backend.await(PATH, 1000));
         // the failed request is retried; it goes through once the gateway takes the unit's token again
         SitmResponders.setToken("sitm-token", 0);
