@@ -9,8 +9,8 @@ import mitetec.util.Log;
 import org.eclipse.jetty.util.ajax.JSON;
 
 /**
- * JSON converter of a backend model with the property names of ModelJsonMapper, as the ATC backend takes the service
- * management messages: the converters named in AtcPubSubIdMappings.json extend it with their model class.
+ * JSON converter of a backend model with the property names of ModelJsonMapper, as the ATC backend takes the register
+ * and pairing and the service management messages: the converters extend it with their model class.
  */
 public abstract class MbbModelJsonConverter implements JsonConverter {
     private static final String LOG_TAG = "MbbModelJsonConverter";
@@ -29,8 +29,13 @@ public abstract class MbbModelJsonConverter implements JsonConverter {
 
     @Override
     public Object fromJsonString(String jsonString) {
-        final Object map = JSON.parse(jsonString);
-        return map instanceof Map ? fromJsonMap((Map<String, Object>) map) : null;
+        try {
+            final Object map = JSON.parse(jsonString);
+            return map instanceof Map ? fromJsonMap((Map<String, Object>) map) : null;
+        } catch (final RuntimeException ex) {
+            Log.e(LOG_TAG, "could not parse " + jsonString, ex);
+            return null;
+        }
     }
 
     @Override
