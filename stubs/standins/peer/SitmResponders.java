@@ -1,6 +1,6 @@
 // Stand-in for the SITM (security token manager) of the system ECU on the IcasSystem channel: it answers each
-// SitmTokenReq with SitmToken {result, sitmToken}. The run sets the token and the result; without a token it stays
-// silent (the unit keeps asking every 2 s).
+// SitmTokenReq with SitmToken {result, sitmToken}. The run sets the token and the result (a line "sitm token=<token>"
+// sets the token); without a token it stays silent (the unit keeps asking every 2 s).
 package standins.peer;
 
 import standins.VehiclePeer;
@@ -25,6 +25,8 @@ public final class SitmResponders {
     }
 
     public static void install() {
+        // "sitm token=<token>": the token the SITM hands out from now on
+        VehiclePeer.command("sitm", words -> setToken(String.valueOf(VehiclePeer.values(words, 0)[1]), 0));
         VehiclePeer.respond("SitmTokenReq", (id, request) -> {
             String token = sToken;
             if (token != null) {
