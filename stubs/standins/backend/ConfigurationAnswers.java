@@ -8,8 +8,13 @@
 // setLicense and disableService. The GET URL carries the unit's combined installed base checksum ($(checksum)):
 // without an installed base, or for another checksum than the one of the installed base it holds, the GET gets 404
 // (the unit then PUTs its installed base); a GET whose If-None-Match matches the list's ETag gets 304.
+// An ATC unit sends both in JSON (AtcPubSubIdMappings.json): the GET gets the service list as JSON, an unknown installed
+// base or an unchanged list as its "slResponseCode", and the ATC backend offers each HTTP operation also over MQTT, on
+// vehicle/<diagnostic address>/<service>/<operation>/vehicleOperation/request of the ATC broker (standins.MqttBackend).
 package standins.backend;
 
+import domain.backend.mbb.v1.jsonconverter.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBasePutRequestJsonConverter;
+import domain.backend.mbb.v1.jsonconverter.coreservices.coreservicemanagement.servicemanagement.servicelist.ServiceListResponseJsonConverter;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.License;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.Ltype;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.State;
@@ -36,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,19 +75,26 @@ public final class ConfigurationAnswers {
     public static void install() {
         Backend.handle("InstalledBaseGetRequest", request -> {
             InstalledBaseCollectionType installedBase = sInstalledBase;
+            if (request.getModel() instanceof Map) {
+                return atcServiceList((Map<String, Object>) request.getModel(), installedBase);
+            }
             String query = request.getQuery();
             if (installedBase == null || query == null || !query.equals("checksum=" + checksum(installedBase))) {
                 return Backend.Reply.status(404);
             }
-            ServiceListResponse response = serviceListResponse(installedBase);
-            String eTag = "\"" + sha1Hex(String.valueOf(response)) + "\"";
+            ServiceListResponse response = serviceListResponse(installedBase, false);
+            String eTag = eTag(response);
             if (eTag.equals(request.header("If-None-Match"))) {
                 return Backend.Reply.status(304);
             }
             return Backend.Reply.model(request, response).header("ETag", eTag);
         });
         Backend.handle("InstalledBasePutRequest", request -> {
-            Object installedBase = Models.get(request.getModel(), "installedBaseCollection");
+            Object model = request.getModel();
+            if (model instanceof Map) {
+                model = new InstalledBasePutRequestJsonConverter().fromJsonMap((Map<String, Object>) model);
+            }
+            Object installedBase = Models.get(model, "installedBaseCollection");
             if (!(installedBase instanceof InstalledBaseCollectionType)) {
                 return Backend.Reply.status(400);
             }
@@ -166,14 +179,32 @@ public final class ConfigurationAnswers {
         return service;
     }
 
-    private static ServiceListResponse serviceListResponse(InstalledBaseCollectionType installedBases) {
+    /** ATC: the service list, or its "slResponseCode" for an unknown installed base or an unchanged list, as JSON. */
+    private static Backend.Reply atcServiceList(Map<String, Object> json, InstalledBaseCollectionType installedBase)
+            throws Exception {
+        Map<String, Object> answer = new HashMap<>();
+        ServiceListResponse response = (installedBase != null) ? serviceListResponse(installedBase, true) : null;
+        if (response == null) {
+            answer.put("slResponseCode", "installedBaseUnknown");
+        } else if (eTag(response).equals(json.get("If-None-Match"))) {
+            answer.put("slResponseCode", "serviceListNoChange");
+        } else {
+            answer = new ServiceListResponseJsonConverter().toJsonMap(response);
+            answer.put("ETag", eTag(response));
+        }
+        answer.put("tid", json.get("tid"));
+        answer.put("type", "serviceListResponse");
+        return Backend.Reply.json(answer);
+    }
+
+    private static ServiceListResponse serviceListResponse(InstalledBaseCollectionType installedBases, boolean atc) {
         ServiceListCollectionType collection = new ServiceListCollectionType();
         for (InstalledBaseType installedBase : installedBases.getInstalledBase()) {
             ServiceListType serviceList = new ServiceListType();
             Models.set(serviceList, "id", installedBase.getId());
             boolean mqtt = false;
             for (ServiceEntryType entry : installedBase.getServiceEntry()) {
-                ServiceType service = service(entry, installedBase.getId());
+                ServiceType service = service(entry, installedBase.getId(), atc);
                 mqtt |= !service.getMqttOperation().isEmpty();
                 serviceList.getService().add(service);
             }
@@ -193,7 +224,7 @@ public final class ConfigurationAnswers {
         return response;
     }
 
-    private static ServiceType service(ServiceEntryType entry, String diagnosticAddress) {
+    private static ServiceType service(ServiceEntryType entry, String diagnosticAddress, boolean atc) {
         ServiceType service = new ServiceType();
         Models.set(service, "serviceId", entry.getId());
         ServiceStatusType status = new ServiceStatusType();
@@ -210,6 +241,16 @@ public final class ConfigurationAnswers {
                     Backend.url(entry.getId(), operationEntry.getId()), operationEntry.getId()), operationEntry.getId()),
                     entry.getId()));
                 service.getHttpOperation().add(operation);
+                if (atc) {
+                    MqttOperationType mqtt = new MqttOperationType();
+                    Models.set(mqtt, "id", operationEntry.getId());
+                    Models.set(mqtt, "brokerId", BROKER_ID);
+                    Models.set(mqtt, "baseTopic", "vehicle/" + diagnosticAddress + "/" + entry.getId() + "/"
+                            + operationEntry.getId());
+                    Models.set(mqtt, "topic", "vehicleOperation/request");
+                    Models.set(mqtt, "qos", "QoS_1");
+                    service.getMqttOperation().add(mqtt);
+                }
             }
         }
         List<AbstractOperationEntryType> entries = new ArrayList<>(entry.getJobEntry());
@@ -250,6 +291,11 @@ public final class ConfigurationAnswers {
             checksums.put(installedBase.getId(), installedBase.getChecksum());
         }
         return sha1Hex(String.join("", checksums.values()));
+    }
+
+    /** The list's ETag: the SHA-1 of its content (its JSON form). */
+    private static String eTag(ServiceListResponse response) throws Exception {
+        return "\"" + sha1Hex(String.valueOf(new ServiceListResponseJsonConverter().toJsonMap(response))) + "\"";
     }
 
     private static String sha1Hex(String text) throws Exception {
