@@ -123,6 +123,10 @@ public final class Backend {
             });
             // "backend notify JOBS": the next answer carries X-NOTIFY: JOBS
             VehiclePeer.command("backend notify", words -> notifyNext(words[0]));
+            // "backend error getCommunicationParameters 500": the next request of that operation or path gets the status
+            VehiclePeer.command("backend error", words -> errorOnce(words[0], Integer.parseInt(words[1])));
+            // "backend file <path> <local file>": the backend serves the file under that path (HEAD and byte ranges)
+            VehiclePeer.command("backend file", words -> serveFile(words[0], new File(words[1])));
         }
     }
 

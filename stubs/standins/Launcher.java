@@ -7,7 +7,6 @@ import coreservices.configuration.ISystemConfiguration;
 import coreservices.configuration.MobileOnlineServicesStartup;
 import coreservices.diagnostics.OSALMessagesInterpreter;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,8 +48,6 @@ public class Launcher {
         }
         Broker.start();
         Backend.start();
-        // "backend file <path> <local file>": the backend serves the file under that path (HEAD and byte ranges)
-        VehiclePeer.command("backend file", words -> Backend.serveFile(words[0], new File(words[1])));
         SocksGateway.start();
         TokenAnswers.install();
         RegistrationAnswers.install();
