@@ -37,7 +37,7 @@ public class DiagnosticManagerServiceTest {
 
     @BeforeClass
     public static void startRun() throws Exception {
-        VehicleRun.start(false, null);
+        VehicleRun.start(null);
         VehicleRun.start("coreservices.power", "OcuPowerManagerService", "powerManager", false);
         VehicleRun.start("coreservices.diagnostics", "DiagnosticManagerService", "diagnosticService", true);
     }

@@ -39,7 +39,7 @@ public class OcuPowerManagerServiceTest {
         // the power master does not answer until the test reports a power state
         VehiclePeer.respond("POWERMAN_GET_STATE_2_REQ", null);
         VehiclePeer.respond("POWERMAN_CP_WAKE_REQ", null);
-        VehicleRun.start(false, () -> VehicleRun.start("coreservices.mqtt", "MqttService", "mqttService", false));
+        VehicleRun.start(() -> VehicleRun.start("coreservices.mqtt", "MqttService", "mqttService", false));
         VehicleRun.start("coreservices.power", "OcuPowerManagerService", "powerManager", false);
     }
 

@@ -18,11 +18,10 @@ import mitetec.os.ServiceManager;
 import standins.VehiclePeer;
 
 /**
- * Starts what the power, clock, diagnostics and supervision tests run on, as MobileOnlineServicesStartup does: the
+ * Starts what the power, clock and diagnostics tests run on, as MobileOnlineServicesStartup does: the
  * platform ServiceManager, the MessengerService and the connectors (VehicleManagerService over TCP to the VehiclePeer,
- * which plays the vehicle and the system ECU with its power and diagnosis masters). With icas, the ICAS system connector
- * ("icasServicePubSub") is started as well, as in the variant with the VEHICLE_CONNECTOR_ICAS flag. SystemEcuRun builds
- * the telephony and voice runs on it.
+ * which plays the vehicle and the system ECU with its power and diagnosis masters). SystemEcuRun builds the telephony
+ * and voice runs on it.
  */
 public final class VehicleRun {
 
@@ -41,7 +40,7 @@ public final class VehicleRun {
      * Starts the peer (if the test has not yet), the platform, the messenger and the connectors; beforeHandlers (may be
      * null) starts the test's own handlers; the other handlers the messenger waits for are registered empty.
      */
-    public static void start(boolean icas, Hook beforeHandlers) throws Exception {
+    public static void start(Hook beforeHandlers) throws Exception {
         System.setProperty("mos.dataDir", Files.createTempDirectory("vehicle-run").toString());
         VehiclePeer.start();
         VehicleConnectorFactory.setVehicleConnector(VehicleConnectorTestEnv.class);
@@ -74,14 +73,6 @@ public final class VehicleRun {
                 .putExtra("messageManager", messageManager)
                 .putExtra("channelMappings", channelMapping)
                 .putExtra("interfaceName", "sysCompService"));
-        if (icas) {
-            startService(component("coreservices.vehicle", "VehicleManagerService", "ConnectorIcasSystem")
-                    .putExtra("processName", "icasSystem")
-                    .putExtra("connectorChannel", "ConnectorIcasSystem")
-                    .putExtra("messageManager", messageManager)
-                    .putExtra("interfaceName", "icasServicePubSub"));
-            awaitService("icasServicePubSub");
-        }
         if (beforeHandlers != null) {
             beforeHandlers.run();
         }

@@ -22,7 +22,7 @@ public class ClockServiceTest {
 
     @BeforeClass
     public static void startRun() throws Exception {
-        VehicleRun.start(false, null);
+        VehicleRun.start(null);
         VehicleRun.start("coreservices.time", "ClockService", "clockService", false);
     }
 

@@ -21,7 +21,7 @@ public final class SystemEcuRun {
     public static void start(String... services) throws Exception {
         VehiclePeer.start();
         ModemResponders.install();
-        VehicleRun.start(false, null);
+        VehicleRun.start(null);
         VehicleRun.start("coreservices.power", "OcuPowerManagerService", "powerManager", false);
         for (String service : services) {
             switch (service) {
