@@ -51,7 +51,7 @@ public final class Fields {
         return (value instanceof Number) ? ((Number) value).longValue() : 0L;
     }
 
-    /** The model's class and fields for the log: VIN{value=WVW..., state=0}. */
+    /** The model's class and fields for the log: VIN{value=WVW..., state=0}; a model inside it likewise. */
     public static String describe(Object model) {
         if (model == null) {
             return "null";
@@ -70,10 +70,16 @@ public final class Fields {
                 } catch (IllegalAccessException e) {
                     value = "?";
                 }
-                String text = java.util.Arrays.deepToString(new Object[] {value});
-                text = text.substring(1, text.length() - 1);
-                if (text.length() > MAX_TEXT) {
-                    text = text.substring(0, MAX_TEXT) + "...";
+                String text;
+                if (value != null && value.getClass().getName().startsWith("domain.") && !value.getClass().isEnum()) {
+                    // a model inside the model (e.g. the EmergencyNumbers of ECALL_EMERGENCY_NUMBERS_IND)
+                    text = describe(value);
+                } else {
+                    text = java.util.Arrays.deepToString(new Object[] {value});
+                    text = text.substring(1, text.length() - 1);
+                    if (text.length() > MAX_TEXT) {
+                        text = text.substring(0, MAX_TEXT) + "...";
+                    }
                 }
                 String name = field.getName().replaceFirst("^m(?=[A-Z])", "");
                 sb.append(separator).append(Character.toLowerCase(name.charAt(0))).append(name.substring(1))
