@@ -42,7 +42,8 @@ public final class AuthTimeAnswers {
         return OPERATION_ID.equals(operationId) ? url + (url.contains("?") ? "&" : "?") + QUERY : url;
     }
 
-    private static Map<String, String> query(String query) throws UnsupportedEncodingException {
+    /** The parameters of a URL's query, decoded. */
+    static Map<String, String> query(String query) throws UnsupportedEncodingException {
         Map<String, String> parameters = new HashMap<>();
         if (query != null) {
             for (String parameter : query.split("&")) {

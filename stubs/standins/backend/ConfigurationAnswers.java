@@ -5,9 +5,11 @@
 // one MQTT operation per MQTT job or operation entry on the backend's broker (standins.Broker), topic
 // <diagnostic address>/<service>/<operation>, its token scope the service id.
 // What the backend's own catalogue adds (privacy groups, licences, a service it disables) is set with setPrivacyGroups,
-// setLicense and disableService. The GET URL carries the unit's combined installed base checksum ($(checksum)):
-// without an installed base, or for another checksum than the one of the installed base it holds, the GET gets 404
-// (the unit then PUTs its installed base); a GET whose If-None-Match matches the list's ETag gets 304.
+// setLicense and disableService. A licence expiry confirmation names the licence in its URL's query (the placeholders
+// the unit fills): the backend logs the licence it holds with the state confirmed and refuses (400) one it does not
+// hold. The GET URL carries the unit's combined installed base checksum ($(checksum)): without an installed base, or
+// for another checksum than the one of the installed base it holds, the GET gets 404 (the unit then PUTs its installed
+// base); a GET whose If-None-Match matches the list's ETag gets 304.
 // An ATC unit sends both in JSON (AtcPubSubIdMappings.json): the GET gets the service list as JSON, an unknown installed
 // base or an unchanged list as its "slResponseCode", and the ATC backend offers each HTTP operation also over MQTT, on
 // vehicle/<diagnostic address>/<service>/<operation>/vehicleOperation/request of the ATC broker (standins.MqttBackend).
@@ -47,6 +49,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import mitetec.util.Log;
+
 import org.bouncycastle.util.encoders.Hex;
 
 import standins.Backend;
@@ -54,12 +58,15 @@ import standins.Broker;
 import standins.VehiclePeer;
 
 public final class ConfigurationAnswers {
+    private static final String LOG_TAG = "ConfigurationAnswers";
 
     public static final String SERVICE_LIST_SERVICE_ID = "servicelist_v1";
     private static final String BROKER_ID = "mbbBroker";
     /** The query of an operation's URL in the service list, with the placeholders the unit fills. */
     private static final Map<String, String> QUERIES = Map.of("getServiceList", "checksum=$(checksum)",
-            "reportCommunicationParametersError", "errorCode=$(errorCode)");
+            "reportCommunicationParametersError", "errorCode=$(errorCode)",
+            "confirmLicenseExpiry", "licenseNo=$(licenseNo)&serviceId=$(serviceId)&licenseState=$(licenseState)"
+                    + "&confirmationTimestamp=$(confirmationTimestamp)");
 
     private static volatile InstalledBaseCollectionType sInstalledBase;
     private static final Map<String, PrivacyGroupType[]> sPrivacyGroups = new ConcurrentHashMap<>();
@@ -101,6 +108,18 @@ public final class ConfigurationAnswers {
             sInstalledBase = (InstalledBaseCollectionType) installedBase;
             // the new service list is ready: the unit is told to fetch it
             return Backend.Reply.status(200).header("X-NOTIFY", "SL");
+        });
+        Backend.handle("ConfirmLicenseExpiry", request -> {
+            Map<String, String> query = AuthTimeAnswers.query(request.getQuery());
+            String serviceId = query.get("serviceId");
+            License license = (serviceId != null) ? sLicenses.get(serviceId) : null;
+            if (license == null || !license.getId().equals(query.get("licenseNo"))) {
+                Log.w(LOG_TAG, "licence " + query.get("licenseNo") + " of " + serviceId + " refused: not held");
+                return Backend.Reply.status(400);
+            }
+            Log.i(LOG_TAG, "licence " + license.getId() + " of " + serviceId + " (" + license.getState()
+                    + ") confirmed: " + query.get("licenseState") + " at " + query.get("confirmationTimestamp"));
+            return Backend.Reply.status(200);
         });
         // "backend service <service> <reason> ...", "backend privacy <service> <group> ...",
         // "backend licence <service> <licence id> <state> <expires yyyyMMddHHmm'Z'> <warn>"

@@ -2,6 +2,7 @@ package coreservices.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.licensemanagement.license.State;
 
@@ -16,7 +17,8 @@ import standins.peer.Fields;
 
 /**
  * Issue 14, job 4: the vehicle confirms the expiry warnings of the licences of two services; each confirmation
- * reaches the backend and the vehicle gets the status.
+ * reaches the backend (issue 34: naming the licence and its state in the URL) and the vehicle gets the status. A
+ * confirmation the backend refuses is sent again after the next clamp 15 cycle.
  */
 public class LicenseExpiryTest {
 
@@ -36,17 +38,43 @@ public class LicenseExpiryTest {
 
     @Test
     public void confirmationsReachBackendAndVehicleGetsStatus() throws Exception {
-        String services = "onlinekvs_v1\nauthtime_v1";
-        VehiclePeer.send("ConfirmLicenseExpiryWarning", VehiclePeer.model("ConfirmLicenseExpiryWarning",
-                "serviceList", services, "serviceListLength", services.length()));
+        confirm("onlinekvs_v1\nauthtime_v1");
 
         Backend.Request first = Backend.await("ConfirmLicenseExpiry", 10000);
         Backend.Request second = Backend.await("ConfirmLicenseExpiry", 10000);
         assertNotNull("no confirmation", first);
         assertNotNull("only one confirmation", second);
-        String both = first.getModel().getClass().getSimpleName() + " " + second.getModel().getClass().getSimpleName();
-        assertEquals(both, true, both.contains("LicenseWarnRequest") && both.contains("LicenseExpiredRequest"));
+        String both = first.getModel().getClass().getSimpleName() + " " + first.getQuery() + " "
+                + second.getModel().getClass().getSimpleName() + " " + second.getQuery();
+        assertTrue(both, both.contains("LicenseWarnRequest licenseNo=L-KVS-1&serviceId=onlinekvs_v1&licenseState=Warn")
+                && both.contains("LicenseExpiredRequest licenseNo=L-TIME-1&serviceId=authtime_v1&licenseState=Expired"));
+        assertStatus();
 
+        // the backend holds another licence for the service: refused; sent again after clamp 15 off and on
+        ConfigurationAnswers.setLicense("authtime_v1", "L-TIME-2", State.Expired, "202001010000Z", true);
+        confirm("authtime_v1");
+        Backend.Request refused = Backend.await("ConfirmLicenseExpiry", 10000);
+        assertNotNull("no confirmation", refused);
+        assertTrue(refused.getQuery(), refused.getQuery().startsWith("licenseNo=L-TIME-1&"));
+        ConfigurationAnswers.setLicense("authtime_v1", "L-TIME-1", State.Expired, "202001010000Z", true);
+        Backend.Request again = null;
+        for (long end = System.currentTimeMillis() + 10000; again == null && System.currentTimeMillis() < end; ) {
+            // (until the unit has taken the refusal)
+            VehiclePeer.send("Clamp15", VehiclePeer.model("Clamp15", "value", false, "state", 0));
+            VehiclePeer.send("Clamp15", VehiclePeer.model("Clamp15", "value", true, "state", 0));
+            again = Backend.await("ConfirmLicenseExpiry", 2000);
+        }
+        assertNotNull("not sent again", again);
+        assertTrue(again.getQuery(), again.getQuery().startsWith("licenseNo=L-TIME-1&"));
+        assertStatus();
+    }
+
+    private static void confirm(String services) {
+        VehiclePeer.send("ConfirmLicenseExpiryWarning", VehiclePeer.model("ConfirmLicenseExpiryWarning",
+                "serviceList", services, "serviceListLength", services.length()));
+    }
+
+    private static void assertStatus() throws InterruptedException {
         Object status = VehiclePeer.await("ConfirmLicenseExpiryWarningStatus", 10000);
         assertNotNull(status);
         assertEquals(3, Fields.getLong(status, "status"));
