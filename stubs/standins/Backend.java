@@ -542,6 +542,18 @@ public final class Backend {
             return reply;
         }
 
+        /** An MBB model as the request asks for it (see model(request, model)) with an error status. */
+        public static Reply error(Request request, int status, Object model) {
+            Reply answer = model(request, model);
+            if (answer.mStatus != 200) {
+                return answer;
+            }
+            Reply reply = new Reply(status);
+            reply.mHeaders.putAll(answer.mHeaders);
+            reply.mBody = answer.mBody;
+            return reply;
+        }
+
         public static Reply json(Object map) {
             return bytes(200, "application/json", Codec.encodeJson(map));
         }

@@ -92,4 +92,11 @@ public final class TrustStoreAnswers {
             sVehicleUsers.put(loginName, role);
         }
     }
+
+    /** The role of a user in the vehicle's user list, or null. */
+    public static RoleType vehicleUserRole(String loginName) {
+        synchronized (sVehicleUsers) {
+            return sVehicleUsers.get(loginName);
+        }
+    }
 }

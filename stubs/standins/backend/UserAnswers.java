@@ -2,17 +2,27 @@
 // backend stand-in (standins.Backend). The user of a request is the "mbb_id" query parameter of its URL (the service
 // list's URLs carry the placeholder) or else the subject of its bearer token (as TokenAnswers issues them:
 // "mbb-<login name>" for the MBB user, "portal-<login name>" for the SSO identity). The backend keeps the
-// SPIN key the unit registers and answers a user's SPIN encrypted with it; the SPINs and the pairing codes it handed out
-// are set by the run (setters, or the standard-input lines "backend spin <login name> <SPIN>", "backend pairingcode
-// <code> <login name>", "backend secondaryuser <login name>"). An owner verification whose hash matches a handed-out code makes that code's user the primary
+// SPIN key the unit registers and answers a user's SPIN encrypted with it (packed digits, two a byte); the SPINs and
+// the pairing codes it handed out are set by the run (setters, or the standard-input lines "backend spin <login name>
+// <SPIN>", "backend pairingcode <code> <login name>", "backend secondaryuser <login name>"). A SPIN validation whose hash is not
+// the one of the user's SPIN is refused with the roles and rights fault (the tries left, the lock after the last one).
+// An owner verification whose hash matches a handed-out code makes that code's user the primary
 // user of the vehicle (the stand-in serves one vehicle: requests carry no vehicle identity it could check), the
-// others becoming secondary users; the vehicle's user list answer lists them (204 while there are none).
+// others becoming secondary users; the vehicle's user list answer lists them (204 while there are none); a code never
+// handed out is refused with the backend's error (SELF_REG_NO_PAIRING). A user's data carries his role: primary once
+// paired, else the one of the vehicle's user list (TrustStoreAnswers), else secondary.
 package standins.backend;
 
+import domain.backend.mbb.v1.models.coreservices.coreservicecommunication.error.genericerror.ErrorResponse;
+import domain.backend.mbb.v1.models.coreservices.coreservicecommunication.error.genericerror.ErrorType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.privilegedusers.ReadableName;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.privilegedusers.ReadingVehicleUserListResponse;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.privilegedusers.VehicleUserType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.privilegedusers.VehicleUsers;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.rarfault.FaultDetailType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.rarfault.FaultType;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.rarfault.RarFaultResponse;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.rarfault.SecurityPinValidationFailureType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.rolesandrightstypes.RoleType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.securitypin.SecurityPinResponse;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.securitypin.SecurityPinType;
@@ -45,6 +55,9 @@ public final class UserAnswers {
     private static final String MBB_PREFIX = "mbb-";
     private static final String SSO_PREFIX = "portal-";
     private static final String PAIRING_PROXY = "INTERN";
+    private static final String NO_PAIRING = "mbbc.management.security.SELF_REG_NO_PAIRING";
+    private static final int SPIN_TRIES = 3;
+    private static final long SPIN_LOCK_SECONDS = 300;
     /** The services whose operations are a user's: their URLs carry the placeholder of his MBB id. */
     private static final List<String> USER_SERVICES =
             Arrays.asList("idp_v1", "spin_v3", "userlist_v1", "vehicleusers_v2", "onlinekvs_v1");
@@ -52,6 +65,7 @@ public final class UserAnswers {
     private static volatile String sSpinKey;
     private static final Map<String, String> sSpins = new ConcurrentHashMap<>();
     private static final Map<String, String> sPairingCodes = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> sSpinFailures = new ConcurrentHashMap<>();
     private static final List<ReadableName> sVehicleUsers = new CopyOnWriteArrayList<>();
     private static final SecureRandom sRandom = new SecureRandom();
 
@@ -70,6 +84,7 @@ public final class UserAnswers {
             return Backend.Reply.status(200);
         });
         Backend.handle("IAARetrieveSpinRequest", UserAnswers::spin);
+        Backend.handle("IAAValidateSpinRequest", UserAnswers::validateSpin);
         Backend.handle("IAAUserGetRequest", UserAnswers::vehicleUser);
         Backend.handle("RuROwnerVerificationRequest", UserAnswers::ownerVerification);
         Backend.handle("RuRReadingVehicleUserListRequest", UserAnswers::vehicleUsers);
@@ -131,18 +146,45 @@ public final class UserAnswers {
         }
         byte[] iv = new byte[16];
         sRandom.nextBytes(iv);
-        byte[] digits = new byte[spin.length()];
-        for (int i = 0; i < digits.length; i++) {
-            digits[i] = (byte) (spin.charAt(i) - '0');
-        }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decode(sSpinKey), "AES"), new IvParameterSpec(iv));
         SecurityPinType securityPin = Models.create(SecurityPinType.class);
-        Models.set(securityPin, "spin", Hex.toHexString(cipher.doFinal(digits)));
+        Models.set(securityPin, "spin", Hex.toHexString(cipher.doFinal(Hex.decode(spin))));
         Models.set(securityPin, "initializationVector", Hex.toHexString(iv));
         SecurityPinResponse response = Models.create(SecurityPinResponse.class);
         Models.set(response, "securityPin", securityPin);
         return Backend.Reply.model(request, response);
+    }
+
+    private static Backend.Reply validateSpin(Backend.Request request) throws Exception {
+        String name = loginName(user(request));
+        Object hash = Models.get(Models.get(request.getModel(), "securityPinValidation"), "securityPinHash");
+        if (name == null || !(hash instanceof String)) {
+            return Backend.Reply.status(400);
+        }
+        String spin = sSpins.get(MBB_PREFIX + name);
+        if (spin != null && Hex.toHexString(MessageDigest.getInstance("SHA-256")
+                .digest(spin.getBytes(StandardCharsets.UTF_8))).equalsIgnoreCase((String) hash)) {
+            sSpinFailures.remove(name);
+            return Backend.Reply.status(200);
+        }
+        int remainingTries = Math.max(0, SPIN_TRIES - sSpinFailures.merge(name, 1, Integer::sum));
+        if (remainingTries == 0) {
+            // locked: the unit keeps the lock for the waiting time, the tries start again after it
+            sSpinFailures.remove(name);
+        }
+        SecurityPinValidationFailureType failure = Models.create(SecurityPinValidationFailureType.class);
+        Models.set(failure, "remainingTries", remainingTries);
+        Models.set(failure, "spinLockedWaitingTimeInSeconds", remainingTries > 0 ? 0L : SPIN_LOCK_SECONDS);
+        FaultDetailType detail = Models.create(FaultDetailType.class);
+        Models.set(detail, "errorCode", remainingTries > 0 ? "mbbc.rolesandrights.invalidSecurityPin"
+                : "mbbc.rolesandrights.securityPinLocked");
+        FaultType fault = Models.create(FaultType.class);
+        Models.set(fault, "detail", detail);
+        Models.set(fault, "securityPinValidationFailure", failure);
+        RarFaultResponse response = Models.create(RarFaultResponse.class);
+        Models.set(response, "rarFault", fault);
+        return Backend.Reply.error(request, 403, response);
     }
 
     private static Backend.Reply vehicleUser(Backend.Request request) {
@@ -154,7 +196,7 @@ public final class UserAnswers {
         UserType user = Models.create(UserType.class);
         Models.set(user, "mbbUserId", MBB_PREFIX + name);
         Models.set(user, "ssoId", SSO_PREFIX + name);
-        Models.set(user, "role", RoleType.SECONDARYUSER);
+        Models.set(user, "role", role(name));
         Models.set(user, "isInVehicle", false);
         GetVehicleUserResponse response = Models.create(GetVehicleUserResponse.class);
         Models.set(response, "user", user);
@@ -185,7 +227,12 @@ public final class UserAnswers {
                 return Backend.Reply.status(200);
             }
         }
-        return Backend.Reply.status(400);
+        ErrorType error = Models.create(ErrorType.class);
+        Models.set(error, "errorCode", NO_PAIRING);
+        Models.set(error, "description", "no pairing for this code");
+        ErrorResponse response = Models.create(ErrorResponse.class);
+        Models.set(response, "error", error);
+        return Backend.Reply.error(request, 400, response);
     }
 
     private static Backend.Reply vehicleUsers(Backend.Request request) {
@@ -200,6 +247,17 @@ public final class UserAnswers {
         ReadingVehicleUserListResponse response = Models.create(ReadingVehicleUserListResponse.class);
         Models.set(response, "vehicleUsers", vehicleUsers);
         return Backend.Reply.model(request, response);
+    }
+
+    /** The user's role: primary once paired, else as the vehicle's user list gives it, else secondary. */
+    private static RoleType role(String name) {
+        for (ReadableName user : sVehicleUsers) {
+            if (name.equals(user.getPrimitiveTypeValue()) && user.getVehicleUserType() == VehicleUserType.Primary) {
+                return RoleType.PRIMARYUSER;
+            }
+        }
+        RoleType role = TrustStoreAnswers.vehicleUserRole(name);
+        return (role != null) ? role : RoleType.SECONDARYUSER;
     }
 
     private static ReadableName readableName(String name, VehicleUserType type) {

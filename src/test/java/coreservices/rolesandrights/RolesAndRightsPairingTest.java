@@ -25,7 +25,7 @@ import standins.peer.ModemResponders;
 /**
  * Issue 19, roles and rights (RolesAndRightsServiceV1) in the registered program: pairing the main user with a
  * pairing code answers and refreshes the vehicle's user list; with a code the backend did not hand out (the unit staying
- * registered) or without a valid VIN it answers the error; a backend job about changed vehicle users updates the list.
+ * registered; issue 34: the backend's error, no pairing, is 17) or without a valid VIN it answers the error; a backend job about changed vehicle users updates the list.
  */
 public class RolesAndRightsPairingTest {
 
@@ -66,7 +66,7 @@ public class RolesAndRightsPairingTest {
     public void refusedPairingAnswersTheError() throws Exception {
         // a code the backend never handed out: refused, the unit stays registered
         VehiclePeer.clear("ModCommunicationState");
-        assertEquals(1, pair("999999"));
+        assertEquals(17, pair("999999"));
         assertNull("unit de-registered", VehiclePeer.await("ModCommunicationState", 5000));
 
         VehiclePeer.send("VIN", VehiclePeer.model("VIN", "value", RegisteredRun.VIN, "state", 1));
