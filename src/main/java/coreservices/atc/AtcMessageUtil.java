@@ -5,6 +5,7 @@ import coreservices.pubsub.SystemPubSubId;
 import coreservices.util.AtcPubSubIdMappings;
 import coreservices.util.JsonConverter;
 
+import domain.backend.atc.v1_0.models.error.ErrorMessage;
 import domain.backend.mbb.v1.models.IValidatableObject;
 import domain.backend.mbb.v1.models.coreservices.coreservicecommunication.jobmechanism.abstractjob.AbstractJob;
 import domain.backend.mbb.v1.models.coreservices.coreservicecommunication.synchronouscommunicationmechanism.SynchronousResponse;
@@ -314,6 +315,17 @@ public class AtcMessageUtil {
     }
   };
 
+  private static final ICustomPubSubConverter sErrorMessage = new ICustomPubSubConverter() {
+    @Override
+    public boolean convertCustomValues(Map<String, Object> payloadMap, Object model, Bundle bundle) {
+      // the backend's error code is the status of the refused request
+      if (bundle != null && model instanceof ErrorMessage) {
+        bundle.putInt("#Meta#ResponseHttpCode", ((ErrorMessage) model).getErrorCode());
+      }
+      return true;
+    }
+  };
+
   private static final ICustomPubSubConverter sOruVehicleConfigHashRequestReturnCode = new ICustomPubSubConverter() {
     @Override
     public boolean convertCustomValues(Map<String, Object> payloadMap, Object model, Bundle bundle) {
@@ -350,6 +362,7 @@ public class AtcMessageUtil {
         sServiceListResponse);
     sCustomMapConversions.put(SystemPubSubId.OnlineRemoteUpdate.VEHICLE_CONFIG_HASH_REPORT_REQUEST.toString(),
         sOruVehicleConfigHashRequestReturnCode);
+    sCustomMapConversions.put(ERROR_MSG_PUBSUBID, sErrorMessage);
 
     sCustomIndicationPubSubIds.add(PubSubId.RemoteVehicleStatus.VEHICLE_STATUS.toString());
     sCustomIndicationPubSubIds.add(PubSubId.DealerMaintenanceScheduling.DEALER_MAINTENANCE_SCHEDULING_DATA.toString());
