@@ -5,17 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.configuration.ProgramRun;
-import coreservices.pubsub.PublicationReport;
 import coreservices.systeminfo.SystemInfoServiceTest;
 
-import domain.backend.atc.v1_0.models.commconfig.GetCommunicationParameters;
-
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import mitetec.app.ContextImpl;
-import mitetec.os.HandlerThread;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,19 +24,18 @@ import standins.backend.SystemConfigurationAnswers;
  * Issue 29, ATC variant (SystemInfoServiceTest's start): the configuration manager fetches the service list in JSON
  * (the unknown installed base is PUT first) and the routes built from it carry HTTP over MQTT: the communication
  * parameters request of MobileNetworkConfigurationService goes on its route to the backend stand-in (through
- * standins.MqttBackend) and the profile comes back; a request the backend refuses gets the error.
+ * standins.MqttBackend) and the profile comes back. Issue 32: the backend refuses the first one (errorMessage with
+ * its errorCode), the status code handler retries it and the profile comes back.
  */
 public class AtcHttpOnMqttTest {
     private static final long TIMEOUT = 90000;
     private static final String ROUTE = "vehicle/0075/communicationConf_v1/getCommunicationParameters/vehicleOperation/";
 
-    private static HandlerThread sPublisher;
-
     @BeforeClass
     public static void start() throws Exception {
         SystemConfigurationAnswers.install();
+        Backend.errorOnce("getCommunicationParameters", 500);
         SystemInfoServiceTest.start();
-        sPublisher = CloudTestSetup.thread("publisherService");
     }
 
     @AfterClass
@@ -64,19 +57,13 @@ public class AtcHttpOnMqttTest {
     }
 
     @Test
-    public void requestOverMqttIsAnsweredAndARefusedOneGetsTheError() throws Exception {
+    public void requestOverMqttThatTheBackendRefusesIsRetriedAndAnswered() throws Exception {
+        assertNotNull("no request", Backend.await("getCommunicationParameters", TIMEOUT));
+        assertNotNull("the refused request was not retried", Backend.await("getCommunicationParameters", TIMEOUT));
         Backend.Request report = Backend.await("reportCommunicationParametersError", TIMEOUT);
         assertNotNull("the profile did not come back", report);
         assertEquals("Success", ((Map<?, ?>) report.getModel()).get("type"));
         assertEquals(SystemConfigurationAnswers.profileId(),
                 ContextImpl.getSharedPreferences("CommunicationParametersGeneral").getLong("ProfileIdCurrent", -1));
-
-        Backend.errorOnce("GetCommunicationParameters", 403);
-        BlockingQueue<Object[]> reports = CloudTestSetup.publish(sPublisher, "GetCommunicationParameters",
-                new GetCommunicationParameters());
-        Object[] refused = reports.poll(30, TimeUnit.SECONDS);
-        assertNotNull(refused);
-        assertEquals("error", refused[0]);
-        assertEquals(902, ((PublicationReport) refused[1]).getErrorCode());
     }
 }
