@@ -4,7 +4,8 @@
 // request with the project's codecs and answers per operation (the operation is /<serviceId>/<operationId> of the URL
 // that url() gives, looked up in CloudMessageConfig.json): with an error status the run asked for, with the handler
 // plugged for it, with a file the run points it at, or else with the response model the operation's config names,
-// built from the request. It does not command vehicles: it only answers what the unit asks.
+// built from the request; a path it knows nothing of gets 404. It does not command vehicles: it only answers what the
+// unit asks.
 package standins;
 
 import coreservices.cloud.config.CloudPusherMessageConfig;
@@ -326,9 +327,13 @@ public final class Backend {
 
     /**
      * The built-in answer: the response model the operation's config names (responseId, responseSchema), found beside
-     * the request model and filled with the request's fields of the same name; 200 without body if there is none.
+     * the request model and filled with the request's fields of the same name; 200 without body if there is none;
+     * 404 for a path that names no operation (nor file, nor handler).
      */
     private static Reply defaultReply(Request request) {
+        if (request.mConfig == null) {
+            return Reply.status(404);
+        }
         if (request.mModel instanceof SynchronousRequest && request.mConfig != null && request.mConfig.getResponseId() != null) {
             Class<?> type = Models.findResponseClass(request.mModel.getClass(), request.mConfig.getResponseId(),
                     request.acceptSchema());

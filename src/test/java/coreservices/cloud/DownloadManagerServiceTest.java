@@ -2,7 +2,8 @@ package coreservices.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.net.URL;
@@ -20,14 +21,19 @@ import mitetec.os.ServiceManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import standins.Backend;
 
 /**
  * Issue 11: the real DownloadManagerService asks the file's size (HEAD) and downloads it in HTTP ranges through the
- * cloud pusher; the destination file gets the whole file. Issue 27: a file the backend does not serve ends in an error.
+ * cloud pusher; the destination file gets the whole file. Issue 34: a file the backend does not serve is answered 404,
+ * which the cloud pusher retries with its back-off (the download goes on); it runs last, as the back-off of the
+ * download requests holds the other downloads back too.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadManagerServiceTest {
 
     @BeforeClass
@@ -42,7 +48,7 @@ public class DownloadManagerServiceTest {
     }
 
     @Test
-    public void downloadWritesTheWholeFileFromSeveralRanges() throws Exception {
+    public void a_downloadWritesTheWholeFileFromSeveralRanges() throws Exception {
         byte[] content = new byte[600000];
         new Random(11).nextBytes(content);
         File remote = Files.createTempFile("remote", ".bin").toFile();
@@ -63,16 +69,24 @@ public class DownloadManagerServiceTest {
     }
 
     @Test
-    public void downloadOfUnservedFileFailsAndLeavesNoFile() throws Exception {
-        // the backend answers the HEAD request without a size
-        File destination = new File(Files.createTempDirectory("download").toFile(), "none.bin");
-        assertEquals("failed SERVER_ERROR", download("/files/none.bin", destination));
-        assertFalse(destination.exists());
+    public void z_unservedFileIsAskedForAgainAfterTheBackoff() throws Exception {
+        BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
+        start("/files/none.bin", new File(Files.createTempDirectory("download").toFile(), "none.bin"), results);
+
+        assertNotNull(Backend.await("/files/none.bin", 10000));
+        // 404 is retried (HttpStatusCodeHandler), first after 2 s (CloudQueueConfig.json)
+        assertNotNull("not asked again", Backend.await("/files/none.bin", 30000));
+        assertNull("the download ended", results.poll());
     }
 
     /** Downloads the backend's path to the file as an app does; returns how the listener heard it end. */
     private static String download(String path, File destination) throws Exception {
         BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
+        start(path, destination, results);
+        return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    private static void start(String path, File destination, BlockingQueue<String> results) throws Exception {
         new DownloadManager().startDownload(new URL("https://" + Backend.HOST + path), destination,
                 new DownloadListener() {
                     @Override
@@ -89,6 +103,5 @@ public class DownloadManagerServiceTest {
                         results.add("failed " + downloadError);
                     }
                 });
-        return results.poll(10, TimeUnit.SECONDS);
     }
 }
