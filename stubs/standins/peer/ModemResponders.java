@@ -5,9 +5,10 @@
 // as the run sets them (default: a SIM of operator 262/01, in service on LTE, data connected); its answers are computed
 // from that state and the requests. A call dials (state 1) and is answered by the far end (state 2) unless the
 // destination is no phone number or the radio has no service (then it ends NOT_REACHABLE); a stop request ends it as
-// LOCAL_ENDED, the run can end it from the far end. The baseband opens and closes the sessions it is asked for, gives
-// the audio to the prompts and calls of open sessions, and plays a prompt file for as long as its AMR-WB frames last
-// (20 ms each), or reports that it cannot read or decode it.
+// LOCAL_ENDED, the run can end it from the far end. A typed MODEMCTRL_VOICE_CALL_STATE_IND or MODEMCTRL_SIM_INFO_IND
+// line sets the call state or the SIM as the line gives it (and reaches the unit). The baseband opens and closes the
+// sessions it is asked for, gives the audio to the prompts and calls of open sessions, and plays a prompt file for as
+// long as its AMR-WB frames last (20 ms each), or reports that it cannot read or decode it.
 package standins.peer;
 
 import java.io.IOException;
@@ -104,6 +105,25 @@ public final class ModemResponders {
         VehiclePeer.respond("MODEMCTRL_VOICE_START_CALL_IND", (id, model) ->
                 startCall(text((byte[]) Fields.get(model, "destAdress"))));
         VehiclePeer.respond("MODEMCTRL_VOICE_STOP_CALL_IND", (id, model) -> endCall(TERM_LOCAL_ENDED));
+        // a typed call state (e.g. "callState=0 termReason=4": the far end hangs up) is the modem's call state
+        VehiclePeer.command("MODEMCTRL_VOICE_CALL_STATE_IND", words -> {
+            Object model = VehiclePeer.model("MODEMCTRL_VOICE_CALL_STATE_IND", VehiclePeer.values(words, 0));
+            synchronized (sCallLock) {
+                if (sAnswer != null) {
+                    sAnswer.cancel(false);
+                }
+                sendCallState((int) Fields.getLong(model, "callState"), (int) Fields.getLong(model, "termReason"));
+            }
+        });
+        // a typed SIM info is the SIM the modem holds from then on
+        VehiclePeer.command("MODEMCTRL_SIM_INFO_IND", words -> {
+            Object model = VehiclePeer.model("MODEMCTRL_SIM_INFO_IND", VehiclePeer.values(words, 0));
+            sEuiccid = text((char[]) Fields.get(model, "euiccid"));
+            sIccid = text((char[]) Fields.get(model, "iccid"));
+            sImsi = text((char[]) Fields.get(model, "imsi"));
+            sPhoneNumber = text((char[]) Fields.get(model, "phoneNum"));
+            VehiclePeer.send("MODEMCTRL_SIM_INFO_IND", model);
+        });
 
         // ----- baseband: sessions, audio for prompts and calls, media player
         VehiclePeer.respond("VoiceSessionOpening", (id, model) -> {
@@ -253,6 +273,10 @@ public final class ModemResponders {
 
     private static String text(byte[] bytes) {
         return (bytes != null) ? new String(bytes, StandardCharsets.UTF_8) : null;
+    }
+
+    private static String text(char[] chars) {
+        return (chars != null) ? new String(chars) : "";
     }
 
     // ====== baseband ============================================================================
