@@ -13,6 +13,7 @@ import domain.backend.mbb.v1.models.core.proto.ResultV1M0B1.Result;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.clientcertificates.updatetruststorejob.UpdateTruststoreJob;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.announcestopmoderequest.StopModeReasonType;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.powermanagementconfsync.AnnounceStopModeRequest;
+import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseCollectionType;
 import domain.backend.mbb.v1.models.tptruststore_v1.proto.TptruststoreV1StatusV1M0B0.Status;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import standins.Backend;
 import standins.Broker;
 import standins.MqttBackend;
 import standins.VehiclePeer;
+import standins.backend.ConfigurationAnswers;
 import standins.backend.Models;
 import standins.backend.RegistrationAnswers;
 import standins.backend.SystemConfigurationAnswers;
@@ -60,8 +62,9 @@ import standins.peer.VkmsResponders;
  * the system peer, and a container over the size limit is refused; a CAI trust store job (the unit registers with
  * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN;
  * the third-party trust store job the backend publishes over MQTT (the broker and the CAIMAN's forwarding to it
- * running) makes the unit download the backend's root certificate container, apply it through the CAIMAN and report
- * success; the VKMS DLC update job over MQTT runs the DLC with the backend's key data to the VKMS.
+ * running) makes the unit download the backend's root certificate container, apply it through the CAIMAN, report
+ * success and put the container's time into its installed base; the VKMS DLC update job over MQTT runs the DLC with
+ * the backend's key data to the VKMS.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemConfigurationServiceTest {
@@ -168,6 +171,13 @@ public class SystemConfigurationServiceTest {
         assertEquals("PUT", status.getMethod());
         // (SUCCESS is the protobuf default: the body is empty)
         assertEquals(Status.StatusCodeType.STATUSCODETYPE_SUCCESS, Status.parseFrom(status.getBody()).getStatusCode());
+        // the CAIMAN gives the time of the container (its newest certificate), which the installed base PUT carries
+        String time = root.getNotBefore().toInstant().toString();
+        assertTrue("no installed base with the trust store's time", ProgramRun.until(T, () -> {
+            InstalledBaseCollectionType installedBase = ConfigurationAnswers.getInstalledBase();
+            return installedBase != null && time.equals(installedBase.getInstalledBase().get(0).getVersionNumbers()
+                    .getVersionNumber().get(0).getValue().get(0).getPrimitiveTypeValue());
+        }));
     }
 
     @Test
