@@ -2,8 +2,7 @@ package coreservices.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.net.URL;
@@ -30,8 +29,8 @@ import standins.Backend;
 /**
  * Issue 11: the real DownloadManagerService asks the file's size (HEAD) and downloads it in HTTP ranges through the
  * cloud pusher; the destination file gets the whole file. Issue 34: a file the backend does not serve is answered 404,
- * which the cloud pusher retries with its back-off (the download goes on); it runs last, as the back-off of the
- * download requests holds the other downloads back too.
+ * which the cloud pusher retries once after its back-off, then the download ends in the code's error for it; it runs
+ * last, as the back-off of the download requests holds the other downloads back too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadManagerServiceTest {
@@ -69,24 +68,17 @@ public class DownloadManagerServiceTest {
     }
 
     @Test
-    public void z_unservedFileIsAskedForAgainAfterTheBackoff() throws Exception {
-        BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
-        start("/files/none.bin", new File(Files.createTempDirectory("download").toFile(), "none.bin"), results);
-
-        assertNotNull(Backend.await("/files/none.bin", 10000));
-        // 404 is retried (HttpStatusCodeHandler), first after 2 s (CloudQueueConfig.json)
-        assertNotNull("not asked again", Backend.await("/files/none.bin", 30000));
-        assertNull("the download ended", results.poll());
+    public void z_unservedFileFailsAfterOneRetryAndLeavesNoFile() throws Exception {
+        // the backend answers 404, asked once more after the back-off (maxRetries of CloudMessageConfig.json)
+        File destination = new File(Files.createTempDirectory("download").toFile(), "none.bin");
+        assertEquals("failed BAD_REQUEST", download("/files/none.bin", destination));
+        assertEquals(2, Backend.requests("/files/none.bin").size());
+        assertFalse(destination.exists());
     }
 
     /** Downloads the backend's path to the file as an app does; returns how the listener heard it end. */
     private static String download(String path, File destination) throws Exception {
         BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
-        start(path, destination, results);
-        return results.poll(10, TimeUnit.SECONDS);
-    }
-
-    private static void start(String path, File destination, BlockingQueue<String> results) throws Exception {
         new DownloadManager().startDownload(new URL("https://" + Backend.HOST + path), destination,
                 new DownloadListener() {
                     @Override
@@ -103,5 +95,6 @@ public class DownloadManagerServiceTest {
                         results.add("failed " + downloadError);
                     }
                 });
+        return results.poll(10, TimeUnit.SECONDS);
     }
 }
