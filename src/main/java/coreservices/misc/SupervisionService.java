@@ -78,7 +78,7 @@ public class SupervisionService extends Service {
                 delay = T_HB;
                 mNextExecutionTime = mSystemClock.getTime();
             }
-            mNextExecutionTime += delay;
+            mNextExecutionTime += T_HB;
 
             mMessageBroker.publish(SystemPubSubTopic.HealthManagement.PHM_HEARTBEAT, null);
             mHandler.postDelayed(this, delay);
