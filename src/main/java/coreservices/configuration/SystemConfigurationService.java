@@ -421,6 +421,7 @@ public class SystemConfigurationService extends Service {
                     }
                 } else {
                     Log.d(LOG_TAG, "TrustStore response is not processed - 204 No Content");
+                    mIsTPTUpdateInProgress = false;
                 }
             } else if(SystemPubSubId.CaiManager.CAIMAN_TRUSTSTORE_UPDATE_JOB_RESP.equals(id)) {
                 if(message instanceof CaimanTruststoreUpdateJobRespds) {

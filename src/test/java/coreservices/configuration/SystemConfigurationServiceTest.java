@@ -61,7 +61,8 @@ import standins.peer.VkmsResponders;
  * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN;
  * the third-party trust store job the backend publishes over MQTT (the broker and the CAIMAN's forwarding to it
  * running) makes the unit download the backend's root certificate container, apply it through the CAIMAN and report
- * success; the VKMS DLC update job over MQTT runs the DLC with the backend's key data to the VKMS.
+ * success, and again after a job that the backend answered with 204 (issue 32); the VKMS DLC update job over MQTT
+ * runs the DLC with the backend's key data to the VKMS.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemConfigurationServiceTest {
@@ -168,6 +169,28 @@ public class SystemConfigurationServiceTest {
         assertEquals("PUT", status.getMethod());
         // (SUCCESS is the protobuf default: the body is empty)
         assertEquals(Status.StatusCodeType.STATUSCODETYPE_SUCCESS, Status.parseFrom(status.getBody()).getStatusCode());
+
+        // issue 32: a job the backend answers with 204 (nothing new) ends that update, the next one is applied again
+        Backend.errorOnce("downloadRCC", 204);
+        assertNotNull("no download", downloadAfterJob(backend, topic, 4713));
+        X509Certificate next = newRootCertificate();
+        container = TrustStoreAnswers.setRootCertificates(next);
+        assertNotNull("no download after the 204", downloadAfterJob(backend, topic, 4714));
+        apply = VehiclePeer.await("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", T);
+        assertNotNull("container after the 204 not handed to the CAIMAN", apply);
+        assertArrayEquals(container, TypeConvertUtils.shortArrayToByteArray((short[]) Fields.get(apply, "data")));
+        assertNotNull(Backend.await("TPTDownloadRCCStatus", T));
+        assertEquals(next, TrustStoreResponders.trustStore().get(0));
+    }
+
+    /** Sends the job until the unit downloads the container (a job that comes while an update runs is ignored). */
+    private static Backend.Request downloadAfterJob(MqttBackend backend, String topic, long jobId) throws Exception {
+        Backend.Request download = null;
+        for (long end = System.currentTimeMillis() + T; download == null && System.currentTimeMillis() < end; ) {
+            backend.publish(topic, null, jobId);
+            download = Backend.await("TPTDownloadRCCRequest", 2000);
+        }
+        return download;
     }
 
     @Test
