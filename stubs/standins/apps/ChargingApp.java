@@ -5,6 +5,7 @@
 //   app charging subscribe <topic>                      e.g. app charging subscribe ImmediateActions
 //   app charging unsubscribe <topic>
 //   app charging publish <topic> field=value ...        e.g. app charging publish ImmediateActions startStopCharging=true
+//                                                       (a list field as a,b,c: chargingTimers=morning,evening)
 // It logs what comes back: the messages of its subscriptions and the result of each publication.
 package standins.apps;
 

@@ -113,6 +113,10 @@ public final class Fields {
         if (type == char[].class && value != null && !(value instanceof char[])) {
             return value.toString().toCharArray();
         }
+        if (type == java.util.List.class && value instanceof String) {
+            // a list of texts as one word: a,b,c
+            return new java.util.ArrayList<>(java.util.Arrays.asList(((String) value).split(",")));
+        }
         if (!(value instanceof Number)) {
             return value;
         }

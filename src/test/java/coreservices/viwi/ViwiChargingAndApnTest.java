@@ -9,6 +9,8 @@ import domain.backend.proto.TTBUNCONCTNotifyCustomerDataplanJobV1;
 import domain.vehicle.v2.models.remotebatterycharging.chargingmanagementcore.ImmediateActions;
 import domain.vehicle.v2.models.remoteprofileandtimer.HvChargingProfile;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,11 +35,15 @@ import standins.viwi.ViwiPeer;
 /**
  * Issue 28: an app's charging topics reach the in-car charging services as the ViWi connector's calls and their
  * changes come back to the app (an out-of-range value takes the handler's error path); the backend's customer data
- * plan job changes the unit's ViWi apnmanagement.
+ * plan job changes the unit's ViWi apnmanagement. Issue 33: the app's charging profiles are created, updated and
+ * deleted at the CSM, whose next charging timer and settings reach the app.
  */
 public class ViwiChargingAndApnTest {
     private static final PubSubTopic ACTIONS = PubSubTopic.BatteryChargeManagement.Vehicle.IMMEDIATE_ACTIONS;
     private static final PubSubTopic PROFILES = PubSubTopic.RemoteProfileAndTimer.Vehicle.HV_CHARGING_PROFILES;
+    private static final PubSubTopic NEXT_TIMER = PubSubTopic.RemoteProfileAndTimer.Vehicle.HV_NEXT_CHARGING_TIMER;
+    private static final PubSubTopic SETTINGS = PubSubTopic.RemoteProfileAndTimer.Vehicle.SETTINGS;
+    private static final String EXTENDED = "/chargingmanagementextended/";
 
     private final List<Object[]> mReceived = new CopyOnWriteArrayList<>();
     private final List<Integer> mResults = new CopyOnWriteArrayList<>();
@@ -48,6 +54,13 @@ public class ViwiChargingAndApnTest {
         Mod4Run.csmTransactions();
         ViwiPeers.customerDataplan("b2b");
         ViwiPeers.immediateAction(false, 60, 100, 50);
+        // the CSM's charging timer and preferred charging time, a profile that references none yet, its next
+        // charging timer and its setting
+        put("chargingtimers/", "morning", "morning");
+        put("preferredchargingtimes/", "night", "night");
+        put("chargingprofiles/", "standard", "Standard");
+        put("nextchargingtimers/", "next", "morning");
+        put("settings/", "charging", "eco");
         Mod4Run.vehicleReady();
     }
 
@@ -58,17 +71,7 @@ public class ViwiChargingAndApnTest {
 
     @Test
     public void chargingTopicsReachTheChargingServices() throws Exception {
-        MessageBroker broker = new MessageBroker();
-        Mod4Run.onLooper(() -> {
-            MessageListener<Object> listener = new MessageListener<Object>() {
-                @Override
-                public void onMessage(PubSubTopic topic, Object message, Bundle metaData) {
-                    mReceived.add(new Object[] {topic, message});
-                }
-            };
-            broker.subscribe(ACTIONS, listener);
-            broker.subscribe(PROFILES, listener);
-        });
+        MessageBroker broker = subscribe(ACTIONS);
         assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(ACTIONS, "startStopCharging", false)));
 
         // start charging up to 80 %: the switch and the state of charge are posted, the change comes back
@@ -83,14 +86,42 @@ public class ViwiChargingAndApnTest {
         publish(broker, ACTIONS, new ImmediateActions(null, null, 150.0, null, null));
         assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> mResults.contains(400)));
         assertEquals(80.0, element(ViwiPeers.VALUE_CONTROLS, "immediateActionSoc").get("currentValue"));
+    }
 
-        // a new charging profile is created at the service and comes back in the profile list
-        mResults.clear();
+    @Test
+    public void chargingProfilesAndTimersReachTheApp() throws Exception {
+        MessageBroker broker = subscribe(PROFILES, NEXT_TIMER, SETTINGS);
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(NEXT_TIMER, "id", "next", "name", "morning")));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(SETTINGS, "id", "charging", "name", "eco")));
+
+        // two profiles are created at the service and come back in the profile list
         publish(broker, PubSubTopic.RemoteProfileAndTimer.Vehicle.CREATE_HV_CHARGING_PROFILE,
-                new HvChargingProfile("weekday"));
-        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> mResults.contains(0)));
-        assertEquals("weekday", ViwiPeers.csm().elements(ViwiPeers.CHARGING_PROFILES).get(0).get("id"));
-        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(PROFILES, "profiles", null)));
+                new HvChargingProfile("weekday", "Weekday", null, null));
+        publish(broker, PubSubTopic.RemoteProfileAndTimer.Vehicle.CREATE_HV_CHARGING_PROFILE,
+                new HvChargingProfile("weekend", null, null, null));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> lastProfiles().containsKey("weekend")
+                && "Weekday".equals(Fields.get(lastProfiles().get("weekday"), "name"))));
+
+        // the CSM's profile gets the timer and the preferred charging time, the change comes back
+        List<String> timers = Arrays.asList("morning");
+        publish(broker, PubSubTopic.RemoteProfileAndTimer.Vehicle.UPDATE_HV_CHARGING_PROFILE,
+                new HvChargingProfile("standard", null, timers, Arrays.asList("night")));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> lastProfiles().containsKey("standard")
+                && timers.equals(Fields.get(lastProfiles().get("standard"), "chargingTimers"))));
+        assertEquals("morning", ((Map<?, ?>) ((Object[]) ViwiPeers.csm().get(ViwiPeers.CHARGING_PROFILES, "standard")
+                .get("chargingTimer"))[0]).get("id"));
+
+        // one is deleted
+        publish(broker, PubSubTopic.RemoteProfileAndTimer.Vehicle.DELETE_HV_CHARGING_PROFILE,
+                new HvChargingProfile("weekend", null, null, null));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> !lastProfiles().containsKey("weekend")));
+        assertEquals(null, ViwiPeers.csm().get(ViwiPeers.CHARGING_PROFILES, "weekend"));
+
+        // the CSM's next charging timer and setting change: the app gets the new ones
+        put("nextchargingtimers/", "next", "evening");
+        put("settings/", "charging", "fast");
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(NEXT_TIMER, "id", "next", "name", "evening")));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> received(SETTINGS, "id", "charging", "name", "fast")));
     }
 
     @Test
@@ -112,6 +143,22 @@ public class ViwiChargingAndApnTest {
         }));
     }
 
+    private MessageBroker subscribe(PubSubTopic... topics) throws InterruptedException {
+        MessageBroker broker = new MessageBroker();
+        Mod4Run.onLooper(() -> {
+            MessageListener<Object> listener = new MessageListener<Object>() {
+                @Override
+                public void onMessage(PubSubTopic topic, Object message, Bundle metaData) {
+                    mReceived.add(new Object[] {topic, message});
+                }
+            };
+            for (PubSubTopic topic : topics) {
+                broker.subscribe(topic, listener);
+            }
+        });
+        return broker;
+    }
+
     private void publish(MessageBroker broker, PubSubTopic topic, Object model) throws InterruptedException {
         Mod4Run.onLooper(() -> broker.publish(topic, model, new MessageObservable(new MessageObserver() {
             @Override
@@ -126,20 +173,40 @@ public class ViwiChargingAndApnTest {
         })));
     }
 
-    /** True if a message of the topic came with these field values (null: any non-empty list): name, value, ... */
+    /** True if a message of the topic came with these field values: name, value, ... */
     private boolean received(PubSubTopic topic, Object... nameValues) {
         for (Object[] message : mReceived) {
             boolean matches = message[0] == topic && message[1] != null;
             for (int i = 0; matches && i < nameValues.length; i += 2) {
-                Object actual = Fields.get(message[1], (String) nameValues[i]);
-                Object value = nameValues[i + 1];
-                matches = value == null ? actual instanceof List && !((List<?>) actual).isEmpty() : value.equals(actual);
+                matches = nameValues[i + 1].equals(Fields.get(message[1], (String) nameValues[i]));
             }
             if (matches) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** The profiles of the last profile list that the app received, by their vehicle profile id. */
+    private Map<Object, Object> lastProfiles() {
+        Map<Object, Object> profiles = new LinkedHashMap<>();
+        for (Object[] message : mReceived) {
+            if (message[0] == PROFILES) {
+                profiles.clear();
+                for (Object profile : (List<?>) Fields.get(message[1], "profiles")) {
+                    profiles.put(Fields.get(profile, "vehicleProfileId"), profile);
+                }
+            }
+        }
+        return profiles;
+    }
+
+    /** Puts (or changes) an element of the CSM's chargingmanagementextended with this id and name. */
+    private static void put(String resource, String id, String name) {
+        Map<String, Object> element = new LinkedHashMap<>();
+        element.put("id", id);
+        element.put("name", name);
+        ViwiPeers.csm().put(EXTENDED + resource, element);
     }
 
     private static Map<String, Object> element(String resourcePath, String name) {

@@ -12,11 +12,13 @@ import viwi.chargingmanagement.extended.v0_2_0.models.ChargingProfileObject;
 
 public class ChargingProfilesConverter {
 
+    private ChargingProfileConverter mChargingProfileConverter = new ChargingProfileConverter();
+
     public PubSubMsgModel convertFromViwiModelCollection(Collection<ChargingProfileObject> objects) {
         List<HvChargingProfile> profiles = new ArrayList<>();
         if (objects != null) {
             for (ChargingProfileObject object : objects) {
-                profiles.add(new HvChargingProfile(object.getId()));
+                profiles.add(mChargingProfileConverter.convertFromViwiModel(object));
             }
         }
         return new HvChargingProfiles(profiles);

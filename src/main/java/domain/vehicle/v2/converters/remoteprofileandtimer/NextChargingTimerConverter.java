@@ -8,6 +8,9 @@ import viwi.chargingmanagement.extended.v0_2_0.models.NextChargingTimerObject;
 public class NextChargingTimerConverter {
 
     public PubSubMsgModel convertFromViwiModel(NextChargingTimerObject object) {
-        return new NextChargingTimer();
+        if (object == null) {
+            return new NextChargingTimer();
+        }
+        return new NextChargingTimer(object.getId(), object.getName());
     }
 }

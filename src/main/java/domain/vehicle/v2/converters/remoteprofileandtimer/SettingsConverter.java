@@ -7,6 +7,6 @@ import viwi.chargingmanagement.extended.v0_2_0.models.SettingObject;
 public class SettingsConverter {
 
     public Settings convertFromViwiModel(SettingObject object) {
-        return new Settings();
+        return new Settings(object.getId(), object.getName());
     }
 }
