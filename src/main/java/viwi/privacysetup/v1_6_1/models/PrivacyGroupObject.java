@@ -76,8 +76,21 @@ public class PrivacyGroupObject extends ViwiObject {
      * @return null if a privacy group is not set
      */
     public Boolean isFlightMode() {
-        Boolean[] groups = {mTrackingData, mLocationData, mPersonalData, mAnonymousData, mConsentData,
-                mBalancedInterestData, mDormantData};
+        return noneEnabled(mTrackingData, mLocationData, mPersonalData, mAnonymousData, mConsentData,
+                mBalancedInterestData, mDormantData);
+    }
+
+    /**
+     * Full privacy: no privacy group is enabled except the dormant data (as ConfigurationManagerMod4Service has it).
+     *
+     * @return null if one of them is not set
+     */
+    public Boolean isFullPrivacy() {
+        return noneEnabled(mTrackingData, mLocationData, mPersonalData, mAnonymousData, mConsentData,
+                mBalancedInterestData);
+    }
+
+    private static Boolean noneEnabled(Boolean... groups) {
         for (Boolean group : groups) {
             if (group == null) {
                 return null;
@@ -87,17 +100,5 @@ public class PrivacyGroupObject extends ViwiObject {
             }
         }
         return true;
-    }
-
-    /**
-     * Full privacy: the user data groups (personal and anonymous data) are not both enabled.
-     *
-     * @return null if one of them is not set
-     */
-    public Boolean isFullPrivacy() {
-        if (mPersonalData == null || mAnonymousData == null) {
-            return null;
-        }
-        return !(mPersonalData && mAnonymousData);
     }
 }
