@@ -2,7 +2,11 @@
 // (standins.Broker) that publishes the job's protobuf payload in a wire message V3 on the topic of the job's MQTT
 // operation (the operation id of the CSM's transaction list, as the unit subscribes it under IntegrationTest). The line
 //   backend dataplan status=<LOW_DATA_BALANCE, NO_DATA_BALANCE, TIME_EXPIRED, OK, ...>
-// sends the customer data plan job (NotifyCustomerDataplanJob) with that status.
+// sends the customer data plan job (NotifyCustomerDataplanJob) with that status;
+//   backend vtatl FULLY_OPERATIONAL <transaction id> ...
+// the vehicle transaction activation type list with that SIM operation status and these transactions active;
+//   backend installedbase
+// the request of the vehicle installed base; the installed base that the unit uploads is logged.
 package standins.backend;
 
 import com.google.protobuf.Message;
@@ -10,6 +14,9 @@ import com.google.protobuf.Message;
 import coreservices.util.BackendUtil;
 
 import domain.backend.proto.TTBUNCONCTNotifyCustomerDataplanJobV1;
+import domain.backend.proto.TTVICOUploadVehicleInstalledBaseV1;
+import domain.backend.proto.TTVICTRequestVehicleInstalledBaseV1;
+import domain.backend.proto.TTVICTVehicleTransactionActivationTypeListV1;
 import domain.backend.proto.WireMessageV3;
 
 import java.util.UUID;
@@ -27,13 +34,15 @@ import standins.ViwiPeers;
 
 public final class WirelessCarJobs {
     private static final String LOG_TAG = "WirelessCarJobs";
+    /** The Mod4 transaction management, whose operations' topics are "TTVI-TransactionManagement_<operation>". */
+    private static final String MANAGEMENT = "TTVI-TransactionManagement";
 
     private static MqttClient sClient;
 
     private WirelessCarJobs() {
     }
 
-    /** Registers the line "backend dataplan status=...". */
+    /** Registers the lines "backend dataplan status=...", "backend vtatl ..." and "backend installedbase". */
     public static void install() {
         VehiclePeer.command("backend dataplan", words -> {
             Object[] values = VehiclePeer.values(words, 0);
@@ -43,6 +52,18 @@ public final class WirelessCarJobs {
                     .build();
             publish(ViwiPeers.DATAPLAN_OPERATION, job);
         });
+        VehiclePeer.command("backend vtatl", words -> {
+            TTVICTVehicleTransactionActivationTypeListV1.Builder vtatl = TTVICTVehicleTransactionActivationTypeListV1
+                    .newBuilder().setSimOperationStatus(TTVICTVehicleTransactionActivationTypeListV1.SimOperationStatus
+                            .valueOf("SIM_OPERATION_STATUS_" + words[0]));
+            for (int i = 1; i < words.length; i++) {
+                vtatl.addTransactionActivationTypes(TTVICTVehicleTransactionActivationTypeListV1.TransactionActivationType
+                        .newBuilder().setTransactionTypeId(words[i]).setActivationState(true));
+            }
+            publish(MANAGEMENT + "_VehicleTransactionActivationTypeList", vtatl.build());
+        });
+        VehiclePeer.command("backend installedbase", words -> publish(MANAGEMENT + "_RequestVehicleInstalledBase",
+                TTVICTRequestVehicleInstalledBaseV1.newBuilder().setSendVehicleInstalledBase(true).build()));
     }
 
     /** The wire message V3 of a payload as the backend sends it (protobuf, its schema, one hour to live). */
@@ -63,6 +84,9 @@ public final class WirelessCarJobs {
             options.setUserName("backend");
             options.setPassword("backend".toCharArray());
             sClient.connect(options);
+            sClient.subscribe(MANAGEMENT + "_UploadVehicleInstalledBase", 1, (upload, message) -> Log.i(LOG_TAG,
+                    "received the installed base: " + TTVICOUploadVehicleInstalledBaseV1.parseFrom(
+                            WireMessageV3.parseFrom(message.getPayload()).getPayload()).toString().trim()));
         }
         sClient.publish(topic, wire(payload).toByteArray(), 1, false);
         Log.i(LOG_TAG, "published on " + topic + ": " + payload.toString().trim());
