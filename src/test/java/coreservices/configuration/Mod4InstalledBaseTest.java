@@ -27,9 +27,9 @@ import standins.viwi.ViwiPeer;
 
 /**
  * Issue 15, job 4: the backend's VehicleInstalledBaseRequest gets the installed base (SIM data of the modem, the ECU
- * capabilities of the unit's ViWi server, the supported operations of the manifest manager, the CCP version) once
- * all its inputs are there; the unit's ECU capability (diagnostic address, part number, software version of the
- * vehicle) is posted to the CSM.
+ * capabilities posted to the unit's ViWi capabilities management 2.0 (issue 33), the supported operations of the
+ * manifest manager, the CCP version) once all its inputs are there; the unit's ECU capability (diagnostic address,
+ * part number, software version of the vehicle) is posted to the CSM.
  */
 public class Mod4InstalledBaseTest {
 
@@ -64,6 +64,12 @@ public class Mod4InstalledBaseTest {
         assertEquals("0456", capability.get("softwareVersion"));
         assertEquals("5NA035284", String.valueOf(capability.get("partNumber")).trim());
 
+        // an ECU announces itself at the unit's capabilities management 2.0
+        String ecus = "http://[::1]:9773/api/v1/capabilitiesmanagement/ecucapabilities/";
+        String ecu = "{\"name\":\"ecuA\",\"partNumber\":\"5NA035999\",\"softwareVersion\":\"0777\","
+                + "\"supportedWireframeCompressionTypes\":{\"exi\":true}}";
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> (int) ViwiHttp.request("POST", ecus, ecu, 10000)[0] == 201));
+
         // without the supported operations of the manifest manager the installed base is not ready
         TTVICTRequestVehicleInstalledBaseV1 request = TTVICTRequestVehicleInstalledBaseV1.newBuilder()
                 .setSendVehicleInstalledBase(true).build();
@@ -83,6 +89,9 @@ public class Mod4InstalledBaseTest {
         List<String> operations = installedBase.getSupportedOperationsList().stream()
                 .map(TTVICOUploadVehicleInstalledBaseV1.OperationType::getOperationTypeId).collect(Collectors.toList());
         assertEquals(Arrays.asList("TTCALL-iCall.Call", "TTVI-TransactionManagement.Hashes"), operations);
+        TTVICOUploadVehicleInstalledBaseV1.ECUPartitionData partition = installedBase.getEcuPartitionData(0);
+        assertEquals(Arrays.asList("ecuA", "5NA035999", "0777"), Arrays.asList(partition.getDiagnosticsAddress(),
+                partition.getPartNumber(), partition.getSoftwareVersion()));
         assertFalse(installedBase.getSimCardData().getImei().isEmpty());
         assertFalse(installedBase.getCcpVersionNumber().isEmpty());
         assertFalse(installedBase.getVehicleInstalledBaseHash().isEmpty());

@@ -3,10 +3,14 @@ package coreservices.viwi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import coreservices.configuration.IConfigurationManagerIntern;
 import coreservices.configuration.ProgramRun;
+import coreservices.configuration.type.PrivacyGroupEnum;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import mitetec.os.ServiceManager;
 
 import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.AfterClass;
@@ -17,7 +21,9 @@ import standins.peer.ModemResponders;
 
 /**
  * Issue 25: the ViWi server of the icas variant (MBB configuration on an ICAS1 instance: 127.0.0.1, port 9773 moved by
- * 20000 for Mod3) lists its services with the versions the variant selects, and they answer with the program's data.
+ * 20000 for Mod3) lists its services with the versions the variant selects, and they answer with the program's data;
+ * issue 33: those of service management, privacy setup and capabilities management are the 1.0 ones that the MBB
+ * configuration manager joins.
  */
 public class IcasViwiServicesTest {
 
@@ -36,7 +42,7 @@ public class IcasViwiServicesTest {
         ProgramRun.stop();
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     @SuppressWarnings("unchecked")
     public void servicesOfTheSelectedVersionsAnswer() throws Exception {
         Map<String, Object> versions = new HashMap<>();
@@ -44,27 +50,33 @@ public class IcasViwiServicesTest {
             Map<String, Object> entry = (Map<String, Object>) service;
             versions.put((String) entry.get("name"), ((Object[]) entry.get("versions"))[0]);
         }
-        assertEquals("3.0.0", versions.get("servicemanagement"));
-        assertEquals("1.6.1", versions.get("privacysetup"));
-        assertEquals("2.0.0", versions.get("capabilitiesmanagement"));
+        // the versions that the MBB configuration manager joins
+        assertEquals("1.0", versions.get("servicemanagement"));
+        assertEquals("1.0", versions.get("privacysetup"));
+        assertEquals("1.0", versions.get("capabilitiesmanagement"));
         assertEquals("1.0", versions.get("onlinestate"));
 
         // online state v1: the SIM the modem reports
         ModemResponders.setSim("8949000000000002501", "262010000002501", "+4915100002501");
         assertTrue(ProgramRun.until(10000,
                 () -> get("onlinestate/simdata/").contains("\"iccid\":\"8949000000000002501\"")));
-        // service management v3: the connection states of the transactions
-        assertTrue(get("servicemanagement/connectionstates/").contains("\"name\":\"b2b\""));
-        // capabilities management v2: the ECU capabilities
-        assertTrue(get("capabilitiesmanagement/ecucapabilities/").contains("\"status\":\"ok\""));
-        // privacy setup v1.6.1: the groups of the configuration manager (the dormant group always on); a change
-        // waits for the SIM operational status, which only the Mod4 configuration manager publishes
+        // capabilities management v1
+        assertTrue(get("capabilitiesmanagement/capabilities/").contains("\"status\":\"ok\""));
+        // service management v1: the backend's services, once the unit has its service list
+        ProgramRun.vehicleAwake();
+        ProgramRun.awaitServiceList();
+        assertTrue(ProgramRun.until(30000, () -> get("servicemanagement/services/").contains("\"name\":\"onlinekvs_v1\"")));
+        // privacy setup v1: the configuration manager's groups (all on before the user's choice); a POST sets them
+        IConfigurationManagerIntern configuration =
+                (IConfigurationManagerIntern) ServiceManager.getSystemServiceInterface("configurationService");
         String groups = get("privacysetup/privacygroups/");
-        assertTrue(groups, groups.contains("\"dormantData\":true"));
+        assertTrue(groups, groups.contains("\"personalVehicle\":true") && groups.contains("\"dormantService\":true"));
         String group = groups.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
         Object[] post = ViwiHttp.request("POST", VIWI + "privacysetup/privacygroups/" + group,
-                "{\"trackingData\":false}", 10000);
-        assertEquals(post[1].toString(), 503, post[0]);
+                "{\"personalGps\":true,\"personalUser\":true,\"personalVehicle\":false}", 10000);
+        assertEquals(post[1].toString(), 200, post[0]);
+        assertTrue(ProgramRun.until(10000,
+                () -> !configuration.getEnabledPrivacyGroups().contains(PrivacyGroupEnum.ANONYMOUS_DATA)));
     }
 
     private static String get(String path) {
