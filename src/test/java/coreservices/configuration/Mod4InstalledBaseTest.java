@@ -65,10 +65,7 @@ public class Mod4InstalledBaseTest {
         assertEquals("5NA035284", String.valueOf(capability.get("partNumber")).trim());
 
         // an ECU announces itself at the unit's capabilities management 2.0
-        String ecus = "http://[::1]:9773/api/v1/capabilitiesmanagement/ecucapabilities/";
-        String ecu = "{\"name\":\"ecuA\",\"partNumber\":\"5NA035999\",\"softwareVersion\":\"0777\","
-                + "\"supportedWireframeCompressionTypes\":{\"exi\":true}}";
-        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> (int) ViwiHttp.request("POST", ecus, ecu, 10000)[0] == 201));
+        Mod4Run.ecuAnnounced("ecuA", "5NA035999", "0777");
 
         // without the supported operations of the manifest manager the installed base is not ready
         TTVICTRequestVehicleInstalledBaseV1 request = TTVICTRequestVehicleInstalledBaseV1.newBuilder()

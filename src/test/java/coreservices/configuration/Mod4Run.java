@@ -2,6 +2,8 @@ package coreservices.configuration;
 
 import com.google.protobuf.Message;
 
+import coreservices.viwi.ViwiHttp;
+
 import domain.backend.proto.WireMessageV3;
 
 import java.nio.file.Files;
@@ -117,6 +119,19 @@ public final class Mod4Run {
             byte[] value = data[1].getBytes();
             VehiclePeer.send(data[0], VehiclePeer.model(data[0], "value", value, "valueLength", value.length,
                     "state", 0));
+        }
+    }
+
+    /**
+     * An in-car ECU announces itself at the unit's ViWi capabilities management 2.0 (the ECU capabilities of the
+     * installed base, which waits for them).
+     */
+    public static void ecuAnnounced(String name, String partNumber, String softwareVersion) throws Exception {
+        String ecu = "{\"name\":\"" + name + "\",\"partNumber\":\"" + partNumber + "\",\"softwareVersion\":\""
+                + softwareVersion + "\",\"supportedWireframeCompressionTypes\":{\"exi\":true}}";
+        if (!until(TIMEOUT, () -> (int) ViwiHttp.request("POST",
+                "http://[::1]:9773/api/v1/capabilitiesmanagement/ecucapabilities/", ecu, 10000)[0] == 201)) {
+            throw new AssertionError("ECU capability not posted");
         }
     }
 

@@ -50,6 +50,7 @@ public class Mod4TransactionListsTest {
     public void vttlAndVtatlAreMergedReportedAndAcknowledged() throws Exception {
         Mod4Run.csmTransactions();
         Mod4Run.vehicleReady();
+        Mod4Run.ecuAnnounced("ecuA", "5NA035999", "0777"); // the installed base, whose hash is sent
         // MQTT is up: the (empty) first report goes out
         assertNotNull(Mod4Run.await(Mod4Run.TAR_TOPIC, TTVICOTransactionActivationReportV1.class, Mod4Run.TIMEOUT));
 
