@@ -246,8 +246,6 @@ public class SystemPubSubTopic {
                 .getPubSubTopic("FleetModeStatus", Channel.VEH_VAL, Direction.OUT);
         public static final PubSubTopic ORUSTATUS_IND = PubSubTopic
                 .getPubSubTopic("ORUStatus", Channel.VEH_VAL, Direction.IN);
-        public static final PubSubTopic PRIVACY_GROUP_SET = PubSubTopic
-                .getPubSubTopic("PrivacyGroupSet", Channel.VEH_VAL, Direction.IN);
         public static final PubSubTopic SOCKS_CONNECTION_REQUIRED_REQ = PubSubTopic
                 .getPubSubTopic("SocksConnectionRequiredReq", Channel.SYS_SOCKSGW, Direction.OUT);
         public static final PubSubTopic SOCKS_CONNECTION_REQUIRED_IND = PubSubTopic

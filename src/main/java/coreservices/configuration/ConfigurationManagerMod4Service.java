@@ -616,7 +616,7 @@ public class ConfigurationManagerMod4Service extends Service {
 
                 @Override
                 public boolean setEnabledPrivacyGroups(EnumSet<PrivacyGroupEnum> enabledPrivacyGroup) {
-                    ConfigurationManagerMod4Service.this.setEnabledPrivacyGroups(enabledPrivacyGroup, false);
+                    ConfigurationManagerMod4Service.this.setEnabledPrivacyGroups(enabledPrivacyGroup);
                     return true;
                 }
 
@@ -634,9 +634,9 @@ public class ConfigurationManagerMod4Service extends Service {
 
             };
 
-    private void setEnabledPrivacyGroups(EnumSet<PrivacyGroupEnum> enabledPrivacyGroup, boolean requiresViWiPrivacySettingsUpdate) {
+    private void setEnabledPrivacyGroups(EnumSet<PrivacyGroupEnum> enabledPrivacyGroup) {
         boolean wasFullPrivacyActive = mIsFullPrivacyActive;
-        applyPrivacyGroups(enabledPrivacyGroup, requiresViWiPrivacySettingsUpdate);
+        applyPrivacyGroups(enabledPrivacyGroup, false);
         mergeTransactionActivationsFromPrivacy();
         if (!wasFullPrivacyActive) {
             mTarManager.calculateAndPublishTar();
@@ -828,7 +828,6 @@ public class ConfigurationManagerMod4Service extends Service {
         mMessengerBroker.subscribe(SystemPubSubTopic.CoreServiceManagemenet.BACKEND_TRANSACTION_LIST, mBackendTransactionListListener);
         mMessengerBroker.subscribe(SystemPubSubTopic.CoreServiceManagemenet.VEHICLE_INSTALLED_BASE_REQUEST, mInstalledBaseReqListener);
         mMessengerBroker.subscribe(SystemPubSubTopic.CoreServiceManagemenet.ORUSTATUS_IND, mOruStatusListener);
-        mMessengerBroker.subscribe(SystemPubSubTopic.CoreServiceManagemenet.PRIVACY_GROUP_SET, mPrivacyGroupSetListener);
         mMessengerBroker.subscribe(PubSubTopic.Diagnostics.DIAGMGR_JAVA_ROUTINE_REQ, mDiaJavaRoutineListener);
         mMessengerBroker.subscribe(SystemPubSubTopic.CoreServiceManagemenet.SOCKS_CONNECTION_REQUIRED_IND,mConnectionStatusListener);
         mMessengerBroker.subscribe(SystemPubSubTopic.ApnManagement.NOTIFY_CUSTOMER_DATA_PLAN, mCustomerDataPlanListener);
@@ -849,7 +848,6 @@ public class ConfigurationManagerMod4Service extends Service {
         mMessengerBroker.unsubscribe(SystemPubSubTopic.CoreServiceManagemenet.BACKEND_TRANSACTION_LIST, mBackendTransactionListListener);
         mMessengerBroker.unsubscribe(SystemPubSubTopic.CoreServiceManagemenet.VEHICLE_INSTALLED_BASE_REQUEST, mInstalledBaseReqListener);
         mMessengerBroker.unsubscribe(SystemPubSubTopic.CoreServiceManagemenet.ORUSTATUS_IND, mOruStatusListener);
-        mMessengerBroker.unsubscribe(SystemPubSubTopic.CoreServiceManagemenet.PRIVACY_GROUP_SET, mPrivacyGroupSetListener);
         mMessengerBroker.unsubscribe(PubSubTopic.Diagnostics.DIAGMGR_JAVA_ROUTINE_REQ, mDiaJavaRoutineListener);
         mMessengerBroker.unsubscribe(SystemPubSubTopic.CoreServiceManagemenet.SOCKS_CONNECTION_REQUIRED_IND,mConnectionStatusListener);
         mMessengerBroker.unsubscribe(SystemPubSubTopic.ApnManagement.NOTIFY_CUSTOMER_DATA_PLAN, mCustomerDataPlanListener);
@@ -2084,15 +2082,6 @@ public class ConfigurationManagerMod4Service extends Service {
     }
 
 
-
-    private final MessageListener<UInt16> mPrivacyGroupSetListener =
-            new MessageListener<UInt16>() {
-                @Override
-                public void onMessage(PubSubTopic topic, UInt16 privacyGroupSet, Bundle data) {
-                    Log.i(LOG_TAG, "Received the privacy groups of the vehicle: " + privacyGroupSet.getValue());
-                    setEnabledPrivacyGroups(PrivacyGroupEnum.getValuesOf(privacyGroupSet.getValue()), true);
-                }
-            };
 
     private final MessageListener<OruStatus> mOruStatusListener =
             new MessageListener<OruStatus>() {

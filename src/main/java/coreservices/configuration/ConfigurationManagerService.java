@@ -3924,7 +3924,13 @@ public class ConfigurationManagerService extends Service {
     // Maps the bit mask of privacy groups onto the enabled privacy groups
     private void handlePrivacyGroupSettingsSet(UInt16 privacyGroupSettings) {
         if (privacyGroupSettings != null) {
-            setEnabledPrivacyGroups(PrivacyGroupEnum.getValuesOf(privacyGroupSettings.getValue()), "VAL");
+            EnumSet<PrivacyGroupEnum> newPrivacyGroupSettings = EnumSet.noneOf(PrivacyGroupEnum.class);
+            for (PrivacyGroupEnum privacyGroupEnum : PrivacyGroupEnum.values()) {
+                if ((privacyGroupSettings.getValue() & privacyGroupEnum.getValValue()) == privacyGroupEnum.getValValue()) {
+                    newPrivacyGroupSettings.add(privacyGroupEnum);
+                }
+            }
+            setEnabledPrivacyGroups(newPrivacyGroupSettings, "VAL");
         }
     }
 

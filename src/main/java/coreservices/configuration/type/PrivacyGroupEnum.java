@@ -76,17 +76,6 @@ public enum PrivacyGroupEnum {
         return null;
     }
 
-    /** @return the groups whose bits are set in the VAL value (PrivacyGroupSet) */
-    public static EnumSet<PrivacyGroupEnum> getValuesOf(int valValues) {
-        EnumSet<PrivacyGroupEnum> privacyGroups = EnumSet.noneOf(PrivacyGroupEnum.class);
-        for (PrivacyGroupEnum privacyGroupEnum : PrivacyGroupEnum.values()) {
-            if ((valValues & privacyGroupEnum.getValValue()) == privacyGroupEnum.getValValue()) {
-                privacyGroups.add(privacyGroupEnum);
-            }
-        }
-        return privacyGroups;
-    }
-
     public static PrivacyGroupEnum getValueOf(PrivacyGroup privacyGroup) {
         for (PrivacyGroupEnum privacyGroupEnum : PrivacyGroupEnum.values()) {
             if (privacyGroupEnum.getOsamValue().toString().equals(privacyGroup.toString())) {
