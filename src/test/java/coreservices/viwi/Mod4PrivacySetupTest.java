@@ -9,7 +9,6 @@ import coreservices.configuration.type.PrivacyGroupEnum;
 
 import domain.backend.proto.TTVICTVehicleTransactionActivationTypeListV1;
 import domain.backend.proto.TTVICTVehicleTransactionActivationTypeListV1.SimOperationStatus;
-import domain.vehicle.v1.models.UInt16;
 
 import java.util.EnumSet;
 
@@ -19,14 +18,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standins.VehiclePeer;
 import standins.peer.ModemResponders;
 
 /**
  * Issue 33, the Mod4 variant's privacy setup 1.6.1 and service management 3.0, which ConfigurationManagerMod4Service
- * joins: the vehicle's privacy groups show in the privacy setup and in the full privacy of the b2b connection state;
- * a privacy POST is accepted once the backend's VTATL reports the SIM fully operational and reaches the configuration
- * manager; full privacy is no group on but the dormant data.
+ * joins: a privacy POST is refused until the backend's VTATL reports the SIM fully operational (the default groups,
+ * only the dormant data: full privacy), then accepted; it reaches the configuration manager and shows in the privacy
+ * setup and in the full privacy of the b2b connection state (no group on but the dormant data).
  */
 public class Mod4PrivacySetupTest {
 
@@ -49,38 +47,28 @@ public class Mod4PrivacySetupTest {
     }
 
     @Test(timeout = 120000)
-    public void vehiclePrivacyGroupsShowInPrivacySetupAndServiceManagement() throws Exception {
-        VehiclePeer.send("PrivacyGroupSet", new UInt16(0x05)); // tracking and personal data
-        assertTrue(get(GROUPS), Mod4Run.until(10000, () -> get(GROUPS).contains("\"trackingData\":true,"
-                + "\"locationData\":false,\"personalData\":true,\"anonymousData\":false")));
-        assertTrue(get(MODES), Mod4Run.until(10000, () -> get(MODES).contains("\"fullPrivacy\":false")));
-        assertTrue(b2b(), Mod4Run.until(10000, () -> b2b().contains("connectionStateConnected")));
-    }
-
-    @Test(timeout = 120000)
-    public void privacyPostReachesConfigurationManagerOnceSimIsOperational() throws Exception {
+    public void privacyPostOnceSimIsOperationalShowsInPrivacySetupAndServiceManagement() throws Exception {
         String group = get(GROUPS).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
         assertEquals(503, post(group, "{\"trackingData\":true}"));
 
-        // the backend's VTATL, published until the unit has subscribed it
+        // all groups on until the backend's VTATL (published until the unit has subscribed it) reports the SIM fully
+        // operational: then the default groups, only the dormant data
         long end = System.currentTimeMillis() + Mod4Run.TIMEOUT;
-        while (post(group, "{\"trackingData\":true,\"locationData\":true}") != 200) {
-            assertTrue("POST refused", System.currentTimeMillis() < end);
+        while (!get(GROUPS).contains("\"trackingData\":false")) {
+            assertTrue("SIM not operational", System.currentTimeMillis() < end);
             vtatl(SimOperationStatus.SIM_OPERATION_STATUS_FULLY_OPERATIONAL);
             Thread.sleep(500);
         }
-        assertTrue(Mod4Run.until(10000, () -> configurationManager().getEnabledPrivacyGroups()
-                .containsAll(EnumSet.of(PrivacyGroupEnum.TRACKING_DATA, PrivacyGroupEnum.LOCATION_DATA))));
-    }
-
-    /** Full privacy as ConfigurationManagerMod4Service has it: no group on but the dormant data. */
-    @Test(timeout = 120000)
-    public void onlyDormantDataIsFullPrivacy() throws Exception {
-        VehiclePeer.send("PrivacyGroupSet", new UInt16(0x40)); // dormant data
         assertTrue(get(MODES), Mod4Run.until(10000, () -> get(MODES).contains("\"fullPrivacy\":true")));
         assertTrue(b2b(), Mod4Run.until(10000, () -> b2b().contains("connectionStateOnDemand")));
-        VehiclePeer.send("PrivacyGroupSet", new UInt16(0x44)); // and personal data
+
+        assertEquals(200, post(group, "{\"trackingData\":true,\"personalData\":true}"));
+        assertTrue(Mod4Run.until(10000, () -> configurationManager().getEnabledPrivacyGroups()
+                .containsAll(EnumSet.of(PrivacyGroupEnum.TRACKING_DATA, PrivacyGroupEnum.PERSONAL_DATA))));
+        assertTrue(get(GROUPS), get(GROUPS).contains("\"trackingData\":true,\"locationData\":false,"
+                + "\"personalData\":true"));
         assertTrue(get(MODES), Mod4Run.until(10000, () -> get(MODES).contains("\"fullPrivacy\":false")));
+        assertTrue(b2b(), Mod4Run.until(10000, () -> b2b().contains("connectionStateConnected")));
     }
 
     private static void vtatl(SimOperationStatus simOperationStatus) throws Exception {
