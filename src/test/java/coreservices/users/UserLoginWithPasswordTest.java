@@ -73,20 +73,19 @@ public class UserLoginWithPasswordTest {
     }
 
     private static Object validateSpin(long carId, String spin) throws InterruptedException {
-        VehiclePeer.clear("UserValidateSPINResp");
-        VehiclePeer.send("UserValidateSPINReq", VehiclePeer.model("UserValidateSPINReq",
-                "userCarId", carId, "SPIN", spin));
-        Object response = VehiclePeer.await("UserValidateSPINResp", T);
-        assertNotNull("UserValidateSPINResp", response);
-        return response;
+        return exchange("UserValidateSPIN", "userCarId", carId, "SPIN", spin);
     }
 
     private static Object login(String name, String password) throws InterruptedException {
-        VehiclePeer.clear("UserLoginWithPasswordResp");
-        VehiclePeer.send("UserLoginWithPasswordReq", VehiclePeer.model("UserLoginWithPasswordReq",
-                "userLoginName", name, "userPassword", password));
-        Object response = VehiclePeer.await("UserLoginWithPasswordResp", T);
-        assertNotNull("UserLoginWithPasswordResp", response);
+        return exchange("UserLoginWithPassword", "userLoginName", name, "userPassword", password);
+    }
+
+    /** Sends the request <name>Req with these fields and returns the answer <name>Resp. */
+    private static Object exchange(String name, Object... fields) throws InterruptedException {
+        VehiclePeer.clear(name + "Resp");
+        VehiclePeer.send(name + "Req", VehiclePeer.model(name + "Req", fields));
+        Object response = VehiclePeer.await(name + "Resp", T);
+        assertNotNull(name + "Resp", response);
         return response;
     }
 }
