@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.ArrayDeque;
@@ -438,6 +440,21 @@ public final class Backend {
             return mQuery;
         }
 
+        /** The parameters of the URL's query, decoded. */
+        public Map<String, String> getQueryParameters() {
+            Map<String, String> parameters = new HashMap<>();
+            if (mQuery != null) {
+                for (String parameter : mQuery.split("&")) {
+                    int equals = parameter.indexOf('=');
+                    if (equals > 0) {
+                        parameters.put(parameter.substring(0, equals),
+                                URLDecoder.decode(parameter.substring(equals + 1), StandardCharsets.UTF_8));
+                    }
+                }
+            }
+            return parameters;
+        }
+
         public Map<String, String> getHeaders() {
             return mHeaders;
         }
@@ -528,34 +545,31 @@ public final class Backend {
          * Content-Type application/vnd.vwg.mbb.&lt;schema&gt;+xml.
          */
         public static Reply model(Request request, Object model) {
+            return model(request, 200, model);
+        }
+
+        /** An MBB model as the request asks for it (see model(request, model)) with another status (an error's). */
+        public static Reply model(Request request, int status, Object model) {
             String encoding = request.header("Accept-Encoding");
             if (!"x-exi".equals(encoding) && !"gzip".equals(encoding)) {
                 encoding = request.header("Content-Encoding");
             }
-            return model(model, request.acceptSchema(), encoding);
+            return model(status, model, request.acceptSchema(), encoding);
         }
 
         public static Reply model(Object model, String schema, String encoding) {
+            return model(200, model, schema, encoding);
+        }
+
+        private static Reply model(int status, Object model, String schema, String encoding) {
             byte[] body = Codec.encodeMbb(model, schema, encoding);
             if (body == null) {
                 return status(500);
             }
-            Reply reply = bytes(200, Codec.MBB_CONTENT_TYPE_PREFIX + schema + "+xml", body);
+            Reply reply = bytes(status, Codec.MBB_CONTENT_TYPE_PREFIX + schema + "+xml", body);
             if ("x-exi".equals(encoding) || "gzip".equals(encoding)) {
                 reply.header("Content-Encoding", encoding);
             }
-            return reply;
-        }
-
-        /** An MBB model as the request asks for it (see model(request, model)) with an error status. */
-        public static Reply error(Request request, int status, Object model) {
-            Reply answer = model(request, model);
-            if (answer.mStatus != 200) {
-                return answer;
-            }
-            Reply reply = new Reply(status);
-            reply.mHeaders.putAll(answer.mHeaders);
-            reply.mBody = answer.mBody;
             return reply;
         }
 

@@ -5,11 +5,8 @@
 // (400 without a challenge).
 package standins.backend;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
 
 import standins.Backend;
@@ -26,7 +23,7 @@ public final class AuthTimeAnswers {
 
     public static void install() {
         Backend.handle(OPERATION_ID, request -> {
-            Map<String, String> query = query(request.getQuery());
+            Map<String, String> query = request.getQueryParameters();
             String challenge = query.get("challenge");
             if (challenge == null || challenge.isEmpty()) {
                 return Backend.Reply.status(400);
@@ -40,20 +37,5 @@ public final class AuthTimeAnswers {
     /** The service list URL of an operation: the timestamp operation's URL with QUERY, the others unchanged. */
     public static String withQuery(String url, String operationId) {
         return OPERATION_ID.equals(operationId) ? url + (url.contains("?") ? "&" : "?") + QUERY : url;
-    }
-
-    /** The parameters of a URL's query, decoded. */
-    static Map<String, String> query(String query) throws UnsupportedEncodingException {
-        Map<String, String> parameters = new HashMap<>();
-        if (query != null) {
-            for (String parameter : query.split("&")) {
-                int equals = parameter.indexOf('=');
-                if (equals > 0) {
-                    parameters.put(parameter.substring(0, equals),
-                            URLDecoder.decode(parameter.substring(equals + 1), "UTF-8"));
-                }
-            }
-        }
-        return parameters;
     }
 }

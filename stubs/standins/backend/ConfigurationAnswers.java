@@ -110,7 +110,7 @@ public final class ConfigurationAnswers {
             return Backend.Reply.status(200).header("X-NOTIFY", "SL");
         });
         Backend.handle("ConfirmLicenseExpiry", request -> {
-            Map<String, String> query = AuthTimeAnswers.query(request.getQuery());
+            Map<String, String> query = request.getQueryParameters();
             String serviceId = query.get("serviceId");
             License license = (serviceId != null) ? sLicenses.get(serviceId) : null;
             if (license == null || !license.getId().equals(query.get("licenseNo"))) {

@@ -29,7 +29,6 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandr
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.userdata.GetVehicleUserResponse;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.rolesandrights.userdata.UserType;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -184,7 +183,7 @@ public final class UserAnswers {
         Models.set(fault, "securityPinValidationFailure", failure);
         RarFaultResponse response = Models.create(RarFaultResponse.class);
         Models.set(response, "rarFault", fault);
-        return Backend.Reply.error(request, 403, response);
+        return Backend.Reply.model(request, 403, response);
     }
 
     private static Backend.Reply vehicleUser(Backend.Request request) {
@@ -232,7 +231,7 @@ public final class UserAnswers {
         Models.set(error, "description", "no pairing for this code");
         ErrorResponse response = Models.create(ErrorResponse.class);
         Models.set(response, "error", error);
-        return Backend.Reply.error(request, 400, response);
+        return Backend.Reply.model(request, 400, response);
     }
 
     private static Backend.Reply vehicleUsers(Backend.Request request) {
@@ -280,13 +279,9 @@ public final class UserAnswers {
 
     /** The user of the request: its "mbb_id" query parameter, else the subject of its bearer token, or null. */
     private static String user(Backend.Request request) {
-        String query = request.getQuery();
-        if (query != null) {
-            for (String parameter : query.split("&")) {
-                if (parameter.startsWith("mbb_id=") && parameter.length() > "mbb_id=".length()) {
-                    return URLDecoder.decode(parameter.substring("mbb_id=".length()), StandardCharsets.UTF_8);
-                }
-            }
+        String mbbId = request.getQueryParameters().get("mbb_id");
+        if (mbbId != null && !mbbId.isEmpty()) {
+            return mbbId;
         }
         String authorization = request.header("Authorization");
         if (authorization == null || !authorization.startsWith("Bearer ")) {

@@ -19,6 +19,7 @@ import domain.backend.proto.TTVICTRequestVehicleInstalledBaseV1;
 import domain.backend.proto.TTVICTVehicleTransactionActivationTypeListV1;
 import domain.backend.proto.WireMessageV3;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import mitetec.util.Log;
@@ -52,18 +53,23 @@ public final class WirelessCarJobs {
                     .build();
             publish(ViwiPeers.DATAPLAN_OPERATION, job);
         });
-        VehiclePeer.command("backend vtatl", words -> {
-            TTVICTVehicleTransactionActivationTypeListV1.Builder vtatl = TTVICTVehicleTransactionActivationTypeListV1
-                    .newBuilder().setSimOperationStatus(TTVICTVehicleTransactionActivationTypeListV1.SimOperationStatus
-                            .valueOf("SIM_OPERATION_STATUS_" + words[0]));
-            for (int i = 1; i < words.length; i++) {
-                vtatl.addTransactionActivationTypes(TTVICTVehicleTransactionActivationTypeListV1.TransactionActivationType
-                        .newBuilder().setTransactionTypeId(words[i]).setActivationState(true));
-            }
-            publish(MANAGEMENT + "_VehicleTransactionActivationTypeList", vtatl.build());
-        });
+        VehiclePeer.command("backend vtatl", words -> publish(MANAGEMENT + "_VehicleTransactionActivationTypeList",
+                vtatl(TTVICTVehicleTransactionActivationTypeListV1.SimOperationStatus.valueOf("SIM_OPERATION_STATUS_"
+                        + words[0]), Arrays.copyOfRange(words, 1, words.length))));
         VehiclePeer.command("backend installedbase", words -> publish(MANAGEMENT + "_RequestVehicleInstalledBase",
                 TTVICTRequestVehicleInstalledBaseV1.newBuilder().setSendVehicleInstalledBase(true).build()));
+    }
+
+    /** The vehicle transaction activation type list: the SIM operation status, these transactions active. */
+    public static TTVICTVehicleTransactionActivationTypeListV1 vtatl(
+            TTVICTVehicleTransactionActivationTypeListV1.SimOperationStatus simOperationStatus, String... transactions) {
+        TTVICTVehicleTransactionActivationTypeListV1.Builder vtatl = TTVICTVehicleTransactionActivationTypeListV1
+                .newBuilder().setSimOperationStatus(simOperationStatus);
+        for (String transaction : transactions) {
+            vtatl.addTransactionActivationTypes(TTVICTVehicleTransactionActivationTypeListV1.TransactionActivationType
+                    .newBuilder().setTransactionTypeId(transaction).setActivationState(true));
+        }
+        return vtatl.build();
     }
 
     /** The wire message V3 of a payload as the backend sends it (protobuf, its schema, one hour to live). */

@@ -108,12 +108,7 @@ public final class ModemResponders {
         // a typed call state (e.g. "callState=0 termReason=4": the far end hangs up) is the modem's call state
         VehiclePeer.command("MODEMCTRL_VOICE_CALL_STATE_IND", words -> {
             Object model = VehiclePeer.model("MODEMCTRL_VOICE_CALL_STATE_IND", VehiclePeer.values(words, 0));
-            synchronized (sCallLock) {
-                if (sAnswer != null) {
-                    sAnswer.cancel(false);
-                }
-                sendCallState((int) Fields.getLong(model, "callState"), (int) Fields.getLong(model, "termReason"));
-            }
+            setCallState((int) Fields.getLong(model, "callState"), (int) Fields.getLong(model, "termReason"));
         });
         // a typed SIM info is the SIM the modem holds from then on
         VehiclePeer.command("MODEMCTRL_SIM_INFO_IND", words -> {
@@ -253,11 +248,18 @@ public final class ModemResponders {
     private static void endCall(int reason) {
         synchronized (sCallLock) {
             if (sCallState != CALL_IDLE) {
-                if (sAnswer != null) {
-                    sAnswer.cancel(false);
-                }
-                sendCallState(CALL_IDLE, reason);
+                setCallState(CALL_IDLE, reason);
             }
+        }
+    }
+
+    /** The call takes this state: the far end's pending answer is cancelled. */
+    private static void setCallState(int callState, int termReason) {
+        synchronized (sCallLock) {
+            if (sAnswer != null) {
+                sAnswer.cancel(false);
+            }
+            sendCallState(callState, termReason);
         }
     }
 

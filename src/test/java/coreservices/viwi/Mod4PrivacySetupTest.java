@@ -7,7 +7,6 @@ import coreservices.configuration.IConfigurationManagerIntern;
 import coreservices.configuration.Mod4Run;
 import coreservices.configuration.type.PrivacyGroupEnum;
 
-import domain.backend.proto.TTVICTVehicleTransactionActivationTypeListV1;
 import domain.backend.proto.TTVICTVehicleTransactionActivationTypeListV1.SimOperationStatus;
 
 import java.util.EnumSet;
@@ -18,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standins.backend.WirelessCarJobs;
 import standins.peer.ModemResponders;
 
 /**
@@ -56,7 +56,8 @@ public class Mod4PrivacySetupTest {
         long end = System.currentTimeMillis() + Mod4Run.TIMEOUT;
         while (!get(GROUPS).contains("\"trackingData\":false")) {
             assertTrue("SIM not operational", System.currentTimeMillis() < end);
-            vtatl(SimOperationStatus.SIM_OPERATION_STATUS_FULLY_OPERATIONAL);
+            Mod4Run.publish(Mod4Run.VTATL_TOPIC, WirelessCarJobs.vtatl(
+                    SimOperationStatus.SIM_OPERATION_STATUS_FULLY_OPERATIONAL, Mod4Run.TM, Mod4Run.TAR));
             Thread.sleep(500);
         }
         assertTrue(get(MODES), Mod4Run.until(10000, () -> get(MODES).contains("\"fullPrivacy\":true")));
@@ -69,16 +70,6 @@ public class Mod4PrivacySetupTest {
                 + "\"personalData\":true"));
         assertTrue(get(MODES), Mod4Run.until(10000, () -> get(MODES).contains("\"fullPrivacy\":false")));
         assertTrue(b2b(), Mod4Run.until(10000, () -> b2b().contains("connectionStateConnected")));
-    }
-
-    private static void vtatl(SimOperationStatus simOperationStatus) throws Exception {
-        TTVICTVehicleTransactionActivationTypeListV1.Builder vtatl = TTVICTVehicleTransactionActivationTypeListV1
-                .newBuilder().setSimOperationStatus(simOperationStatus);
-        for (String transaction : new String[] {Mod4Run.TM, Mod4Run.TAR}) {
-            vtatl.addTransactionActivationTypes(TTVICTVehicleTransactionActivationTypeListV1.TransactionActivationType
-                    .newBuilder().setTransactionTypeId(transaction).setActivationState(true));
-        }
-        Mod4Run.publish(Mod4Run.VTATL_TOPIC, vtatl.build());
     }
 
     private static IConfigurationManagerIntern configurationManager() {
