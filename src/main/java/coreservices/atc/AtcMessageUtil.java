@@ -377,7 +377,7 @@ public class AtcMessageUtil {
     boolean convertCustomValues(Map<String, Object> payloadMap, Object model, Bundle bundle);
   }
 
-  public static int getJobId(String tId) {
+  public static synchronized int getJobId(String tId) {
     if (tId != null && tId.length() > 0) {
       if (sTidToJobId.containsKey(tId)) {
         return sTidToJobId.get(tId);
