@@ -81,7 +81,9 @@ public class AuthenticTimeService extends Service {
                     Subscription subscription) {
                 if (onlineService.equals(AUTH_TIME_SERVICE_ID)) {
                     if (!mSubscriptionEnabled && subscription.isEnabled()
-                            && mAuthTimeRequestCache != null) {
+                            && mAuthTimeRequestCache != null
+                            && (mBackendType != SystemConfigData.BackendType.WIRELESSCAR
+                                    || mAuthTimeDeviceParametersTopicState.isEnabled())) {
                         Log.d(LOG_TAG,
                                 "Send cached authTimeRequest");
                         sendAuthTimeTimestampRequest(mAuthTimeRequestCache);
@@ -156,6 +158,7 @@ public class AuthenticTimeService extends Service {
                 mVehicleClamp15MessageListener);
         mConfigurationManager.removeSubscriptionListener(AUTH_TIME_SERVICE_ID,
                 mSubscriptionListener);
+        mConfigurationManager.removeStateListener(mPubSubTopicStateListener);
     }
 
     private final MessageListener mVehicleClamp15MessageListener = new MessageListener() {
