@@ -333,7 +333,7 @@ public class CloudPusherService extends Service {
 
         @Override
         public void unsubscribe(PubSubTopic pubsubTopic, ITopicMessageListener listener) {
-            mTopicListeners.removeListener((IInterface) listener);
+            mTopicListeners.removeListener(pubsubTopic, (IInterface) listener);
         }
 
         @Override
@@ -454,10 +454,12 @@ public class CloudPusherService extends Service {
                 if ("SL".equals(notify.trim())) {
                     getConfigurationManager().getServiceListFromBackend();
                 } else if ("JOBS".equals(notify.trim())) {
-                    ICloudJobListManager cloudJobListManager = (ICloudJobListManager) ServiceManager
-                            .getSystemService("cloudJobListManager")
-                            .queryInterface("coreservices.cloud.ICloudJobListManager");
-                    cloudJobListManager.pullJobs();
+                    IBinder jobsBinder = ServiceManager.getSystemService("cloudJobListManager");
+                    if (null != jobsBinder) {
+                        ICloudJobListManager cloudJobListManager = (ICloudJobListManager) jobsBinder
+                                .queryInterface("coreservices.cloud.ICloudJobListManager");
+                        cloudJobListManager.pullJobs();
+                    }
                 } else if ("OV".equals(notify.trim())) {
                     MessageBroker broker = new MessageBroker();
                     broker.publish(SystemPubSubTopic.User.OWNER_VERIFICATION_NOTIFY, null);
