@@ -71,7 +71,7 @@ class CapabilitiesManagementManager
          super.simInfoIndication(mccMnc);
          mModemInfo = readModemInfo();
 
-         if (mEcuCapabilityObjects != null)
+         if (isInstalledBaseDataReady())
          {
             onNewInstalledBaseDataAvailable();
          }
