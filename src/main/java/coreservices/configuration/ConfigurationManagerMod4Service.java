@@ -1655,7 +1655,7 @@ public class ConfigurationManagerMod4Service extends Service {
                                     httpOperation.setAccessPoint(backendTransaction.getConnectionState());
                                     if (httpBackendOperation.getRequiredScopeOfAccessToken() != null && !(httpBackendOperation.getRequiredScopeOfAccessToken().isEmpty())) {
                                         httpOperation.setAuthType(getAuthType(httpBackendOperation.getAuthorizationLevel()));
-                                        httpOperation.setScope(backendOperation.getOperationId());
+                                        httpOperation.setScope(httpBackendOperation.getRequiredScopeOfAccessToken());
                                     }
                                     messageConfig.add(new CloudPusherMessageConfigUrlItem(cloudPusherMessageConfigItem, httpOperation));
                                 }
