@@ -241,7 +241,7 @@ class HostNameConfiguration {
     }
 
     // Writes the whitelisted host names as a JSON array to the whitelist file
-    private void writeToJSON() {
+    private synchronized void writeToJSON() {
         String mJsonStr;
         try (FileWriter fileWriter = new FileWriter(getJsonFile(), false)) {
             List<String> tempList = new ArrayList<>();
