@@ -143,7 +143,7 @@ public class MobileNetworkConfigurationService extends Service {
     private static final String MOBILE_NETWORK_OPERATOR3_KEY = "Operator3";
     private static final String MOBILE_NETWORK_OPERATOR4_KEY = "Operator4";
     private static final String MOBILE_NETWORK_PDP_TYPE_KEY = "PdpType";
-    private static final String MOBILE_NETWORK_PDP2_TYPE_KEY = "PdpType";
+    private static final String MOBILE_NETWORK_PDP2_TYPE_KEY = "Pdp2Type";
 
     private static final String COMMUNICATION_PARAMS_PREFS_NAME = "CommunicationParametersGeneral";
     private static final String COMMUNICATION_PARAMETERS_CURRENT_CCP_VERSION_NUMBER_KEY = "CcpVersionNumberCurrent";
@@ -1278,7 +1278,7 @@ public class MobileNetworkConfigurationService extends Service {
                 } else if (type == APN_TYPE_COLORED_SERVICES) {
                     editor.putString(prefix + MOBILE_NETWORK_APN2_KEY, apnData.getApnName());
                     editor.putString(prefix + MOBILE_NETWORK_APN2_AUTH_TYPE_KEY, apnData.getApnAuthType());
-                    editor.putString(prefix + MOBILE_NETWORK_PDP_TYPE_KEY, apnData.getPdpType());
+                    editor.putString(prefix + MOBILE_NETWORK_PDP2_TYPE_KEY, apnData.getPdpType());
                     // set empty user/pwd values as APN2 shall not use user/pwd from APN1
                     String user = apnData.getApnUser();
                     editor.putString(prefix + MOBILE_NETWORK_APN2_USER_KEY, user != null ? user : "");
