@@ -981,6 +981,7 @@ public class MobileOnlineServicesStartup {
                 faultTimestamp = data.getLongValue(FAULT_TIMESTAMP, 0L);
 				if (now < faultTimestamp || ((now - faultTimestamp) > DURATION_24H)) {
 					data.setLongValue(FAULT_TIMESTAMP, now);
+					data.setIntValue(FAULT_COUNTER, 0);
 					data.commit();
 				}
                 
