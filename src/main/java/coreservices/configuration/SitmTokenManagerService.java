@@ -71,6 +71,7 @@ public class SitmTokenManagerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mMessageBroker.unsubscribe(SystemPubSubTopic.SitmToken.SITM_TOKEN, mStimTokenListener);
+        mSitmTokenRunnablePublishTask.stop();
         ServiceManager.removeService("SITMTokenManagerService");
     }
 
