@@ -1039,7 +1039,7 @@ public class SystemConfigurationService extends Service {
                 } else {
                     publishTruststoreUpdateStatusWirelessCar(mNewContainerId, statusCode);
                 }
-            } else {
+            } else if (statusCode.getStatusCodeType() != TptruststoreV1StatusV1M0B0.Status.StatusCodeType.UNRECOGNIZED) {
 
                 final TptruststoreV1StatusV1M0B0.Status.Builder statusBuilder = TptruststoreV1StatusV1M0B0.Status.newBuilder();
                 final TptruststoreV1StatusV1M0B0.Status statusResp = statusBuilder.clear()
@@ -1049,6 +1049,8 @@ public class SystemConfigurationService extends Service {
                 Bundle metadata = new Bundle();
                 metadata.putString("#Meta#RequestMethod", Http.Method.PUT.toString());
                 mMessenger.publish(Channel.CLOUD_CHANNEL, SystemPubSubId.ThirdPartyTrustStore.TPTRUSTSTORE_DOWNLOADCERT_STATUS, statusResp, metadata);
+            } else {
+                Log.e(LOG_TAG, "TrustStore Update status cannot be sent. No status code type for " + statusCode);
             }
         } else {
             Log.e(LOG_TAG, "TrustStore Update status cannot be sent. Unrecognized status code");
