@@ -156,7 +156,7 @@ class TransactionActivationReportManager {
             // Prepare hash and message id for the new TAR message based on the current configuration
             ReportContainer container = prepareTarMsg();
 
-            if(container.contentHash != null && !container.contentHash.equals(mContentHash)){
+            if(container.contentHash != null && !container.contentHash.equals(readTarContentHash())){
                 // Store the new TAR content hash and current TAR
                 mTransactionActivationReport = container.report ;
                 mContentHash = container.contentHash;
