@@ -164,7 +164,8 @@ public class Utils {
         byte[] timeInBytes = new byte [6];
         ByteBuffer buf = ByteBuffer.wrap(timeInBytes);
         Calendar defaultDate = Calendar.getInstance();
-        defaultDate.set(Utils.DEFAULT_YEAR,Utils.DEFAULT_MONTH,Utils.DEFAULT_DAY,0,0,0);
+        defaultDate.set(Utils.DEFAULT_YEAR,Utils.DEFAULT_MONTH-1,Utils.DEFAULT_DAY,0,0,0);
+        defaultDate.set(Calendar.MILLISECOND,0);
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(timeStampMilis);
 
