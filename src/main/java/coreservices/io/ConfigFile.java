@@ -153,8 +153,8 @@ public class ConfigFile {
 
 	public Integer getIntValue(String key) {
 		Object value = mConfigMap.get(key);
-		if (value instanceof Long) {
-			return ((Long) value).intValue();
+		if (value instanceof Long || value instanceof Integer) {
+			return ((Number) value).intValue();
 		} else {
 			return null;
 		}
