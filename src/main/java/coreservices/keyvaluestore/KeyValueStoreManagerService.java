@@ -316,6 +316,10 @@ public class KeyValueStoreManagerService extends Service {
 
         @Override
         public void onActiveUserChanged(UserData pUser) {
+            if (mUser == null) {
+                mUser = pUser;
+                return;
+            }
             if (mUser == null || null == pUser || mUser.getMBBId() == null || pUser.getMBBId() == null) {
                 Log.d(LOG_TAG, "onActiveUserChanged: User is null.");
                 return;
