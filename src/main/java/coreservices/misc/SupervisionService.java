@@ -52,8 +52,10 @@ public class SupervisionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mHeartBeatTask = new HeartBeatTask();
-        mHandler.postDelayed(mHeartBeatTask, T_HB);
+        if (mHeartBeatTask == null) {
+            mHeartBeatTask = new HeartBeatTask();
+            mHandler.postDelayed(mHeartBeatTask, T_HB);
+        }
 
         return 0;
     }
