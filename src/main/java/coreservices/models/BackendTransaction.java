@@ -26,7 +26,7 @@ public class BackendTransaction {
     private List<TTVICTVehicleTransactionTypeListV1.PrivacyGroup> mPrivacyGroupList = null;
     private List<BackendOperation> mOperationList=null;
     private TTVICTVehicleTransactionTypeListV1.WanInterface mWanInterface =null;
-    private List<DisabledReason> mDisabledReasons = null;
+    private List<DisabledReason> mDisabledReasons = new ArrayList<>();
 
     private boolean mAvailableInVtatl=false;
 
