@@ -74,6 +74,7 @@ public class BackendTransactionListUtil {
         // Rename the temp file to be the original file
         if (!tempFile.renameTo(file)) {
             Log.e(LOG_TAG, "Cannot rename file " + tempFile + " to file " + file);
+            return retVal;
         }
 
         retVal = true;
