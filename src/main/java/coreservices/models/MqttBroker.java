@@ -113,7 +113,7 @@ public class MqttBroker {
                 + "Id=" + mBrokerId
                 + ", Url=" + mUrl
                 + ", UserName=" + mUserName
-                + ", Password=" + mPassword
+                + ", Password=" + (mPassword == null ? "null" : "****")
                 + ", KeepAlive=" + mKeepAlive
                 + ", CleanSession=" + mCleanSession
                 + ", ProxyPort=" + mProxyPort
