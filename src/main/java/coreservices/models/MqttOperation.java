@@ -70,6 +70,9 @@ public class MqttOperation {
      */
     public boolean validate() {
         try {
+            if (mTopic == null) {
+                return false;
+            }
             MqttTopic.validate(getCompleteTopic(), false);
 
             return (mScope != null
