@@ -176,7 +176,7 @@ public class OnlineService {
     public int getServiceStateForVAL() {
         int retVal = 0;
         // Bit 0: 0 = off, 1 = on
-        if (EnableDisableServiceState.Enabled.toString().equals(getServiceStatus().getStatus().toString())) {
+        if (getServiceStatus() != null && EnableDisableServiceState.Enabled.toString().equals(getServiceStatus().getStatus().toString())) {
             retVal |= 1;
         }
 
