@@ -101,7 +101,7 @@ public class AtcMqttHandler extends MqttHandler {
                     for (MqttRoute r : routeList) {
                         if (type.equals(AtcMessageUtil.getTypeForPubSubId(r.getPubSubTopic().toString()))) {
                             pubsubId = r.getPubSubTopic().toString();
-                            removeMessageFromOutgoingQueue(route.getMessageId());
+                            removeMessageFromOutgoingQueue(r.getMessageId());
                         }
                     }
                 }
