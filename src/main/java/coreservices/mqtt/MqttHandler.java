@@ -1618,7 +1618,7 @@ public abstract class MqttHandler extends HandlerThread {
             Log.i(mLogTag, LOG_STRINGS.DEFAULT + " AP WAKE LOCK - Clear wake lock map - TimeTtlDiff seconds:" + timeTtlDiff);
             sWakeLockStateMap.clear();
         }
-        sWakeLockStateMap.put(mScope, isConnected);
+        sWakeLockStateMap.put(wakeLockKey(), isConnected);
         /* If map has more than state, wakelock is already active */
         if(sWakeLockStateMap.size() == 1){
             Log.i(mLogTag, LOG_STRINGS.DEFAULT + " AP WAKE LOCK - Acquire wake lock - Count = "+sAcquireWakeLockCounter.incrementAndGet());
@@ -1634,13 +1634,17 @@ public abstract class MqttHandler extends HandlerThread {
      */
     private void releaseApWakeLock() {
         /* If map has more than state, wakelock is still active */
-        if(sWakeLockStateMap.size() == 1){
+        if(sWakeLockStateMap.size() == 1 && sWakeLockStateMap.containsKey(wakeLockKey())){
             Log.i(mLogTag, LOG_STRINGS.DEFAULT + " AP WAKE LOCK - Release wake lock");
             mMessenger.publish(ChannelIntern.POWERMAN_CHANNEL, SystemPubSubId.PowerManagement.POWERMAN_RELEASE_WAKELOCK_IND, new Null());
         }
         if(!sWakeLockStateMap.isEmpty()) {
-            sWakeLockStateMap.remove(mScope);
+            sWakeLockStateMap.remove(wakeLockKey());
         }
+    }
+
+    private String wakeLockKey() {
+        return mScope != null ? mScope : "";
     }
 
     private void handleBackendConnected(){
