@@ -331,12 +331,16 @@ public class MqttService extends Service {
                         updatedRoute.setPublish(op.getCompleteTopic() + "/result", 1, op.getSchema());
                         mRouting.put(pst, updatedRoute);
                         newRouteMap = addToNewRoutes(newRouteMap, updatedRoute);
+                        route = updatedRoute;
                     } else {
                         Log.w(LOG_TAG, "Changes in subscribe route (purge) has invalid format: " + route);
                     }
                 }   // check url change
                 else if (isUrlChanged(brokers.get(op.getBrokerId()), op)) {
                     urlChange.add(op.getHandlerKey());
+                    if (unsubscribeMap.get(route.getKey()) != null) {
+                        unsubscribeMap.get(route.getKey()).remove(route.getSubscribeTopic());
+                    }
                 } else if (isBrokerInfoChanged(op, brokers.get(op.getBrokerId()))) {
                     updatedBrokerSet.add(op.getHandlerKey());
                     if (unsubscribeMap.get(route.getKey()) != null) {
