@@ -39,6 +39,9 @@ public class WCarMqttHandler extends MqttHandler {
 
     private static int mClientId = 0;
 
+    // client id number captured for this instance at construction
+    private final int mInstanceClientId;
+
     // acknowledges (msgId key) pending to be sent and their associated expirationTimestamp (ms)
     private Map<String, Long> mPendingOutgoingAckMap = new HashMap<>();
 
@@ -52,7 +55,7 @@ public class WCarMqttHandler extends MqttHandler {
 
     public WCarMqttHandler(String brokerId, String scope, MqttBroker broker, long publishRetryInterval) {
         super(brokerId, scope, broker);
-        mClientId++;
+        mInstanceClientId = ++mClientId;
         mPublishRetryInterval = publishRetryInterval;
     }
 
@@ -403,7 +406,7 @@ public class WCarMqttHandler extends MqttHandler {
 
     @Override
     protected String getClientId() {
-        return "JavaCore-" + SystemConfigData.getInstance().getDeviceDiagnosticAddress() + "-" + mClientId;
+        return "JavaCore-" + SystemConfigData.getInstance().getDeviceDiagnosticAddress() + "-" + mInstanceClientId;
     }
 
     @Override
