@@ -55,7 +55,7 @@ public class DataConnectionState {
             final Boolean b2bConnectionStateObj = mTransactionConnectionStatesMap.get("b2b");
             final Boolean b2cConnectionStateObj = mTransactionConnectionStatesMap.get("b2c");
 
-            if (b2bConnectionStateObj != null || b2cConnectionStateObj != null) {
+            if (mUseTransactionConnectionState && (b2bConnectionStateObj != null || b2cConnectionStateObj != null)) {
                 Log.d(Logger.MSG_BE_STATUS_LOG,
                         "b2bConnectionStateObj=" + b2bConnectionStateObj +
                                 ", b2cConnectionStateObj=" + b2cConnectionStateObj);
