@@ -99,7 +99,7 @@ public class HttpOnSocksRequestHandlerImpl implements HttpRequestHandler {
             Log.w(LOG_TAG, "Password for SOCKS connection should be at least 1 byte");
         }
 
-        return new SocksConnectionInfo(url.getHost(), url.getPort(), url.getPath(), connParam.mOperationId, password);
+        return new SocksConnectionInfo(url.getHost(), url.getPort(), url.getFile(), connParam.mOperationId, password);
     }
 
     @Override
