@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +50,8 @@ public class HttpRequestHandlerImpl implements HttpRequestHandler {
 
     public HttpRequestHandlerImpl(BackendMsgEncoding msgEncoding) {
         mMsgEncoding = msgEncoding;
-        mExternalHosts = new ArrayList<String>();
-        mInternalHosts = new ArrayList<String>();
+        mExternalHosts = Collections.synchronizedList(new ArrayList<String>());
+        mInternalHosts = Collections.synchronizedList(new ArrayList<String>());
     }
 
     /**
