@@ -568,6 +568,9 @@ class CaiRegisterAndPairing extends Provisioner {
                         + " function");
                 mProvisioningService.onRegisterAndPairingResult(INTERNAL_ERROR);
             }
+        } else {
+            Log.e(LOG_TAG, "Missing certificate, ECFP or challenge for client cert requests");
+            mProvisioningService.onRegisterAndPairingResult(INTERNAL_ERROR);
         }
     }
 
