@@ -345,7 +345,7 @@ class CsaRegisterAndPairing extends Provisioner {
                             encoding, transferEncoding);
                         break;
                     case WIRELESSCAR:
-                        payLoad = RnPHttpMessageUtil.parsePayloadHttpResponseWiCar(dataBody);
+                        payLoad = RnPHttpMessageUtil.parsePayloadHttpResponseWiCar(dataPro);
                         extractedResponseObj = RnPHttpMessageUtil.parseRnPResponseWiCar(payLoad,
                             contentType);
                         break;
