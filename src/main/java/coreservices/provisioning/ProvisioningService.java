@@ -865,7 +865,7 @@ public class ProvisioningService extends Service {
         @Override
         public void updateTrustStoreCert(String registrationUrl) {
             Log.d(LOG_TAG, "Update Trust Store Certificate");
-            if (null != mProvisionerSharedPrefs && null != registrationUrl && null != mCertificates) {
+            if (null != mProvisionerSharedPrefs && null != registrationUrl) {
                 Log.d(LOG_TAG, "Registration Url received from Backend" + registrationUrl);
                 mRegistrationUrl = registrationUrl;
                 mProvSpEditor.putString(PREF_REGISTRATION_URL, registrationUrl);
@@ -979,6 +979,8 @@ public class ProvisioningService extends Service {
                             ((CaiRegisterAndPairing) mProvisioner).publishCaimanSetCACertRequest(
                                     getRootCertificate()
                             );
+                        } else {
+                            onRegisterAndPairingResult(RnPResult.INTERNAL_ERROR);
                         }
                         break;
                     case CSA:
@@ -1189,7 +1191,7 @@ public class ProvisioningService extends Service {
         if (mIsVkmsEnabled) {
             mPreconditionChecksMap.put(LOG_VKMS_VIN_ENABLED, Boolean.toString(mIsVkmsEnabled));
             mPreconditionChecksMap.put(LOG_VKMS_VIN, mVKMSVin);
-            state = compareVin(vin, mVKMSVin);
+            state = compareVin(vin, mVKMSVin) && state;
         }
 
         return state;
