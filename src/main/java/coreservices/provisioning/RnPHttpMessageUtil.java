@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -527,8 +528,8 @@ public class RnPHttpMessageUtil {
 
             // Compute the content
 
-            indexFirst = responseStr.indexOf("{");
-            indexLast = responseStr.lastIndexOf("}");
+            indexFirst = new String(response, StandardCharsets.ISO_8859_1).indexOf("{");
+            indexLast = new String(response, StandardCharsets.ISO_8859_1).lastIndexOf("}");
 
             if ((indexFirst != -1) && (indexLast != -1) && (indexLast > indexFirst)) {
 
@@ -764,6 +765,7 @@ public class RnPHttpMessageUtil {
             ecuPartNumber = "5NA035284  ";
         }
         TelephonyManager telephonyManager = new TelephonyManager();
+        String msisdn = telephonyManager.getLine1Number();
 
         TTVICOVkmsRegisterAndPairingRequestV1 protoRegisterAndPairing = TTVICOVkmsRegisterAndPairingRequestV1.newBuilder()
                 .setActivationReason(sActivationReason)
@@ -771,15 +773,15 @@ public class RnPHttpMessageUtil {
                 .setEcuCapability(TTVICOVkmsRegisterAndPairingRequestV1.EcuCapabilityType.newBuilder()
                         .setDiagnosticAddress(DIAG_ADDRESS)
                         .setHwVersion(mVehicle.getEcuHardwareVersion() != null ? mVehicle.getEcuHardwareVersion() : "H12")
-                        .setPartNumber(ecuPartNumber)
-                        .setSwVersion(mVehicle.getEcuSoftwareVersion())
+                        .setPartNumber(ecuPartNumber != null ? ecuPartNumber : "")
+                        .setSwVersion(mVehicle.getEcuSoftwareVersion() != null ? mVehicle.getEcuSoftwareVersion() : "")
                         .build())
                 .setSimCardData(TTVICOVkmsRegisterAndPairingRequestV1.SimCardData.newBuilder()
                         .setIccid(telephonyManager.getSimSerialNumber())
                         .setImei(telephonyManager.getDeviceId())
                         .setImsi(telephonyManager.getSubscriberId())
                         .setEuiccid(telephonyManager.getSimId())
-                        .setMsisdn(telephonyManager.getLine1Number())
+                        .setMsisdn(msisdn != null ? msisdn : "")
                         .build())
                 .build();
 
