@@ -246,6 +246,12 @@ public class MessengerService extends Service {
                 mModSystemListeners.removeListener(id.toString(), listener);
             } else {
                 IPubSubHandler subsciber = mChannelRoutingSubscribe.get(channel);
+                if (channel == Channel.VEHICLE_CHANNEL && mAraComManager != null) {
+                    IPubSubHandler subscriberARACOM = mChannelRoutingSubscribe.get(Channel.ARACOM_CHANNEL);
+                    if (subscriberARACOM != null) {
+                        subscriberARACOM.unsubscribe(Channel.ARACOM_CHANNEL.toString(), id.toString(), listener);
+                    }
+                }
                 if (subsciber != null) {
                     subsciber.unsubscribe(channel.toString(), id.toString(), listener);
                 } else {
