@@ -244,6 +244,8 @@ public class RolesAndRightsServiceV1 extends Service {
                 if (message instanceof FpiTransmissionPreparationResponse) {
                     if (((FpiTransmissionPreparationResponse) message).hasFpinChallenge()) {
                         nominatePrimaryUserViaFpin(((FpiTransmissionPreparationResponse) message).getFpinChallenge());
+                    } else {
+                        sendFpinErrorResponseToVal(new PublicationReportImpl(404));
                     }
                 } else {
                     setFpiTransmissionState(false, "", "");
@@ -845,6 +847,7 @@ public class RolesAndRightsServiceV1 extends Service {
                     else if (mNominateUser == NominateUser.NOMINATE_USER_IAA_PSO) {
                         if (report.getErrorCode() == 204) {
                             Log.e(LOG_TAG, "Fleet Mode Login Success. Status Received : 204");
+                            setFpiTransmissionState(false, "", "");
                             mCurrentUserList = new UserListItem[0];
                             mCurrentPrimaryUserInfo = null;
 
