@@ -228,6 +228,16 @@ public class SystemInfoService extends Service {
 			mPowerManager.removePowerStateListener(mPowerListener);
 		}
 		
+		if (mProcessTimer != null) {
+			mProcessTimer.cancel();
+			mProcessTimer = null;
+		}
+		
+		if (mServiceInitTimer != null) {
+			mServiceInitTimer.cancel();
+			mServiceInitTimer = null;
+		}
+		
 		ServiceManager.removeService("systemInfoService");
 	}
 
