@@ -212,7 +212,7 @@ public class TokenService extends Service implements ITokenService {
         if (null == token) {
             return;
         }
-        for (TokenEntry entry : mTokens.values()) {
+        for (TokenEntry entry : new ArrayList<>(mTokens.values())) {
             if (null != entry.mToken && entry.mToken.getContent().equals(token.getContent())) {
                 Log.d(LOG_TAG, "deleteToken: " + entry.mAuthType + " scope " + entry.mScope + " DA " + entry.mDiagAddress);
                 entry.mToken = null;
