@@ -172,7 +172,7 @@ public class UserBackendList {
             mSpinMap = new HashMap<String, String>();
             mSpinSaveTask.saveSpinMap(mSpinMap);
         }
-        Log.d(LOG_TAG, "At initSxxxMap: " + mSpinMap);
+        Log.d(LOG_TAG, "At initSxxxMap: " + mSpinMap.size());
     }
 
     /**
@@ -1275,7 +1275,10 @@ public class UserBackendList {
                 userProfileMap.put("firstName", updatePrimaryUser.getFirstName());
                 userProfileMap.put("lastName", updatePrimaryUser.getLastName());
 
-                userDataBackend.updateFromUserProfile(userProfileMap, false);
+                if (userDataBackend.updateFromUserProfile(userProfileMap, false)) {
+                    mUserManagement.onUserDataChanged(userDataBackend.getMBBId());
+                }
+                persist(userDataBackend.getMBBId());
             }
             mUserManagement.onPrimaryUserChanged();
         }
