@@ -781,8 +781,10 @@ public class UserListManagerService extends Service implements IUserListManager 
     private void handleGetKeyReferenceList(Object keyRefListReq) {
         // get list of key references
         UserKeyReference[] keyRefArray = mUserManagement.getValKeyReferenceArray();
+        KeyReferenceList keyRefList = new KeyReferenceList();
+        keyRefList.setKeyReferenceList(keyRefArray);
         // send list of key references to VAL
-        mMessenger.publish(Channel.VEHICLE_CHANNEL, SystemPubSubId.User.UPDATE_KEY_REFERENCE_LIST, keyRefArray);
+        mMessenger.publish(Channel.VEHICLE_CHANNEL, SystemPubSubId.User.UPDATE_KEY_REFERENCE_LIST, keyRefList);
     }
 
     private void handleKeyModeToVAL() {
