@@ -658,10 +658,12 @@ public class UserVehicleList
          if ((null != oldUserData) && (USERID_ANONYMOUS_GUEST != oldUserData.getCarId ()))
          {
             final int oldUserCarId = oldUserData.getCarId ();
+            final UserDataBackend oldBackendUser = mUserManagment.getUserData (oldUserCarId);
             if ((null == newUserArray[oldUserCarId])
                   || (null == newUserArray[oldUserCarId].getIdentityProviderId ())
+                  || (null == oldBackendUser)
                   || !newUserArray[oldUserCarId].getIdentityProviderId ().equals (
-                        oldUserData.getMBBId ()))
+                        oldBackendUser.getSSOID ()))
             {
                // Delete oldUser from userList if newUserArray[index] is NULL OR it has a different ssoId
                Log
