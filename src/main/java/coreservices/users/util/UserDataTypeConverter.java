@@ -56,7 +56,7 @@ public class UserDataTypeConverter
                 try
                 {
                     LocalDateTime puNominationDate = LocalDateTime.parse(updateVehicleUser.getPuNominationDate(), dateTimeFormatter);
-                    userType.setPuNominationDate(GregorianCalendar.from(ZonedDateTime.of(puNominationDate, ZoneId.systemDefault())));
+                    userType.setPuNominationDate(GregorianCalendar.from(ZonedDateTime.of(puNominationDate, ZoneId.of("Z"))));
                 }
                 catch (DateTimeParseException ex)
                 {
