@@ -497,9 +497,9 @@ public class BackendUtil {
         GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(zipped));
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
 
-        String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            outStr.append(line);
+        int c;
+        while ((c = bufferedReader.read()) != -1) {
+            outStr.append((char) c);
         }
         return outStr.toString();
     }
