@@ -47,12 +47,13 @@ public class OSALInputStream extends InputStream {
                 dos.flush();
                 mData = baos.toByteArray();
             }
-            System.arraycopy(mData, pos + mLastPos, data, pos, size);
-            mLastPos += size;
+            int count = Math.min(size, mData.length - mLastPos);
+            System.arraycopy(mData, mLastPos, data, pos, count);
+            mLastPos += count;
             if (mLastPos >= mData.length) {
                 mLastPos = 0;
             }
-            return data.length;
+            return count;
         } catch (InterruptedException ie) {
             throw new IOException(ie.getMessage());
         }
