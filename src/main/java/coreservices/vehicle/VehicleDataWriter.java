@@ -86,19 +86,7 @@ public class VehicleDataWriter extends Thread implements IVehicleData {
             if (msgNumber <= 0) {
                 Log.e(LOG_TAG, "MSG VEH VAL TO WRITE INVALID MESSAGE: Message Id: " + msg.id +
                         ", Channel: " + msg.channel);
-                synchronized (mQueue) {
-                    mQueue.remove(0);
-                    if (msg.observer != null) {
-                        try {
-                            msg.observer.onError(msg.publicationId, new PublicationReportImpl(-1,
-                                    "Channel " + msg.channel + " does not support message id " + msg.id));
-                            msg.observer.onError(msg.publicationId,
-                                    new PublicationReportPubSubTopic(-1,
-                                            "Channel " + msg.channel + " does not support message id " + msg.id));
-                        } catch (RemoteException ignore) {
-                        }
-                    }
-                }
+                removeWithError(msg, "Channel " + msg.channel + " does not support message id " + msg.id);
                 continue;
             }
 
@@ -160,6 +148,8 @@ public class VehicleDataWriter extends Thread implements IVehicleData {
                     } else {
                         Log.w(LOG_TAG, "MSG VEH VAL TO WRITE INVALID CHANNEL: Message Id: " + msg.id +
                                 ", Channel " + msg.channel + " [size: " + (data != null ? data.length : 0) + "B]");
+                        removeWithError(msg, "Invalid channel " + msg.channel + " for message id " + msg.id);
+                        continue;
                     }
 
                     synchronized (mQueue) {
@@ -216,6 +206,20 @@ public class VehicleDataWriter extends Thread implements IVehicleData {
                 Log.e(LOG_TAG, "Cannot shutdown");
             }
         } catch (InterruptedException ignore) {
+        }
+    }
+
+    // Removes the message from the queue and reports the error to its observer
+    private void removeWithError(PubSubMessage msg, String error) {
+        synchronized (mQueue) {
+            mQueue.remove(0);
+            if (msg.observer != null) {
+                try {
+                    msg.observer.onError(msg.publicationId, new PublicationReportImpl(-1, error));
+                    msg.observer.onError(msg.publicationId, new PublicationReportPubSubTopic(-1, error));
+                } catch (RemoteException ignore) {
+                }
+            }
         }
     }
 
