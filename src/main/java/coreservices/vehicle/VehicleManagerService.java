@@ -405,7 +405,7 @@ public class VehicleManagerService extends Service implements IVehicleData, IVeh
 
         @Override
         public void unsubscribe(PubSubTopic pubsubTopic, ITopicMessageListener listener) {
-            mTopicListeners.removeListener(listener);
+            mTopicListeners.removeListener(pubsubTopic, listener);
         }
 
         @Override
