@@ -63,12 +63,13 @@ public class ICASInputStream extends InputStream implements IValMessageCallback 
                 dos.flush();
                 mData = baos.toByteArray();
             }
-            System.arraycopy(mData, pos + mLastPos, data, pos, size);
-            mLastPos += size;
+            int count = Math.min(size, mData.length - mLastPos);
+            System.arraycopy(mData, mLastPos, data, pos, count);
+            mLastPos += count;
             if (mLastPos >= mData.length) {
                 mLastPos = 0;
             }
-            return data.length;
+            return count;
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
