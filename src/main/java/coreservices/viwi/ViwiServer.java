@@ -115,8 +115,8 @@ public class ViwiServer {
                         mJettyServer.start();
                     }
                     else{
+                        mJettyServer.start();
                         if (null != mViwiServerState) {
-                            mJettyServer.start();
                             mViwiServerState.onServerStarted();
                         }
                     }
@@ -154,6 +154,7 @@ public class ViwiServer {
 
         if(jServer.isRunning()) {
             stop();
+            mJettyServer = new Server();
         }
 
         final Timer jettyStartTimer = new Timer(true);
