@@ -745,7 +745,7 @@ public class ViwiServerService extends Service {
 				activeMonitoringServiceState = msg.getValue();
 				serviceId = MONITORING_SERVICE_VALERT_ALERT_NAME;
 			}
-			if (null != serviceId) {
+			if (null != serviceId && null != mServiceServiceManagement) {
 				mServiceServiceManagement.setMonitoringFlag(serviceId, activeMonitoringServiceState);
 
 				// Check/notify all existing subscriptions
