@@ -569,6 +569,7 @@ public class ViwiServiceCapabilitiesManagementData extends Observable {
                                             List<VersionNumberType> versionTypeList = versionNumbers.getVersionNumber();
                                             if (versionTypeList == null) {
                                                 versionTypeList = new ArrayList<>();
+                                                versionNumbers.setVersionNumber(versionTypeList);
                                             }
                                             //Search for old VersionNumberType with same ServiceId
                                             Iterator<VersionNumberType> it = versionTypeList.iterator();
@@ -742,6 +743,7 @@ public class ViwiServiceCapabilitiesManagementData extends Observable {
             List<JobEntryType> jobEntryList = serviceEntry.getJobEntry();
             if (null == jobEntryList) {
                 jobEntryList = new ArrayList<JobEntryType>();
+                serviceEntry.setJobEntry(jobEntryList);
             }
             for (JobEntryType element : jobEntryList) {
                 String jobEntryId = element.getId();
@@ -991,6 +993,7 @@ public class ViwiServiceCapabilitiesManagementData extends Observable {
             List<OperationEntryType> operationEntryList = serviceEntry.getOperationEntry();
             if (null == operationEntryList) {
                 operationEntryList = new ArrayList<OperationEntryType>();
+                serviceEntry.setOperationEntry(operationEntryList);
             }
             for (OperationEntryType element : operationEntryList) {
                 String operationEntryId = element.getId();
