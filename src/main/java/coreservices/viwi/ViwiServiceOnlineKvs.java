@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import mitetec.os.ServiceManager;
@@ -74,6 +75,8 @@ public class ViwiServiceOnlineKvs extends ViwiUrlData implements Observer {
     private static final String KVS_ITEMS_URI = ViwiServiceUtil.getResourcePath(ViwiResource.CSM_ITEM);
 
     private ItemObject mUpdatedItemObject;
+
+    private final Map<String, ItemObject> mPendingItemObjects = new ConcurrentHashMap<>();
 
     private final List<String> mSubscriptionUuidsList = new CopyOnWriteArrayList<>();
 
@@ -425,12 +428,13 @@ public class ViwiServiceOnlineKvs extends ViwiUrlData implements Observer {
         if ((null != periodicFlag && !periodicFlag.booleanValue()) && null != eventUrl && eventUrl.contains(KVS_ITEMS_URI)) {
             if (!mSubscriptionUuidsList.isEmpty()) {
                 for (String subscribedKey : mSubscriptionUuidsList) {
-                    if ((null != mUpdatedItemObject) && subscribedKey.contentEquals(mUpdatedItemObject.getId())) {
-                        dataListener.fireOnDataChangeEvent(eventUrl, parameterMap, mUpdatedItemObject);
+                    ItemObject updatedItemObject = mPendingItemObjects.remove(subscribedKey);
+                    if (null != updatedItemObject) {
+                        dataListener.fireOnDataChangeEvent(eventUrl, parameterMap, updatedItemObject);
                     }
                 }
             }
-            mUpdatedItemObject = null;
+            mPendingItemObjects.keySet().retainAll(mSubscriptionUuidsList);
         }
     }
 
@@ -442,7 +446,7 @@ public class ViwiServiceOnlineKvs extends ViwiUrlData implements Observer {
             if (itemObj != null) {
                 if (mSubscriptionUuidsList != null && mSubscriptionUuidsList.size() > 0) {
                     if (mSubscriptionUuidsList.contains(itemObj.getId())) {
-                        mUpdatedItemObject = itemObj;
+                        mPendingItemObjects.put(itemObj.getId(), itemObj);
                         Log.d(LOG_TAG, "Updated Object with UUID: " + itemObj.getId() + " and keyname " + itemObj.getName());
                         startUpdateLimitTimer();
                     } else {
