@@ -346,7 +346,8 @@ public class ViwiServiceOnlineState extends ViwiUrlData implements Observer {
         } else {
 
             if (null != mSubscriptionUuid) {
-                for (Map.Entry<String, Object> entry : mChangedViwiObjectMap.entrySet()) {
+                Map<String, Object> changedObjects = new HashMap<>(mChangedViwiObjectMap);
+                for (Map.Entry<String, Object> entry : changedObjects.entrySet()) {
 
                     // ModemDevices
                     if (eventUrl.contains(RESOURCE_MODEM_DEVICES.getResourceId())
@@ -440,7 +441,7 @@ public class ViwiServiceOnlineState extends ViwiUrlData implements Observer {
                     }
                 }
 
-                mChangedViwiObjectMap.clear();
+                changedObjects.forEach(mChangedViwiObjectMap::remove);
             } else {
                 Log.d(LOG_TAG, " SubscriptionUUID is NULL");
             }
