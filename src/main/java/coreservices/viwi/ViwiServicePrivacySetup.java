@@ -242,6 +242,7 @@ public class ViwiServicePrivacySetup extends ViwiUrlData implements Observer{
             }
 
             if (objectChanged) {
+                addStoredEnabledPrivacyGroups(storedPrivacyGroupObject, enabledPrivacyGroups);
                 ViwiServicePrivacySetupData.getInstance().notifyChangedPrivacyGroupObject(storedPrivacyGroupObject.getId());
                 if (!getConfigManager().setEnabledPrivacyGroups(enabledPrivacyGroups)) {
                     mViwiServiceUtil.setResponseErrorMessage(500, storedPrivacyGroupObject.getName() + " were set but cannot be saved", requestResultHandler);
@@ -392,6 +393,15 @@ public class ViwiServicePrivacySetup extends ViwiUrlData implements Observer{
             mConfigManager = (IConfigurationManagerIntern) ServiceManager.getSystemServiceInterfaceEx("configurationService");
         }
         return mConfigManager;
+    }
+
+    private static void addStoredEnabledPrivacyGroups(final PrivacyGroupObject stored, final EnumSet<PrivacyGroupEnum> groups) {
+        if (Boolean.TRUE.equals(stored.getBasedOnBalancedInterestData())) groups.add(PrivacyGroupEnum.ANONYMOUS_CONSENT_DATA);
+        if (Boolean.TRUE.equals(stored.getBasedOnConsentData())) groups.add(PrivacyGroupEnum.ANONYMOUS_INTEREST_DATA);
+        if (Boolean.TRUE.equals(stored.getPersonalGps())) groups.add(PrivacyGroupEnum.TRACKING_DATA);
+        if (Boolean.TRUE.equals(stored.getPersonalUser())) groups.add(PrivacyGroupEnum.PERSONAL_DATA);
+        if (Boolean.TRUE.equals(stored.getPersonalVehicle())) groups.add(PrivacyGroupEnum.ANONYMOUS_DATA);
+        if (Boolean.TRUE.equals(stored.getPseudonymousGps())) groups.add(PrivacyGroupEnum.LOCATION_DATA);
     }
 
     @Override
