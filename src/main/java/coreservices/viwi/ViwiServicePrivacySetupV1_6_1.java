@@ -470,7 +470,7 @@ public class ViwiServicePrivacySetupV1_6_1 extends ViwiUrlData implements Observ
       if (valueToUpdate == null || valueToUpdate != valueFromPayload) {
         privacyModeObjectToUpdate.setIsObjectChanged(true);
       }
-      if (null != valueToUpdate) {
+      if (privacyModeObjectToUpdate.isObjectChanged()) {
         // set FullPrivacyMode according to the fullprivacy value from the payload
         if (valueFromPayload) {
           privacyModeObjectToUpdate.setFullPrivacyMode(true);
