@@ -416,6 +416,12 @@ public class ViwiServiceRegister {
             if (null != uuid) {
                 mRegisteredServiceUuidMap.put(serviceName, uuid);
                 Log.d(LOG_TAG, serviceName + " was registered with uuid " + uuid);
+                if (null != mRequestResult) {
+                    final StatusObject statusObject = new StatusObject();
+                    statusObject.setStatus(StatusState.OK);
+                    statusObject.setMessage(serviceName);
+                    mPutRequestResultList.add(statusObject);
+                }
             } else {
                 Log.d(LOG_TAG, "The uuid is NULL for the service " + serviceName);
             }
