@@ -317,6 +317,7 @@ public class ViwiServiceTokenManagement extends ViwiUrlData {
             private final String mEventUrl = eventUrl;
             private final Map<String, String[]> mParameterMap = parameterMap;
             private final ViwiDataListener mDataListener = dataListener;
+            private final List<AccessTokenObject> mResultList = mAccessTokenObjectList;
             private boolean mNextSendOnChangeNotification = false;
 
             @Override
@@ -357,18 +358,18 @@ public class ViwiServiceTokenManagement extends ViwiUrlData {
                         Log.d(LOG_TAG, "TokenHandler[" + this.hashCode() + "] send single token object: Uuid = " + accessToken.getId());
                         mDataListener.fireOnDataChangeEvent(mEventUrl, mParameterMap, accessToken);
                     } else {
-                        if (null == mAccessTokenObjectList) {
+                        if (null == mResultList) {
                             Log.w(LOG_TAG, "TokenHandler[" + this.hashCode() + "] No AccessTokenObjectList");
                         } else {
                             /*Stored list*/
-                            if (!mAccessTokenObjectList.contains(accessToken)) {
+                            if (!mResultList.contains(accessToken)) {
                                 Log.d(LOG_TAG, "TokenHandler[" + this.hashCode() + "] add token object: Uuid = " + accessToken.getId());
-                                mAccessTokenObjectList.add(accessToken);
+                                mResultList.add(accessToken);
                             }
                             /* send only if the result list finished (contains all new token) */
-                            if (mAccessTokenObjectList.size() == sTokenMap.size()) {
-                                Log.d(LOG_TAG, "TokenHandler[" + this.hashCode() + "] send token object list: Count = " + mAccessTokenObjectList.size());
-                                mDataListener.fireOnDataChangeEvent(mEventUrl, mParameterMap, mAccessTokenObjectList);
+                            if (mResultList.size() == sTokenMap.size()) {
+                                Log.d(LOG_TAG, "TokenHandler[" + this.hashCode() + "] send token object list: Count = " + mResultList.size());
+                                mDataListener.fireOnDataChangeEvent(mEventUrl, mParameterMap, mResultList);
                             }
                         }
                     }
@@ -380,14 +381,14 @@ public class ViwiServiceTokenManagement extends ViwiUrlData {
                         /* All following calls for this handler should be returned with SendOnDataChangeMessage */
                         mNextSendOnChangeNotification = true;
                     } else {
-                        if (!mAccessTokenObjectList.contains(accessToken)) {
+                        if (!mResultList.contains(accessToken)) {
                             Log.d(LOG_TAG, "TokenHandler[" + this.hashCode() + "] add token object: Uuid = " + accessToken.getId());
-                            mAccessTokenObjectList.add(accessToken);
+                            mResultList.add(accessToken);
                         }
                         /*send only if the result list is finished (contains all new token) */
-                        if (mAccessTokenObjectList.size() == sTokenMap.size()) {
-                            Log.d(LOG_TAG, "TokenHandler[" + this.hashCode() + "] send token object list: Count = " + mAccessTokenObjectList.size());
-                            mRequestResultHandler.set(mAccessTokenObjectList);
+                        if (mResultList.size() == sTokenMap.size()) {
+                            Log.d(LOG_TAG, "TokenHandler[" + this.hashCode() + "] send token object list: Count = " + mResultList.size());
+                            mRequestResultHandler.set(mResultList);
                             /* All following calls for this handler should be returned with SendOnDataChangeMessage */
                             mNextSendOnChangeNotification = true;
                         }
