@@ -117,15 +117,21 @@ public abstract class ViwiUrlData {
                                     final Object oData,
                                     final ViwiRequestResultHandler requestResultHandler,
                                     final ViwiDataListener dataListener) {
-        mMethod = method;
-        mPathInfo = pathInfo;
-        mElement = element;
-        mParameterMap = parameterMap;
-        mIntervalTimeMs = intervalTime;
-        mUpdatelimitTimeMs = updatelimitTime;
-        mJsonPayload = oData;
-        mRequestResultHandler = requestResultHandler;
-        mDataListener = dataListener;
+        final Runnable requestTask = new Runnable() {
+            @Override
+            public void run() {
+                mMethod = method;
+                mPathInfo = pathInfo;
+                mElement = element;
+                mParameterMap = parameterMap;
+                mIntervalTimeMs = intervalTime;
+                mUpdatelimitTimeMs = updatelimitTime;
+                mJsonPayload = oData;
+                mRequestResultHandler = requestResultHandler;
+                mDataListener = dataListener;
+                mRequestRunnable.run();
+            }
+        };
 
         int indexService = pathInfo.indexOf("/", pathInfo.indexOf("/") + 1);
         String serviceName = null;
@@ -139,7 +145,7 @@ public abstract class ViwiUrlData {
             serviceHandlerThread = new SeriveHandlerThread(serviceName);
             serviceHandlerThread.start();
         }
-        serviceHandlerThread.postTask(mRequestRunnable);
+        serviceHandlerThread.postTask(requestTask);
     }
 
     public final static void stopAllViwiHandlerThreads() {
