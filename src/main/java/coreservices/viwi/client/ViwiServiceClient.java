@@ -403,10 +403,10 @@ public class ViwiServiceClient extends HandlerThread {
             try {
                 performRequest(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler, urlParameterMaps);
             } catch (InterruptedException e) {
-                mHandler.postDelayed(new RequestRunnable(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler), httpRequestRetryDelay);
+                mHandler.postDelayed(new RequestRunnable(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler, urlParameterMaps), httpRequestRetryDelay);
             }
         } else {
-           mQueue.add(new RequestRunnable(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler));
+           mQueue.add(new RequestRunnable(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler, urlParameterMaps));
            Log.d(mLogTag, "VIWI add to queue. Resource=" + resource + ", method=" + method + ", transactionId=" + transactionId);
         }
     }
@@ -541,9 +541,11 @@ public class ViwiServiceClient extends HandlerThread {
                     viwiClientHandler.onViwiResponse(ViwiRequestMethod.GET, resource, transactionId, retViwiObjects, responseStatus);
                 } else {
                     Log.w(mLogTag, "Response object is null! Cannot process response for endpoint:" + urlEndPoint + ", transactionId=" + transactionId);
+                    viwiClientHandler.onViwiResponse(ViwiRequestMethod.GET, resource, transactionId, new HashSet<>(), 500);
                 }
             } catch (TimeoutException | ExecutionException e) {
                 Log.e(mLogTag, "HTTP GET Request failed to : " + urlEndPoint + ", transactionId=" + transactionId + ", message: " + e.getMessage());
+                viwiClientHandler.onViwiResponse(ViwiRequestMethod.GET, resource, transactionId, new HashSet<>(), 500);
             }
         }
     }
@@ -871,7 +873,7 @@ public class ViwiServiceClient extends HandlerThread {
             }
         }
         // add handler to mapping for resource to handler
-        getHandlersSubscriptions(handler, resource).addAll(uuidsForSubscribe);
+        getHandlersSubscriptions(handler, resource).addAll(uuids);
 
         if (mResourceToNotificationTasks.get(resource) == null) {
             mResourceToNotificationTasks.put(resource, new NotificationTask(resource));
@@ -913,10 +915,11 @@ public class ViwiServiceClient extends HandlerThread {
             return;
         }
 
-        if (isResourceLevelSubscriptionRequest(uuids) && isSubscribeOnResourceLevel(resource)) {
+        boolean wasSubscribedOnResourceLevel = isSubscribeOnResourceLevel(resource);
+        removeLogicSubscriptions(handler, resource, uuids);
+        if (isResourceLevelSubscriptionRequest(uuids) && wasSubscribedOnResourceLevel && !isSubscribeOnResourceLevel(resource)) {
             unsubscribe(resource, null, handler, false);
         }
-        removeLogicSubscriptions(handler, resource, uuids);
 
         // calculate missing unsubscriptions
         Set<String> currentSubscribedUuids = getSubscribedElementUuids(resource);
@@ -936,7 +939,11 @@ public class ViwiServiceClient extends HandlerThread {
             unsubscribe(resource, null, handler, true);
             // resubscribe on rest of elements
             for (String uuidThatWeStillNeed : currentSubscribedUuids) {
-                subscribe(resource, uuidThatWeStillNeed, false);
+                if (RESOURCE_LEVEL_SUBSCRIPTION.equals(uuidThatWeStillNeed)) {
+                    subscribe(resource, null, false);
+                } else {
+                    subscribe(resource, uuidThatWeStillNeed, false);
+                }
             }
         } else if (isResourceLevelSubscriptionRequest(uuidsForUnsubscribe)) {
             // do not send request since unsubscribed specific elements and still have resource level subscription
@@ -1602,6 +1609,7 @@ public class ViwiServiceClient extends HandlerThread {
         protected int transactionId;
         protected Set<ViwiObject> viwiObjects;
         private Set<String> uuids;
+        private Map<String, String> urlParameterMap;
         protected ViwiClientHandler viwiClientHandler;
         private int retryCounter = httpRequestRetryAmount + 1;
 
@@ -1614,10 +1622,15 @@ public class ViwiServiceClient extends HandlerThread {
             this.viwiClientHandler = viwiClientHandler;
         }
 
+        private RequestRunnable(ViwiRequestMethod method, ViwiResource resource, int transactionId, Set<ViwiObject> viwiObjects, Set<String> uuids, ViwiClientHandler viwiClientHandler, Map<String, String> urlParameterMap) {
+            this(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler);
+            this.urlParameterMap = urlParameterMap;
+        }
+
         @Override
         public void run() {
             try {
-                performRequest(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler, null);
+                performRequest(method, resource, transactionId, viwiObjects, uuids, viwiClientHandler, urlParameterMap);
             } catch (InterruptedException e) {
                 Log.e(mLogTag, "Trying to retry request for resource: " + resource + ". TransactionId = " + transactionId );
                 retryIfServiceIsAvailable();
