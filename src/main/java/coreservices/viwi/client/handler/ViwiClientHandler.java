@@ -44,6 +44,9 @@ public abstract class ViwiClientHandler<T extends ViwiObject>
     // is there pub sub publish action active and waiting for the results from viwi service?
     private boolean mPubSubPublishBusy = false;
 
+    // tid of the pub sub publish action that is currently active
+    private int mPubSubPublishTId;
+
     protected final Map<ViwiResource, ViwiServiceClient> mViwiServiceClientMap = new HashMap<>();
 
     // All the root objects, mapped by uuid
@@ -267,7 +270,9 @@ public abstract class ViwiClientHandler<T extends ViwiObject>
         {
             mActiveTIds.remove( tid );
             mViwiConnector.notifyResult( tid, success, errorCode );
-
+        }
+        if( mPubSubPublishBusy && tid == mPubSubPublishTId )
+        {
             handleNextPubSubPublishFromQueue();
         }
     }
@@ -280,7 +285,9 @@ public abstract class ViwiClientHandler<T extends ViwiObject>
         {
             mActiveTIds.remove( tid );
             mViwiConnector.notifyResult( tid, success, errorCode, metadata );
-
+        }
+        if( mPubSubPublishBusy && tid == mPubSubPublishTId )
+        {
             handleNextPubSubPublishFromQueue();
         }
     }
@@ -423,6 +430,7 @@ public abstract class ViwiClientHandler<T extends ViwiObject>
             {
                 mPubSubPublishQueue.offer( () ->
                 {
+                    mPubSubPublishTId = callerTId;
                     handlePubSubPublish( topic, callerTId, messageModel, metaData );
                     notifyPubSubResultWhenNeeded( callerTId, true, 0 );
                 } ) ;
@@ -430,6 +438,7 @@ public abstract class ViwiClientHandler<T extends ViwiObject>
             else
             {
                 mPubSubPublishBusy = true;
+                mPubSubPublishTId = callerTId;
                 handlePubSubPublish( topic, callerTId, messageModel, metaData );
                 notifyPubSubResultWhenNeeded( callerTId, true, 0 );
             }
