@@ -10,6 +10,7 @@ import domain.vehicle.v2.models.PubSubMsgModel;
 import domain.vehicle.v2.models.remotebatterycharging.chargingmanagementcore.ImmediateActions;
 import domain.vehicle.v2.models.remotebatterycharging.chargingmanagementcore.ImmediateActionsBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -183,6 +184,10 @@ public class ViwiClientHandlerImmediateActions extends ViwiClientHandler<ViwiObj
                 publishControls(ViwiResource.RBC_SWITCH_CONTROL, tId, switchControlsToPublish);
                 publishControls(ViwiResource.RBC_VALUE_CONTROL, tId, valueControlsToPublish);
             }
+        }
+        if (!mPendingRequestForTransactionId.containsKey(tId)) {
+            //Nothing to publish, values already set on the server
+            notifyPubSubResult(tId, true, HttpURLConnection.HTTP_OK);
         }
     }
 
