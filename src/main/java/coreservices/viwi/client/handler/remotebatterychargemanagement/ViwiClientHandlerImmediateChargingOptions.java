@@ -123,7 +123,7 @@ public class ViwiClientHandlerImmediateChargingOptions extends ViwiClientHandler
             ImmediateChargingOptions immediateChargingOptionsFromService =
                     mPendingImmediateChargingOptionsObjectsToPublish.get(tId);
 
-            if (immediateChargingOptionsFromService != null) {
+            if (immediateChargingOptionsFromService != null && !data.isEmpty()) {
 
                 ImmediateChargingOptionObject immediateChargingOptionObjectFromViwi = (ImmediateChargingOptionObject) data.iterator().next();
 
@@ -144,6 +144,8 @@ public class ViwiClientHandlerImmediateChargingOptions extends ViwiClientHandler
                         this);
 
             } else {
+
+                mPendingImmediateChargingOptionsObjectsToPublish.remove(tId);
 
                 notifyPubSubResult(tId, true, httpCode);
             }
