@@ -59,6 +59,10 @@ public class ViwiClientHandlerTokenManagement extends ViwiClientHandler<AccessTo
         // Publish requests to PubSub
         ViwiAccessTokenRequest accessTokenRequest = mPendingAccessTokensToPublish.get(tId);
         if (accessTokenRequest != null) {
+            if (data.isEmpty()) {
+                notifyPubSub(SystemPubSubTopic.TokenManagement.VIWI_ACCESS_TOKEN,
+                        new ViwiAccessToken(accessTokenRequest.getOperationId(), "", httpCode), null);
+            }
             for (ViwiObject viwiObject : data) {
                 if (viwiObject instanceof AccessTokenObject) {
                     AccessTokenObject accessTokenObject = (AccessTokenObject) viwiObject;
@@ -71,8 +75,8 @@ public class ViwiClientHandlerTokenManagement extends ViwiClientHandler<AccessTo
                     }
                     notifyPubSub(SystemPubSubTopic.TokenManagement.VIWI_ACCESS_TOKEN, viwiAccessToken, null);
                 }
-                mPendingAccessTokensToPublish.remove(tId);
             }
+            mPendingAccessTokensToPublish.remove(tId);
         }
     }
 
