@@ -150,7 +150,7 @@ public class ViwiModemStateMappings {
         case 1:
             return NetworkRegistrationState.REGISTERED; /* MC_REGISTER_HOME */
         case 2:
-            return NetworkRegistrationState.SEARCHING; /* MC_REGISTER_ROAM */
+            return NetworkRegistrationState.REGISTERED_AND_ROAMING; /* MC_REGISTER_ROAM */
         case 3:
             return NetworkRegistrationState.DENIED; /* MC_REGISTER_NETWORK_DENIED */
         case 4:
