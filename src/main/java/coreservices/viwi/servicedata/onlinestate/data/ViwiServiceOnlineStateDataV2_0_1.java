@@ -330,7 +330,7 @@ public final class ViwiServiceOnlineStateDataV2_0_1 extends ViwiServiceOnlineSta
     public void updateExternalDnsConfigurations(String uuid, ExternalDnsConfigurationObject externalDnsconfigurationObject) {
 
         // If the external dns configuration exists then it's updated otherwise it's new
-        boolean isNewObject = mExternalDnsConfigurationMap.containsKey(uuid);
+        boolean isNewObject = !mExternalDnsConfigurationMap.containsKey(uuid);
 
         //Store the configuration and update DNS info of the AccessPoint msg
         mExternalDnsConfigurationMap.put(uuid, externalDnsconfigurationObject);
