@@ -384,7 +384,10 @@ public class ViwiServiceOnlineStateV2_0_1 extends ViwiServiceOnlineStateBase {
 	@Override
 	public void sendOnDataChangeMessagePeriodic_ExternalDnsConfiguration(String subscriptionUuid, String eventUrl, Map<String, String[]> parameterMap, ViwiDataListener dataListener, boolean isResourceChanged) {
 
-		if((null==subscriptionUuid || subscriptionUuid.isEmpty()) && isResourceChanged) {
+		if(null==subscriptionUuid || subscriptionUuid.isEmpty()) {
+			if(!isResourceChanged) {
+				return;
+			}
 			List<ExternalDnsConfigurationObject> externalDnsConfigurationObjectList = new ArrayList<ExternalDnsConfigurationObject>();
 			for(Entry<String, ExternalDnsConfigurationObject> entry : mServiceOnlineStateDataV2_0_1.getExternalDnsConfigurationsObjectMap().entrySet()) {
 				ExternalDnsConfigurationObject externalDnsConfiguration = entry.getValue();
@@ -442,7 +445,7 @@ public class ViwiServiceOnlineStateV2_0_1 extends ViwiServiceOnlineStateBase {
 			objectChanged = true;
 		}
 
-		if(!objectChanged) {
+		if(!objectChanged && null == receivedConnectivityState && null == receivedLowDataWaring && null == receivedTimeExpiredWarning) {
 			mViwiServiceUtil.setResponseErrorMessage(400, "Bad JSON Payload: Missing JSON property names", requestResultHandler);
 			return null;
 		}
@@ -501,7 +504,7 @@ public class ViwiServiceOnlineStateV2_0_1 extends ViwiServiceOnlineStateBase {
 			objectChanged = true;
 		}
 
-		if(!objectChanged) {
+		if(!objectChanged && null == primaryDnsIpVFour && null == primaryDnsIpVSix && null == secondaryDnsIpVFour && null == secondaryDnsIpVSix) {
 			mViwiServiceUtil.setResponseErrorMessage(400, "Bad JSON Payload: Missing JSON property names", requestResultHandler);
 			return null;
 		}
