@@ -184,6 +184,8 @@ public class MediaPlayerServiceImpl extends MediaPlayerService {
 		}
 
 		private void notifyError(int what, int extra) {
+			mIsPlaying = false;
+
 			if (mOnErrorListener != null) {
 				try {
 					mOnErrorListener.onError(this, what, extra);
@@ -200,6 +202,8 @@ public class MediaPlayerServiceImpl extends MediaPlayerService {
 		}
 
 		private void notifyOnCompletionListener() {
+			mIsPlaying = false;
+
 			if (mOnCompletionListener != null) {
 				try {
 					mOnCompletionListener.onCompletion(this);
