@@ -34,7 +34,7 @@ public class SystemPubSubTopic {
         public static final PubSubTopic SMS_SEND_REQUEST = PubSubTopic
                 .getPubSubTopic("SmsSendRequest", Channel.CLOUD_ATC, Direction.IN);
         public static final PubSubTopic SMS_SEND_RESPONSE = PubSubTopic
-                .getPubSubTopic("SmsSendResponse", Channel.CLOUD_ATC, Direction.IN);
+                .getPubSubTopic("SmsSendResponse", Channel.CLOUD_ATC, Direction.OUT);
         public static final PubSubTopic SMS_RECIEVE = PubSubTopic
                 .getPubSubTopic("SmsRecieve", Channel.CLOUD_ATC, Direction.OUT);
         public static final PubSubTopic SMS_RECIEVE_ACK = PubSubTopic
