@@ -5,7 +5,8 @@ package viwi.backendjobs.v1_0.models;
  * installed base (MBB "MQTT"/"HTTP").
  */
 public enum Protocol {
-    MQTT("MQTT");
+    MQTT("MQTT"),
+    HTTP("HTTP");
 
     private final String mValue;
 
