@@ -121,6 +121,7 @@ public class KvsWCarManager extends KvsBackendManager {
     @Override
     void unsubscribeFromPubSub() {
         mMessageBroker.unsubscribe(KeyValueStoreMod4.NOTIFY_UPDATED_KEY_JOB, mBackendMessageListener);
+        mConfigurationManager.removeStateListener(mPubSubTopicStateListener);
     }
 
     /**
