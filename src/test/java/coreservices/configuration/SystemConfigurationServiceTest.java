@@ -15,6 +15,7 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermana
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.powermanagementconfsync.AnnounceStopModeRequest;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseCollectionType;
 import domain.backend.mbb.v1.models.tptruststore_v1.proto.TptruststoreV1StatusV1M0B0.Status;
+import domain.javasystem.v1.models.CaimanString;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,6 +191,29 @@ public class SystemConfigurationServiceTest {
         assertArrayEquals(container, TypeConvertUtils.shortArrayToByteArray((short[]) Fields.get(apply, "data")));
         assertNotNull(Backend.await("TPTDownloadRCCStatus", T));
         assertEquals(next, TrustStoreResponders.trustStore().get(0));
+    }
+
+    @Test
+    public void c_tptTruststoreStorageErrorEndsTheUpdate() throws Exception {
+        MqttBackend backend = MqttBackend.start();
+        String topic = ((IMqttService) ServiceManager.getSystemServiceInterfaceEx("mqttService"))
+                .routeForPubSubTopic("TPTNotifyJob").getSubscribeTopic();
+        TrustStoreAnswers.setRootCertificates(newRootCertificate());
+        // the CAIMAN cannot store the container (status 45, which the MBB status has no value for)
+        VehiclePeer.clear("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ");
+        VehiclePeer.respond("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", (id, request) ->
+                VehiclePeer.send("CAIMAN_TRUSTSTORE_UPDATE_JOB_RESP", VehiclePeer.model("CAIMAN_TRUSTSTORE_UPDATE_JOB_RESP",
+                        "status", 45, "containerId", new CaimanString(0, new byte[0]))));
+        try {
+            assertNotNull("no download", downloadAfterJob(backend, topic, 4715));
+            assertNotNull(VehiclePeer.await("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", T));
+        } finally {
+            TrustStoreResponders.install();
+        }
+        // that update is over: the next job is downloaded again
+        assertNotNull("no download after the storage error", downloadAfterJob(backend, topic, 4716));
+        assertNotNull(VehiclePeer.await("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", T));
+        assertNotNull(Backend.await("TPTDownloadRCCStatus", T));
     }
 
     /** Sends the job until the unit downloads the container (a job that comes while an update runs is ignored). */
