@@ -78,6 +78,23 @@ public class Mod4SocksTest {
         assertEquals(Integer.valueOf(200), answers.poll(Mod4Run.TIMEOUT, TimeUnit.MILLISECONDS));
     }
 
+    @Test
+    public void requestKeepsTheQueryOfTheUrl() throws Exception {
+        ViwiPeers.httpOperation(USER, SocksGateway.url(DLC, OPERATION) + "?challengeType=dlc");
+        Backend.Request request = null;
+        long end = System.currentTimeMillis() + Mod4Run.TIMEOUT;
+        while ((request == null || request.getQuery() == null) && System.currentTimeMillis() < end) {
+            publishChallengeRequest();
+            request = Backend.await(PATH, 5000);
+            Thread.sleep(1000);
+        }
+        while (Backend.await(PATH, 1000) != null) {
+            // requests of earlier rounds
+        }
+        assertNotNull(request);
+        assertEquals("challengeType=dlc", request.getQuery());
+    }
+
     /** The DLC challenge request as SystemConfigurationService publishes it; the queue gets the answer's status. */
     private static BlockingQueue<Integer> publishChallengeRequest() throws InterruptedException {
         BlockingQueue<Integer> answers = new ArrayBlockingQueue<>(2);
