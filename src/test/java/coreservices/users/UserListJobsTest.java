@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import coreservices.configuration.ProgramRun;
 
+import domain.vehicle.v1.models.KeyReferenceList;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +46,13 @@ public class UserListJobsTest {
         VehiclePeer.send("UserGetCarUserList", null);
         List<Long> carIds = carIds(VehiclePeer.await("UserUpdateUserListAll", T));
         assertTrue(carIds.toString(), carIds.contains(1L));   // the anonymous guest
+    }
+
+    @Test(timeout = 30000)
+    public void keyReferenceListRequestGetsTheList() throws Exception {
+        VehiclePeer.clear("UserUpdateKeyReferenceList");
+        VehiclePeer.send("UserGetKeyReferenceList", null);
+        assertTrue(VehiclePeer.await("UserUpdateKeyReferenceList", T) instanceof KeyReferenceList);
     }
 
     @Test(timeout = 60000)
