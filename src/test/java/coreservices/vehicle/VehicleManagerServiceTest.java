@@ -13,6 +13,7 @@ import coreservices.pubsub.SystemPubSubId;
 import coreservices.pubsub.configuration.MessageManager;
 
 import domain.javasystem.v1.models.DiagmgrGetAdaptationRespds;
+import domain.javasystem.v1.models.VkmsGetIdentityHashJrespds;
 import domain.vehicle.v1.models.AuthenticTimeResp;
 import domain.vehicle.v1.models.StatefulBool;
 import domain.vehicle.v1.models.VIN;
@@ -31,6 +32,10 @@ import mitetec.os.ServiceManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import pubsub.PubSubTopic;
+import pubsub.SystemPubSubTopic;
+import pubsub.broker.MessageBroker;
 
 import standins.VehiclePeer;
 import standins.peer.Fields;
@@ -165,6 +170,25 @@ public class VehicleManagerServiceTest {
         assertTrue(resp instanceof AuthenticTimeResp);
         assertEquals("1733850000", Fields.get(resp, "authTime"));
         assertEquals(16L, Fields.getLong(resp, "statusCode"));
+    }
+
+    @Test
+    public void unsubscribingOneTopicKeepsTheListenerOnItsOtherTopics() throws Exception {
+        final BlockingQueue<Object> received = new ArrayBlockingQueue<>(4);
+        pubsub.MessageListener<Object> listener = new pubsub.MessageListener<Object>() {
+            @Override
+            public void onMessage(PubSubTopic topic, Object message, Bundle metaData) {
+                received.add(message);
+            }
+        };
+        MessageBroker broker = new MessageBroker();
+        broker.subscribe(SystemPubSubTopic.Vkms.VKMS_GET_FAZIT_ID_RESP, listener);
+        broker.subscribe(SystemPubSubTopic.Vkms.VKMS_GET_IDENTITY_HASH_RESP, listener);
+        broker.unsubscribe(SystemPubSubTopic.Vkms.VKMS_GET_FAZIT_ID_RESP, listener);
+
+        assertTrue(VehiclePeer.send("VKMS_GET_IDENTITY_HASH_JRESP", VehiclePeer.model("VKMS_GET_IDENTITY_HASH_JRESP")));
+
+        assertTrue(received.poll(TIMEOUT, TimeUnit.MILLISECONDS) instanceof VkmsGetIdentityHashJrespds);
     }
 
     private static Object roundTrip(String msgId, Object model) throws Exception {
