@@ -79,6 +79,15 @@ public class IcasViwiServicesTest {
                 () -> !configuration.getEnabledPrivacyGroups().contains(PrivacyGroupEnum.ANONYMOUS_DATA)));
     }
 
+    @Test(timeout = 60000)
+    public void operationEntryOfAnHttpOperationIsTaken() throws Exception {
+        Object[] post = ViwiHttp.request("POST", VIWI + "backendjobs/operationentries/",
+                "{\"name\":\"getVehicleStatus\",\"serviceId\":\"vehiclestatus_v1\",\"serviceHostSystem\":\"0075\","
+                + "\"payloadFormat\":\"exi\",\"payloadSchema\":\"vehiclestatus_v1_0_0\",\"protocol\":\"HTTP\"}", 10000);
+        assertEquals(post[1].toString(), 201, post[0]);
+        assertTrue(get("backendjobs/operationentries/").contains("\"protocol\":\"HTTP\""));
+    }
+
     private static String get(String path) {
         return ViwiHttp.request("GET", VIWI + path, null, 10000)[1].toString();
     }
