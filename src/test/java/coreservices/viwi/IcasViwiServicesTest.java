@@ -77,6 +77,9 @@ public class IcasViwiServicesTest {
         assertEquals(post[1].toString(), 200, post[0]);
         assertTrue(ProgramRun.until(10000,
                 () -> !configuration.getEnabledPrivacyGroups().contains(PrivacyGroupEnum.ANONYMOUS_DATA)));
+        // the groups the payload leaves out stay on
+        assertTrue(configuration.getEnabledPrivacyGroups().toString(),
+                configuration.getEnabledPrivacyGroups().contains(PrivacyGroupEnum.LOCATION_DATA));
     }
 
     @Test(timeout = 60000)
