@@ -70,6 +70,11 @@ public class Mod4PrivacySetupTest {
                 + "\"personalData\":true"));
         assertTrue(get(MODES), Mod4Run.until(10000, () -> get(MODES).contains("\"fullPrivacy\":false")));
         assertTrue(b2b(), Mod4Run.until(10000, () -> b2b().contains("connectionStateConnected")));
+
+        // a POST of the full privacy the mode already has leaves the groups as they are
+        String mode = get(MODES).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        assertEquals(200, ViwiHttp.request("POST", MODES + mode, "{\"fullPrivacy\":false}", 10000)[0]);
+        assertTrue(get(GROUPS), get(GROUPS).contains("\"locationData\":false"));
     }
 
     private static IConfigurationManagerIntern configurationManager() {
