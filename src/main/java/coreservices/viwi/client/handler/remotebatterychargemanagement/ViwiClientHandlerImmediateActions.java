@@ -102,6 +102,7 @@ public class ViwiClientHandlerImmediateActions extends ViwiClientHandler<ViwiObj
                 if (data == null || data.isEmpty()) {
                     //This should not happen
                     Log.w(LOG_TAG, "No ViwiObjects received for transactionId=" + tId);
+                    notifyPubSubResult(tId, false, httpCode);
                 } else {
                     publishValueControlsAndSwitchControls(data, tId, immediateActionsPubSub);
                 }
