@@ -86,6 +86,10 @@ public class ViwiChargingAndApnTest {
         publish(broker, ACTIONS, new ImmediateActions(null, null, 150.0, null, null));
         assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> mResults.contains(400)));
         assertEquals(80.0, element(ViwiPeers.VALUE_CONTROLS, "immediateActionSoc").get("currentValue"));
+
+        // 80 % again: already set, nothing is posted, the publication still succeeds
+        publish(broker, ACTIONS, new ImmediateActions(null, null, 80.0, null, null));
+        assertTrue(Mod4Run.until(Mod4Run.TIMEOUT, () -> mResults.indexOf(0) != mResults.lastIndexOf(0)));
     }
 
     @Test
