@@ -19,7 +19,7 @@ import standins.backend.AuthTimeAnswers;
 import standins.peer.Fields;
 
 /**
- * Issue 12, authentic time (MBB) in the program as the README starts it: the vehicle's authentic time request goes to
+ * Authentic time (MBB) in the program as the README starts it: the vehicle's authentic time request goes to
  * the backend stand-in with its challenge, key id and times; the timestamp container the backend answers comes back
  * to the vehicle (AuthTimeResp).
  */

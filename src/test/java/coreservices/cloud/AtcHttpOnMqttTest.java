@@ -21,10 +21,10 @@ import standins.backend.ConfigurationAnswers;
 import standins.backend.SystemConfigurationAnswers;
 
 /**
- * Issue 29, ATC variant (SystemInfoServiceTest's start): the configuration manager fetches the service list in JSON
+ * ATC variant (SystemInfoServiceTest's start): the configuration manager fetches the service list in JSON
  * (the unknown installed base is PUT first) and the routes built from it carry HTTP over MQTT: the communication
  * parameters request of MobileNetworkConfigurationService goes on its route to the backend stand-in (through
- * standins.MqttBackend) and the profile comes back. Issue 32: the backend refuses the first one (errorMessage with
+ * standins.MqttBackend) and the profile comes back. The backend refuses the first one (errorMessage with
  * its errorCode), the status code handler retries it and the profile comes back.
  */
 public class AtcHttpOnMqttTest {

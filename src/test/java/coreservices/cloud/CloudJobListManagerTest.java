@@ -26,7 +26,7 @@ import standins.Backend;
 import standins.backend.Models;
 
 /**
- * Issue 11: the backend announces jobs (X-NOTIFY: JOBS), the real CloudJobListManager pulls the job list through the
+ * The backend announces jobs (X-NOTIFY: JOBS), the real CloudJobListManager pulls the job list through the
  * cloud pusher, publishes each job to its subscribers and acknowledges the list.
  */
 public class CloudJobListManagerTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import standins.Backend;
 
 /**
- * Issue 11: messages published on the cloud channel go through the real CloudPusherService to the backend stand-in
+ * Messages published on the cloud channel go through the real CloudPusherService to the backend stand-in
  * as encoded HTTP requests; answers, retries and status-code handlers as the queue and message configuration say.
  */
 public class CloudPusherServiceTest {

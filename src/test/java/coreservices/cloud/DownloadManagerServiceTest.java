@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
 import standins.Backend;
 
 /**
- * Issue 11: the real DownloadManagerService asks the file's size (HEAD) and downloads it in HTTP ranges through the
- * cloud pusher; the destination file gets the whole file. Issue 34: a file the backend does not serve is answered 404,
+ * The real DownloadManagerService asks the file's size (HEAD) and downloads it in HTTP ranges through the
+ * cloud pusher; the destination file gets the whole file. A file the backend does not serve is answered 404,
  * which the cloud pusher retries once after its back-off, then the download ends in the code's error for it; it runs
  * last, as the back-off of the download requests holds the other downloads back too.
  */

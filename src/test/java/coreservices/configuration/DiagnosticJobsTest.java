@@ -17,7 +17,7 @@ import standins.peer.Fields;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 14, job 5: the eCall network registration routine (188) and the online-connection actuator test of the
+ * The eCall network registration routine (188) and the online-connection actuator test of the
  * configuration manager, asked by the diagnosis master of the registered unit.
  */
 public class DiagnosticJobsTest {

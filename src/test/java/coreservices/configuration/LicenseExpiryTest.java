@@ -16,8 +16,8 @@ import standins.backend.ConfigurationAnswers;
 import standins.peer.Fields;
 
 /**
- * Issue 14, job 4: the vehicle confirms the expiry warnings of the licences of two services; each confirmation
- * reaches the backend (issue 34: naming the licence and its state in the URL) and the vehicle gets the status. A
+ * The vehicle confirms the expiry warnings of the licences of two services; each confirmation
+ * reaches the backend (naming the licence and its state in the URL) and the vehicle gets the status. A
  * confirmation the backend refuses is sent again after the next clamp 15 cycle.
  */
 public class LicenseExpiryTest {

@@ -24,7 +24,7 @@ import standins.peer.Fields;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 17, MobileNetworkConfigurationService in the running program: the modem (system peer) starts without data
+ * MobileNetworkConfigurationService in the running program: the modem (system peer) starts without data
  * call; the APN of the SIM's MCC/MNC from DefaultApnConfig.json is configured and the data call started; after the
  * registration the backend's communication parameters for the SIM's MCC/MNC reconfigure both APNs and bring the
  * emergency numbers (reported with error code 0); a modem reply for another APN than requested is not taken; an

@@ -26,8 +26,8 @@ import standins.peer.ManifestResponders;
 import standins.viwi.ViwiPeer;
 
 /**
- * Issue 15, job 4: the backend's VehicleInstalledBaseRequest gets the installed base (SIM data of the modem, the ECU
- * capabilities posted to the unit's ViWi capabilities management 2.0 (issue 33), the supported operations of the
+ * The backend's VehicleInstalledBaseRequest gets the installed base (SIM data of the modem, the ECU
+ * capabilities posted to the unit's ViWi capabilities management 2.0, the supported operations of the
  * manifest manager, the CCP version) once all its inputs are there; the unit's ECU capability (diagnostic address,
  * part number, software version of the vehicle) is posted to the CSM.
  */
@@ -94,7 +94,7 @@ public class Mod4InstalledBaseTest {
         assertFalse(installedBase.getVehicleInstalledBaseHash().isEmpty());
     }
 
-    /** Issue 25: the unit's ViWi onlinekvs service answers, as the key-value store runs in the variant. */
+    /** The unit's ViWi onlinekvs service answers, as the key-value store runs in the variant. */
     @Test
     public void onlineKvsRequestIsAnswered() throws Exception {
         String items = "http://[::1]:9773/api/v1/onlinekvs/items/";

@@ -20,7 +20,7 @@ import org.junit.Test;
 import standins.VehiclePeer;
 
 /**
- * Issue 15, job 5: while the vehicle reports a running over-the-air update (ORUStatus 2..5) the transactions of the
+ * While the vehicle reports a running over-the-air update (ORUStatus 2..5) the transactions of the
  * ORU-inactive category are disabled (TransactionStateListInd to the vehicle, ORU reason in the activation report);
  * 255 is ignored; when the update is over they are active again.
  */

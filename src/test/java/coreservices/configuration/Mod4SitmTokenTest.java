@@ -29,7 +29,7 @@ import standins.VehiclePeer;
 import standins.peer.SitmResponders;
 
 /**
- * Issue 15, job 2: the SITM token that the system peer answers to SitmTokenReq becomes the password of the MQTT
+ * The SITM token that the system peer answers to SitmTokenReq becomes the password of the MQTT
  * broker that ConfigurationManagerMod4Service hands MqttService (user "Java"), and MQTT connects. Until the token is
  * there the CSM's transaction list is only cached: no MQTT connection.
  */

@@ -28,7 +28,7 @@ import standins.ViwiPeers;
 import standins.peer.SitmResponders;
 
 /**
- * Issue 29: the Mod4 variant sends its cloud requests through the SOCKS5 gateway (SOCKS_ENABLED), logging in with the
+ * The Mod4 variant sends its cloud requests through the SOCKS5 gateway (SOCKS_ENABLED), logging in with the
  * operation id and the SITM token, to the URL of the CSM's HTTP operation (with its port); the answer comes back to
  * the publisher. A login the gateway refuses (the SITM hands out another token) fails the request, which is retried.
  */

@@ -26,7 +26,7 @@ import standins.VehiclePeer;
 import standins.peer.Fields;
 
 /**
- * Issue 15, job 3: the backend publishes the vehicle transaction type list (VTTL) and the activation type list (VTATL)
+ * The backend publishes the vehicle transaction type list (VTTL) and the activation type list (VTATL)
  * on the broker; ConfigurationManagerMod4Service merges them, the vehicle (service router of the system ECU) gets the
  * TransactionStateListInd, the transaction activation report (a transaction missing in the VTATL: invalid) and, after
  * the inhibit time, the hashes are published; acknowledgements (same TAR message id, equal hashes) stop the retries.

@@ -19,7 +19,7 @@ import standins.backend.ConfigurationAnswers;
 import standins.peer.Fields;
 
 /**
- * Issue 14, job 3: the vehicle disables a privacy group; the configuration manager answers with the group setup
+ * The vehicle disables a privacy group; the configuration manager answers with the group setup
  * (the dormant group always on), disables the service of that group in the vehicle's service list and reports the
  * local service and group states to the backend.
  */

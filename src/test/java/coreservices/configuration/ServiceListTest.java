@@ -30,7 +30,7 @@ import standins.backend.ConfigurationAnswers;
 import standins.peer.Fields;
 
 /**
- * Issue 14, job 2: after the registration the configuration manager fetches the service list. The backend does not
+ * After the registration the configuration manager fetches the service list. The backend does not
  * know the installed base yet (404), so the unit PUTs it; told to fetch the list again, it gets it, tells the vehicle
  * (ServiceList with the service the backend disabled off, ModCommunicationState 3), asks the system ECU to forward the
  * MQTT broker and writes the list file.

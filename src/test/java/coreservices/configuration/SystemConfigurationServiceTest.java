@@ -58,14 +58,14 @@ import standins.peer.TrustStoreResponders;
 import standins.peer.VkmsResponders;
 
 /**
- * Issue 17, SystemConfigurationService in the running program, registered with the backend stand-in: the stop mode
+ * SystemConfigurationService in the running program, registered with the backend stand-in: the stop mode
  * the vehicle announces reaches the backend; a DLC download runs challenge, download and feedback through the VKMS of
  * the system peer, and a container over the size limit is refused; a CAI trust store job (the unit registers with
  * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN;
  * the third-party trust store job the backend publishes over MQTT (the broker and the CAIMAN's forwarding to it
  * running) makes the unit download the backend's root certificate container, apply it through the CAIMAN, report
  * success and put the container's time into its installed base, and again after a job that the backend answered with
- * 204 (issue 32); the VKMS DLC update job over MQTT runs the DLC with the backend's key data to the VKMS.
+ * 204; the VKMS DLC update job over MQTT runs the DLC with the backend's key data to the VKMS.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemConfigurationServiceTest {
@@ -180,7 +180,7 @@ public class SystemConfigurationServiceTest {
                     .getVersionNumber().get(0).getValue().get(0).getPrimitiveTypeValue());
         }));
 
-        // issue 32: a job the backend answers with 204 (nothing new) ends that update, the next one is applied again
+        // a job the backend answers with 204 (nothing new) ends that update, the next one is applied again
         Backend.errorOnce("downloadRCC", 204);
         assertNotNull("no download", downloadAfterJob(backend, topic, 4713));
         X509Certificate next = newRootCertificate();

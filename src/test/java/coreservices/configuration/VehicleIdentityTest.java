@@ -17,7 +17,7 @@ import org.junit.Test;
 import standins.VehiclePeer;
 
 /**
- * Issue 14, job 1: the VIN and ECU numbers the vehicle sends reach the configuration manager; its listeners (the
+ * The VIN and ECU numbers the vehicle sends reach the configuration manager; its listeners (the
  * provisioning) are told and getConfiguration returns them. Invalid VINs are ignored.
  */
 public class VehicleIdentityTest {

@@ -29,7 +29,7 @@ import standins.peer.DiagnosisResponders;
 import standins.peer.Fields;
 
 /**
- * Issue 10: the real DiagnosticManagerService with the diagnosis master of the system ECU played by the VehiclePeer
+ * The real DiagnosticManagerService with the diagnosis master of the system ECU played by the VehiclePeer
  * (its default responders), behind the OCU power manager.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -19,7 +19,7 @@ import standins.peer.Fields;
 import standins.peer.SfsResponders;
 
 /**
- * Issue 19, secure file storage: the program's SecureFileStorageService seals a saved object through the
+ * Secure file storage: the program's SecureFileStorageService seals a saved object through the
  * authentication daemon (played by the system peer) and loads it back; without the daemon's answer the load gives
  * nothing after its timeout.
  */

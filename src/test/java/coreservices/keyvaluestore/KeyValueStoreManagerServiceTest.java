@@ -27,7 +27,7 @@ import standins.peer.CaimanMqttResponders;
 import standins.peer.Fields;
 
 /**
- * Issue 12, the online key-value store (MBB) of the registered program, as the ViWi onlinekvs service uses it, with the
+ * The online key-value store (MBB) of the registered program, as the ViWi onlinekvs service uses it, with the
  * backend's service list (the MQTT broker stand-in running, the CAIMAN forwarding to it): the vehicle's user logs in
  * with password and becomes the active user; a key the backend updates is announced by a keyUpdatedJob and then
  * fetched from the backend stand-in (KvsGetKeyRequest); an update of a key goes to it (KvsUpdateKeyRequest).

@@ -17,7 +17,7 @@ import standins.VehiclePeer;
 
 /**
  * Issues 10 and 25: the program started with the icas variant (the VEHICLE_CONNECTOR_ICAS flag, supervision started
- * before the clock service) sends the heartbeat to the system ECU played by the VehiclePeer every 5 s. Issue 32: the
+ * before the clock service) sends the heartbeat to the system ECU played by the VehiclePeer every 5 s. The
  * beats stay on the 5 s grid of the first one, also after one beat came late (the service's thread kept busy for 2 s,
  * as on a loaded unit): the lateness is not taken off the later beats.
  */

@@ -55,7 +55,7 @@ import standins.Broker;
 import standins.MqttBackend;
 
 /**
- * Issue 12: the real MqttService (MBB handler, Paho) started by the ServiceManager beside the real MessengerService,
+ * The real MqttService (MBB handler, Paho) started by the ServiceManager beside the real MessengerService,
  * connected to the Moquette broker stand-in; the backend's side is played by standins.MqttBackend.
  * The MQTT configuration is handed over as the configuration manager does it (IMqttService.setMqttMessageConfig through
  * the "mqttService" binder) from a service list with one broker, a job subscription and two presence publications;

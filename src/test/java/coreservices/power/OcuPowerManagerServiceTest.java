@@ -27,7 +27,7 @@ import standins.VehiclePeer;
 import standins.peer.PowerResponders;
 
 /**
- * Issue 10, OCU variant: the real OcuPowerManagerService between the connectors and the power master / vehicle played
+ * OCU variant: the real OcuPowerManagerService between the connectors and the power master / vehicle played
  * by the VehiclePeer. The power master stays silent at the start, so the vehicle link begins paused.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -18,7 +18,7 @@ import standins.peer.CaimanResponders;
 import standins.peer.Fields;
 
 /**
- * Issue 16, CAI register and pairing (a CAIMAN without CSA secure element answers the CSR request with status 5):
+ * CAI register and pairing (a CAIMAN without CSA secure element answers the CSR request with status 5):
  * the root certificate that RootCertificatesConfig.json names for the registration host goes to the CAIMAN, the
  * immobilizer encrypts the fingerprint of the self-signed certificate, the self-signed certificate and the activation
  * request go out, the immobilizer answers OCRN-B for the backend's challenge, and the CAIMAN takes the signed

@@ -22,7 +22,7 @@ import standins.backend.RegistrationAnswers;
 import standins.peer.CaimanResponders;
 
 /**
- * Issue 16, CAI register and pairing when the backend answers a challenge that is not the immobilizer's OCRN-A: the
+ * CAI register and pairing when the backend answers a challenge that is not the immobilizer's OCRN-A: the
  * unit does not ask the immobilizer for OCRN-B nor hand the certificate to the CAIMAN, and retries as after a backend
  * error (after the 2 s of the back-off, not the 30 s of an internal error).
  */

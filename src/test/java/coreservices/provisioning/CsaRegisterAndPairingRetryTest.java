@@ -14,7 +14,7 @@ import standins.VehiclePeer;
 import standins.backend.RegistrationAnswers;
 
 /**
- * Issue 16, CSA register and pairing when the backend first answers 503: the unit retries after the first back-off
+ * CSA register and pairing when the backend first answers 503: the unit retries after the first back-off
  * of CloudQueueConfig.json's default queue (2 s) with a new CSR and is then registered.
  */
 public class CsaRegisterAndPairingRetryTest {

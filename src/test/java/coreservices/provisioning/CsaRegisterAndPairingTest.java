@@ -21,7 +21,7 @@ import standins.peer.CaimanResponders;
 import standins.peer.Fields;
 
 /**
- * Issue 16, CSA register and pairing: the old client certificate is deleted, the CAIMAN makes the CSR, the activation
+ * CSA register and pairing: the old client certificate is deleted, the CAIMAN makes the CSR, the activation
  * request goes through the CAIMAN relay to the backend, the issued certificate chain goes back to the CAIMAN, which
  * verifies it; then the unit is registered (ModCommunicationState 2).
  */

@@ -17,7 +17,7 @@ import standins.backend.RegistrationAnswers;
 import standins.peer.CaimanResponders;
 
 /**
- * Issue 16, drive cycle: a clamp 15 rising edge while registered makes the unit ask the CAIMAN to verify its client
+ * Drive cycle: a clamp 15 rising edge while registered makes the unit ask the CAIMAN to verify its client
  * certificate (it stays registered while that succeeds); when the CAIMAN has lost the certificate, the failing verify
  * resets the registration and a new register and pairing follows.
  */

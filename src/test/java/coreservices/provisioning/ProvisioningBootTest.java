@@ -17,7 +17,7 @@ import standins.backend.RegistrationAnswers;
 import standins.peer.Fields;
 
 /**
- * Issue 16, boot: when all services are up, ProvisioningService tells the vehicle that the Java services are ready,
+ * Boot: when all services are up, ProvisioningService tells the vehicle that the Java services are ready,
  * the OSAL version and the communication state (0: no VIN yet, not registered).
  */
 public class ProvisioningBootTest {

@@ -19,7 +19,7 @@ import standins.VehiclePeer;
 import standins.backend.RegistrationAnswers;
 
 /**
- * Issue 16, boot with ProvisioningServiceNoRnP configured instead of ProvisioningService: the same boot report to the
+ * Boot with ProvisioningServiceNoRnP configured instead of ProvisioningService: the same boot report to the
  * vehicle, and no register and pairing even with a known vehicle (no immobilizer request, no CAIMAN request).
  */
 public class ProvisioningNoRnPBootTest {

@@ -15,7 +15,7 @@ import standins.VehiclePeer;
 import standins.backend.RegistrationAnswers;
 
 /**
- * Issue 16, resets: clamp 30 coming on and the system's reset request (CSCResetRegisterAndPairingReq) each reset
+ * Resets: clamp 30 coming on and the system's reset request (CSCResetRegisterAndPairingReq) each reset
  * the registration of a registered unit, which then registers again.
  */
 public class RegistrationResetTest {

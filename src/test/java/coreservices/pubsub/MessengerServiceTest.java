@@ -28,7 +28,7 @@ import pubsub.SystemPubSubTopic;
 import pubsub.broker.MessageBroker;
 
 /**
- * Issue 4: messages between services through the real MessengerService, started by the ServiceManager.
+ * Messages between services through the real MessengerService, started by the ServiceManager.
  * A publisher and a subscriber run as two "services", each on its own HandlerThread.
  */
 public class MessengerServiceTest {

@@ -23,9 +23,9 @@ import standins.peer.Fields;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 19, roles and rights (RolesAndRightsServiceV1) in the registered program: pairing the main user with a
+ * Roles and rights (RolesAndRightsServiceV1) in the registered program: pairing the main user with a
  * pairing code answers and refreshes the vehicle's user list; with a code the backend did not hand out (the unit staying
- * registered; issue 34: the backend's error, no pairing, is 17) or without a valid VIN it answers the error; a backend job about changed vehicle users updates the list.
+ * registered; the backend's error, no pairing, is 17) or without a valid VIN it answers the error; a backend job about changed vehicle users updates the list.
  */
 public class RolesAndRightsPairingTest {
 

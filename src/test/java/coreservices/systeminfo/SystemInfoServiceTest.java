@@ -26,7 +26,7 @@ import standins.peer.Fields;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 19, ATC backend: the program as the README starts it with the ATC variant (config/variants/atc over the
+ * ATC backend: the program as the README starts it with the ATC variant (config/variants/atc over the
  * shipped config/). The unit registers with the backend stand-in in JSON, takes the ATC broker and topics of
  * AtcConfiguration.json, and the ATC backend's jobs (standins.MqttBackend in JSON) reach SystemInfoService; the modem
  * and the CAIMAN are played by the system peer.

@@ -16,7 +16,7 @@ import org.junit.Test;
 import standins.VehiclePeer;
 
 /**
- * Issue 10: the real ClockService validates the vehicle time (TimeStatus from the vehicle played by the VehiclePeer).
+ * The real ClockService validates the vehicle time (TimeStatus from the vehicle played by the VehiclePeer).
  */
 public class ClockServiceTest {
 

@@ -35,7 +35,7 @@ import standins.Backend;
 import standins.backend.TokenAnswers;
 
 /**
- * Issue 13: the real TokenService, started by the platform's ServiceManager beside MessengerService and the real
+ * The real TokenService, started by the platform's ServiceManager beside MessengerService and the real
  * CloudPusherService, gets its tokens from the backend stand-in over HTTP.
  */
 public class TokenServiceTest {

@@ -20,7 +20,7 @@ import standins.VehiclePeer;
 import standins.peer.Fields;
 
 /**
- * Issue 19, the vehicle's user requests to the program's UserListManagerService (the vehicle played by the peer):
+ * The vehicle's user requests to the program's UserListManagerService (the vehicle played by the peer):
  * the user list, adding an offline user (and a duplicate), changing the active user and deleting users; a login with
  * password before the unit is registered is refused at once.
  */

@@ -26,7 +26,7 @@ import standins.peer.CaimanMqttResponders;
 import standins.peer.Fields;
 
 /**
- * Issue 19, the backend's user list job over MQTT (UpdateVehicleUserListJob) in the program registered with the
+ * The backend's user list job over MQTT (UpdateVehicleUserListJob) in the program registered with the
  * backend stand-in, whose service list carries the MQTT broker and operations (the broker stand-in running, the
  * CAIMAN forwarding to it): the unit fetches the vehicle's user list from the backend and the user the owner shared
  * the vehicle with comes into the vehicle's list.

@@ -17,10 +17,10 @@ import standins.backend.UserAnswers;
 import standins.peer.Fields;
 
 /**
- * Issue 19, the vehicle's login with password (UserLoginWithPassword) in the registered program: the token service
+ * The vehicle's login with password (UserLoginWithPassword) in the registered program: the token service
  * authenticates the user at the backend's identity provider, then the user's profile, SPIN (encrypted with the SPIN key
  * the unit registered) and user data (with the user's role) come from the backend; the answer carries the result.
- * Issue 34: the unit keeps the SPIN (checked offline when the backend cannot check it); a SPIN the backend refuses is
+ * The unit keeps the SPIN (checked offline when the backend cannot check it); a SPIN the backend refuses is
  * answered with the tries left.
  */
 public class UserLoginWithPasswordTest {

@@ -41,7 +41,7 @@ import standins.VehiclePeer;
 import standins.peer.Fields;
 
 /**
- * Issue 6: the vehicle/system links of the real VehicleManagerService (vehicle and system connector, started by the
+ * The vehicle/system links of the real VehicleManagerService (vehicle and system connector, started by the
  * ServiceManager as the startup does, with the real MessengerService and OcuPowerManagerService) against the peer.
  */
 public class VehicleManagerServiceTest {

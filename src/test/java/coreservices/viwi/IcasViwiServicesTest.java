@@ -20,9 +20,9 @@ import org.junit.Test;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 25: the ViWi server of the icas variant (MBB configuration on an ICAS1 instance: 127.0.0.1, port 9773 moved by
+ * The ViWi server of the icas variant (MBB configuration on an ICAS1 instance: 127.0.0.1, port 9773 moved by
  * 20000 for Mod3) lists its services with the versions the variant selects, and they answer with the program's data;
- * issue 33: those of service management, privacy setup and capabilities management are the 1.0 ones that the MBB
+ * those of service management, privacy setup and capabilities management are the 1.0 ones that the MBB
  * configuration manager joins.
  */
 public class IcasViwiServicesTest {

@@ -21,7 +21,7 @@ import standins.backend.WirelessCarJobs;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 33, the Mod4 variant's privacy setup 1.6.1 and service management 3.0, which ConfigurationManagerMod4Service
+ * The Mod4 variant's privacy setup 1.6.1 and service management 3.0, which ConfigurationManagerMod4Service
  * joins: a privacy POST is refused until the backend's VTATL reports the SIM fully operational (the default groups,
  * only the dormant data: full privacy), then accepted; it reaches the configuration manager and shows in the privacy
  * setup and in the full privacy of the b2b connection state (no group on but the dormant data).

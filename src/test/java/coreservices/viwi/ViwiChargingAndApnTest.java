@@ -33,9 +33,9 @@ import standins.peer.Fields;
 import standins.viwi.ViwiPeer;
 
 /**
- * Issue 28: an app's charging topics reach the in-car charging services as the ViWi connector's calls and their
+ * An app's charging topics reach the in-car charging services as the ViWi connector's calls and their
  * changes come back to the app (an out-of-range value takes the handler's error path); the backend's customer data
- * plan job changes the unit's ViWi apnmanagement. Issue 33: the app's charging profiles are created, updated and
+ * plan job changes the unit's ViWi apnmanagement. The app's charging profiles are created, updated and
  * deleted at the CSM, whose next charging timer and settings reach the app.
  */
 public class ViwiChargingAndApnTest {

@@ -65,7 +65,7 @@ public class ViwiConfigurationJobsTest {
         ProgramRun.stop();
     }
 
-    /** Issue 13: the GET of the access tokens lists the tokens the token service holds for the service list's scopes. */
+    /** The GET of the access tokens lists the tokens the token service holds for the service list's scopes. */
     @Test(timeout = 60000)
     public void accessTokensAreThoseOfTokenService() throws Exception {
         Set<String> scopes = new HashSet<>();
@@ -105,7 +105,7 @@ public class ViwiConfigurationJobsTest {
         assertEquals("no new token request", requests, Backend.requests("AccessTokenRequest").size());
     }
 
-    /** Issue 14: the services are those of the backend's list; a POST disables one; an unknown uuid gets 404. */
+    /** The services are those of the backend's list; a POST disables one; an unknown uuid gets 404. */
     @Test(timeout = 60000)
     public void servicesListedAndDisabled() throws Exception {
         Set<String> expected = new HashSet<>();
@@ -123,7 +123,7 @@ public class ViwiConfigurationJobsTest {
                 "{\"disableReasons\":[\"localVehicleDisabled\"]}")[0]);
     }
 
-    /** Issue 14: a licence-expiry confirmation from ViWi reaches the backend. */
+    /** A licence-expiry confirmation from ViWi reaches the backend. */
     @Test(timeout = 60000)
     public void licenseConfirmationReachesBackend() throws Exception {
         Map<String, Object> license = find(LICENSES, "authtime_v1");

@@ -28,7 +28,7 @@ import standins.VehiclePeer;
 import standins.peer.Fields;
 
 /**
- * Issue 15, job 1: the ViWi connector finds the CSM through the service registry, subscribes, and the CSM's
+ * The ViWi connector finds the CSM through the service registry, subscribes, and the CSM's
  * transaction list reaches ConfigurationManagerMod4Service: topic states, the HTTP URLs (cloud pusher) and the MQTT
  * routes are set, ModCommunicationState goes to the vehicle, the vehicle language too; a service that leaves the
  * registry's list is disconnected (WebSocket closed with 1012).

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8: the ViWi server started by ViwiServerService answers the capabilities management service over HTTP
+ * The ViWi server started by ViwiServerService answers the capabilities management service over HTTP
  * (ViwiRequestServlet) and WebSocket (ViwiSocket). The services it waits for run for real, started by the
  * ServiceManager; the config folder is a copy of the shipped one with the ViWi server on 127.0.0.1:29773 (9773 moved
  * by 20000 for Mod3) serving only capabilitiesmanagement v1_0.

@@ -25,7 +25,7 @@ import standins.VehiclePeer;
 import standins.peer.Fields;
 
 /**
- * Issue 18: the voice service with the baseband and the modem played by the system peer, driven through its binder
+ * The voice service with the baseband and the modem played by the system peer, driven through its binder
  * as the online-service apps drive it, with the shipped VoiceServices.xml and voice prompts.
  */
 public class VoiceManagerServiceTest {

@@ -22,7 +22,7 @@ import standins.peer.Fields;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 18: the telephony service with the modem played by the system peer, driven through its binder as the
+ * The telephony service with the modem played by the system peer, driven through its binder as the
  * online-service apps drive it.
  */
 public class TelephonyServiceTest {
