@@ -74,8 +74,6 @@ public class ViwiServiceOnlineKvs extends ViwiUrlData implements Observer {
 
     private static final String KVS_ITEMS_URI = ViwiServiceUtil.getResourcePath(ViwiResource.CSM_ITEM);
 
-    private ItemObject mUpdatedItemObject;
-
     private final Map<String, ItemObject> mPendingItemObjects = new ConcurrentHashMap<>();
 
     private final List<String> mSubscriptionUuidsList = new CopyOnWriteArrayList<>();
