@@ -37,10 +37,10 @@ public class WCarMqttHandler extends MqttHandler {
 
     private final AtomicInteger mMessageIdCnt = new AtomicInteger(0);
 
-    private static int mClientId = 0;
+    private static int sClientId = 0;
 
     // client id number captured for this instance at construction
-    private final int mInstanceClientId;
+    private final int mClientId;
 
     // acknowledges (msgId key) pending to be sent and their associated expirationTimestamp (ms)
     private Map<String, Long> mPendingOutgoingAckMap = new HashMap<>();
@@ -55,7 +55,7 @@ public class WCarMqttHandler extends MqttHandler {
 
     public WCarMqttHandler(String brokerId, String scope, MqttBroker broker, long publishRetryInterval) {
         super(brokerId, scope, broker);
-        mInstanceClientId = ++mClientId;
+        mClientId = ++sClientId;
         mPublishRetryInterval = publishRetryInterval;
     }
 
@@ -406,7 +406,7 @@ public class WCarMqttHandler extends MqttHandler {
 
     @Override
     protected String getClientId() {
-        return "JavaCore-" + SystemConfigData.getInstance().getDeviceDiagnosticAddress() + "-" + mInstanceClientId;
+        return "JavaCore-" + SystemConfigData.getInstance().getDeviceDiagnosticAddress() + "-" + mClientId;
     }
 
     @Override
