@@ -37,7 +37,10 @@ public class WCarMqttHandler extends MqttHandler {
 
     private final AtomicInteger mMessageIdCnt = new AtomicInteger(0);
 
-    private static int mClientId = 0;
+    private static int sClientId = 0;
+
+    // client id number captured for this instance at construction
+    private final int mClientId;
 
     // acknowledges (msgId key) pending to be sent and their associated expirationTimestamp (ms)
     private Map<String, Long> mPendingOutgoingAckMap = new HashMap<>();
@@ -52,7 +55,7 @@ public class WCarMqttHandler extends MqttHandler {
 
     public WCarMqttHandler(String brokerId, String scope, MqttBroker broker, long publishRetryInterval) {
         super(brokerId, scope, broker);
-        mClientId++;
+        mClientId = ++sClientId;
         mPublishRetryInterval = publishRetryInterval;
     }
 

@@ -28,7 +28,7 @@ import standins.ViwiPeers;
 import standins.peer.SitmResponders;
 
 /**
- * Issue 29: the Mod4 variant sends its cloud requests through the SOCKS5 gateway (SOCKS_ENABLED), logging in with the
+ * The Mod4 variant sends its cloud requests through the SOCKS5 gateway (SOCKS_ENABLED), logging in with the
  * operation id and the SITM token, to the URL of the CSM's HTTP operation (with its port); the answer comes back to
  * the publisher. A login the gateway refuses (the SITM hands out another token) fails the request, which is retried.
  */
@@ -76,6 +76,23 @@ public class Mod4SocksTest {
         SitmResponders.setToken("sitm-token", 0);
         assertNotNull(Backend.await(PATH, Mod4Run.TIMEOUT));
         assertEquals(Integer.valueOf(200), answers.poll(Mod4Run.TIMEOUT, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void requestKeepsTheQueryOfTheUrl() throws Exception {
+        ViwiPeers.httpOperation(USER, SocksGateway.url(DLC, OPERATION) + "?challengeType=dlc");
+        Backend.Request request = null;
+        long end = System.currentTimeMillis() + Mod4Run.TIMEOUT;
+        while ((request == null || request.getQuery() == null) && System.currentTimeMillis() < end) {
+            publishChallengeRequest();
+            request = Backend.await(PATH, 5000);
+            Thread.sleep(1000);
+        }
+        while (Backend.await(PATH, 1000) != null) {
+            // requests of earlier rounds
+        }
+        assertNotNull(request);
+        assertEquals("challengeType=dlc", request.getQuery());
     }
 
     /** The DLC challenge request as SystemConfigurationService publishes it; the queue gets the answer's status. */

@@ -15,6 +15,7 @@ import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermana
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.powermanagementconf.powermanagementconfsync.AnnounceStopModeRequest;
 import domain.backend.mbb.v1.models.coreservices.coreservicemanagement.servicemanagement.installedbase.InstalledBaseCollectionType;
 import domain.backend.mbb.v1.models.tptruststore_v1.proto.TptruststoreV1StatusV1M0B0.Status;
+import domain.javasystem.v1.models.CaimanString;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,14 +58,14 @@ import standins.peer.TrustStoreResponders;
 import standins.peer.VkmsResponders;
 
 /**
- * Issue 17, SystemConfigurationService in the running program, registered with the backend stand-in: the stop mode
+ * SystemConfigurationService in the running program, registered with the backend stand-in: the stop mode
  * the vehicle announces reaches the backend; a DLC download runs challenge, download and feedback through the VKMS of
  * the system peer, and a container over the size limit is refused; a CAI trust store job (the unit registers with
  * CAI) saves the backend's new root certificate and restarts the register and pairing, which hands it to the CAIMAN;
  * the third-party trust store job the backend publishes over MQTT (the broker and the CAIMAN's forwarding to it
  * running) makes the unit download the backend's root certificate container, apply it through the CAIMAN, report
  * success and put the container's time into its installed base, and again after a job that the backend answered with
- * 204 (issue 32); the VKMS DLC update job over MQTT runs the DLC with the backend's key data to the VKMS.
+ * 204; the VKMS DLC update job over MQTT runs the DLC with the backend's key data to the VKMS.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemConfigurationServiceTest {
@@ -179,7 +180,7 @@ public class SystemConfigurationServiceTest {
                     .getVersionNumber().get(0).getValue().get(0).getPrimitiveTypeValue());
         }));
 
-        // issue 32: a job the backend answers with 204 (nothing new) ends that update, the next one is applied again
+        // a job the backend answers with 204 (nothing new) ends that update, the next one is applied again
         Backend.errorOnce("downloadRCC", 204);
         assertNotNull("no download", downloadAfterJob(backend, topic, 4713));
         X509Certificate next = newRootCertificate();
@@ -190,6 +191,29 @@ public class SystemConfigurationServiceTest {
         assertArrayEquals(container, TypeConvertUtils.shortArrayToByteArray((short[]) Fields.get(apply, "data")));
         assertNotNull(Backend.await("TPTDownloadRCCStatus", T));
         assertEquals(next, TrustStoreResponders.trustStore().get(0));
+    }
+
+    @Test
+    public void c_tptTruststoreStorageErrorEndsTheUpdate() throws Exception {
+        MqttBackend backend = MqttBackend.start();
+        String topic = ((IMqttService) ServiceManager.getSystemServiceInterfaceEx("mqttService"))
+                .routeForPubSubTopic("TPTNotifyJob").getSubscribeTopic();
+        TrustStoreAnswers.setRootCertificates(newRootCertificate());
+        // the CAIMAN cannot store the container (status 45, which the MBB status has no value for)
+        VehiclePeer.clear("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ");
+        VehiclePeer.respond("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", (id, request) ->
+                VehiclePeer.send("CAIMAN_TRUSTSTORE_UPDATE_JOB_RESP", VehiclePeer.model("CAIMAN_TRUSTSTORE_UPDATE_JOB_RESP",
+                        "status", 45, "containerId", new CaimanString(0, new byte[0]))));
+        try {
+            assertNotNull("no download", downloadAfterJob(backend, topic, 4715));
+            assertNotNull(VehiclePeer.await("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", T));
+        } finally {
+            TrustStoreResponders.install();
+        }
+        // that update is over: the next job is downloaded again
+        assertNotNull("no download after the storage error", downloadAfterJob(backend, topic, 4716));
+        assertNotNull(VehiclePeer.await("CAIMAN_TRUSTSTORE_UPDATE_JOB_REQ", T));
+        assertNotNull(Backend.await("TPTDownloadRCCStatus", T));
     }
 
     /** Sends the job until the unit downloads the container (a job that comes while an update runs is ignored). */

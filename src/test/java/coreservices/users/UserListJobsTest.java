@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import coreservices.configuration.ProgramRun;
 
+import domain.vehicle.v1.models.KeyReferenceList;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +20,7 @@ import standins.VehiclePeer;
 import standins.peer.Fields;
 
 /**
- * Issue 19, the vehicle's user requests to the program's UserListManagerService (the vehicle played by the peer):
+ * The vehicle's user requests to the program's UserListManagerService (the vehicle played by the peer):
  * the user list, adding an offline user (and a duplicate), changing the active user and deleting users; a login with
  * password before the unit is registered is refused at once.
  */
@@ -44,6 +46,13 @@ public class UserListJobsTest {
         VehiclePeer.send("UserGetCarUserList", null);
         List<Long> carIds = carIds(VehiclePeer.await("UserUpdateUserListAll", T));
         assertTrue(carIds.toString(), carIds.contains(1L));   // the anonymous guest
+    }
+
+    @Test(timeout = 30000)
+    public void keyReferenceListRequestGetsTheList() throws Exception {
+        VehiclePeer.clear("UserUpdateKeyReferenceList");
+        VehiclePeer.send("UserGetKeyReferenceList", null);
+        assertTrue(VehiclePeer.await("UserUpdateKeyReferenceList", T) instanceof KeyReferenceList);
     }
 
     @Test(timeout = 60000)

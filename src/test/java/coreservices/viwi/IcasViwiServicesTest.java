@@ -20,9 +20,9 @@ import org.junit.Test;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 25: the ViWi server of the icas variant (MBB configuration on an ICAS1 instance: 127.0.0.1, port 9773 moved by
+ * The ViWi server of the icas variant (MBB configuration on an ICAS1 instance: 127.0.0.1, port 9773 moved by
  * 20000 for Mod3) lists its services with the versions the variant selects, and they answer with the program's data;
- * issue 33: those of service management, privacy setup and capabilities management are the 1.0 ones that the MBB
+ * those of service management, privacy setup and capabilities management are the 1.0 ones that the MBB
  * configuration manager joins.
  */
 public class IcasViwiServicesTest {
@@ -77,6 +77,18 @@ public class IcasViwiServicesTest {
         assertEquals(post[1].toString(), 200, post[0]);
         assertTrue(ProgramRun.until(10000,
                 () -> !configuration.getEnabledPrivacyGroups().contains(PrivacyGroupEnum.ANONYMOUS_DATA)));
+        // the groups the payload leaves out stay on
+        assertTrue(configuration.getEnabledPrivacyGroups().toString(),
+                configuration.getEnabledPrivacyGroups().contains(PrivacyGroupEnum.LOCATION_DATA));
+    }
+
+    @Test(timeout = 60000)
+    public void operationEntryOfAnHttpOperationIsTaken() throws Exception {
+        Object[] post = ViwiHttp.request("POST", VIWI + "backendjobs/operationentries/",
+                "{\"name\":\"getVehicleStatus\",\"serviceId\":\"vehiclestatus_v1\",\"serviceHostSystem\":\"0075\","
+                + "\"payloadFormat\":\"exi\",\"payloadSchema\":\"vehiclestatus_v1_0_0\",\"protocol\":\"HTTP\"}", 10000);
+        assertEquals(post[1].toString(), 201, post[0]);
+        assertTrue(get("backendjobs/operationentries/").contains("\"protocol\":\"HTTP\""));
     }
 
     private static String get(String path) {

@@ -21,7 +21,7 @@ import standins.backend.WirelessCarJobs;
 import standins.peer.ModemResponders;
 
 /**
- * Issue 33, the Mod4 variant's privacy setup 1.6.1 and service management 3.0, which ConfigurationManagerMod4Service
+ * The Mod4 variant's privacy setup 1.6.1 and service management 3.0, which ConfigurationManagerMod4Service
  * joins: a privacy POST is refused until the backend's VTATL reports the SIM fully operational (the default groups,
  * only the dormant data: full privacy), then accepted; it reaches the configuration manager and shows in the privacy
  * setup and in the full privacy of the b2b connection state (no group on but the dormant data).
@@ -70,6 +70,11 @@ public class Mod4PrivacySetupTest {
                 + "\"personalData\":true"));
         assertTrue(get(MODES), Mod4Run.until(10000, () -> get(MODES).contains("\"fullPrivacy\":false")));
         assertTrue(b2b(), Mod4Run.until(10000, () -> b2b().contains("connectionStateConnected")));
+
+        // a POST of the full privacy the mode already has leaves the groups as they are
+        String mode = get(MODES).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        assertEquals(200, ViwiHttp.request("POST", MODES + mode, "{\"fullPrivacy\":false}", 10000)[0]);
+        assertTrue(get(GROUPS), get(GROUPS).contains("\"locationData\":false"));
     }
 
     private static IConfigurationManagerIntern configurationManager() {
