@@ -528,8 +528,10 @@ public class RnPHttpMessageUtil {
 
             // Compute the content
 
-            indexFirst = new String(response, StandardCharsets.ISO_8859_1).indexOf("{");
-            indexLast = new String(response, StandardCharsets.ISO_8859_1).lastIndexOf("}");
+            // one character a byte, so that the indexes are byte offsets
+            String responseBytes = new String(response, StandardCharsets.ISO_8859_1);
+            indexFirst = responseBytes.indexOf("{");
+            indexLast = responseBytes.lastIndexOf("}");
 
             if ((indexFirst != -1) && (indexLast != -1) && (indexLast > indexFirst)) {
 
