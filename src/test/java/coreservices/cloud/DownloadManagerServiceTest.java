@@ -2,7 +2,6 @@ package coreservices.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import coreservices.net.URL;
@@ -73,7 +72,8 @@ public class DownloadManagerServiceTest {
         File destination = new File(Files.createTempDirectory("download").toFile(), "none.bin");
         assertEquals("failed BAD_REQUEST", download("/files/none.bin", destination));
         assertEquals(2, Backend.requests("/files/none.bin").size());
-        assertFalse(destination.exists());
+        // the job tells the listener first and deletes its file right after
+        CloudTestSetup.waitFor(() -> !destination.exists(), 2000);
     }
 
     /** Downloads the backend's path to the file as an app does; returns how the listener heard it end. */
