@@ -24,6 +24,9 @@ import java.util.Properties;
 
 import mitetec.util.Log;
 
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
 public final class Broker {
@@ -81,6 +84,31 @@ public final class Broker {
             sServer.stopServer();
             sServer = null;
             Log.i(LOG_TAG, "MQTT broker stopped");
+        }
+    }
+
+    /**
+     * Connects a client of this broker and subscribes it to topicFilter (QoS 1; listener may be null). Moquette may
+     * read a SUBSCRIBE that follows its CONNACK at once before it marks the connection as connected, and then drops
+     * the connection (seen under load): then both are done again.
+     */
+    public static void connect(MqttClient client, MqttConnectOptions options, String topicFilter,
+            IMqttMessageListener listener) throws MqttException {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                client.connect(options);
+                if (listener != null) {
+                    client.subscribe(topicFilter, 1, listener);
+                } else {
+                    client.subscribe(topicFilter, 1);
+                }
+                return;
+            } catch (MqttException ex) {
+                if (attempt == 3 || client.isConnected()) {
+                    throw ex;
+                }
+                Log.w(LOG_TAG, "connection dropped, connecting again", ex);
+            }
         }
     }
 

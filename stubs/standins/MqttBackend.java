@@ -99,8 +99,7 @@ public final class MqttBackend {
         options.setUserName("backend");
         options.setPassword(UUID.randomUUID().toString().toCharArray());
         options.setCleanSession(true);
-        mClient.connect(options);
-        mClient.subscribe("#", 1);
+        Broker.connect(mClient, options, "#", null);
     }
 
     public static synchronized MqttBackend start() throws MqttException {

@@ -89,9 +89,8 @@ public final class WirelessCarJobs {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName("backend");
             options.setPassword("backend".toCharArray());
-            sClient.connect(options);
-            sClient.subscribe(MANAGEMENT + "_UploadVehicleInstalledBase", 1, (upload, message) -> Log.i(LOG_TAG,
-                    "received the installed base: " + TTVICOUploadVehicleInstalledBaseV1.parseFrom(
+            Broker.connect(sClient, options, MANAGEMENT + "_UploadVehicleInstalledBase", (upload, message) ->
+                    Log.i(LOG_TAG, "received the installed base: " + TTVICOUploadVehicleInstalledBaseV1.parseFrom(
                             WireMessageV3.parseFrom(message.getPayload()).getPayload()).toString().trim()));
         }
         sClient.publish(topic, wire(payload).toByteArray(), 1, false);

@@ -159,8 +159,7 @@ public final class Mod4Run {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("backend");
         options.setPassword("backend".toCharArray());
-        sBackend.connect(options);
-        sBackend.subscribe("#", 1);
+        Broker.connect(sBackend, options, "#", null);
     }
 
     /** Publishes a protobuf message on a topic as the backend does (wire message V3, one hour to live). */
