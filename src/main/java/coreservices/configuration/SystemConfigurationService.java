@@ -68,6 +68,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -84,6 +85,7 @@ import mitetec.os.ServiceManager;
 import mitetec.util.Base64;
 import mitetec.util.Log;
 
+import org.bouncycastle.util.encoders.DecoderException;
 import org.bouncycastle.util.encoders.Hex;
 
 import pubsub.MessageListener;
@@ -215,6 +217,7 @@ public class SystemConfigurationService extends Service {
     private ConfigFile mCertificatesConfig;
     private String mTruststoreURLRelativeURL;
     private String mRegisterAndPairingURI;
+    private String mCaCertSignature;
     private boolean mIsTPTUpdateInProgress = false;
     // flag to determine the trust store update cycle
     // while it is set, further trust store update requests are ignored
@@ -381,7 +384,7 @@ public class SystemConfigurationService extends Service {
             } else if (SystemPubSubId.CoreServices.CAI_TRUST_STORE_UPDATE.equals(id)) {
                 Log.d(LOG_TAG_UPDATE_TS, "Start update root certificate");
                 UpdateTruststoreJob truststoreJob = (UpdateTruststoreJob) message;
-                if(!truststoreJob.hasRegisterAndPairingURI() || !truststoreJob.hasTruststoreURLRelativeURL() || !truststoreJob.hasTruststoreURLServiceID()){
+                if(!truststoreJob.hasRegisterAndPairingURI() || !truststoreJob.hasTruststoreURLRelativeURL() || !truststoreJob.hasTruststoreURLServiceID() || !truststoreJob.hasCaCertSignature()){
                     String error = "Required information(s) in update trust store job not available for attributes:";
                     if(!truststoreJob.hasRegisterAndPairingURI()){
                         error += "\n\t" + "registerAndPairingURI";
@@ -399,6 +402,7 @@ public class SystemConfigurationService extends Service {
                 } else {
                     mTruststoreURLRelativeURL = truststoreJob.getTruststoreURLRelativeURL();
                     mRegisterAndPairingURI = truststoreJob.getRegisterAndPairingURI();
+                    mCaCertSignature = truststoreJob.getCaCertSignature();
                     GetUpdateTruststoreRequest req = new GetUpdateTruststoreRequest();
                     req.setHTTPResourceQualifyingURI(mTruststoreURLRelativeURL);
                     Bundle metaData = new Bundle();
@@ -504,7 +508,10 @@ public class SystemConfigurationService extends Service {
             newCert = CertificateManager.getCertificate(cert);
             if (newCert == null) {
                 Log.d(LOG_TAG_UPDATE_TS, "Discard root certificate because of format invalidation");
+            } else if (!Arrays.equals(Hex.decode(mCaCertSignature), newCert.getSignature())) {
+                Log.d(LOG_TAG_UPDATE_TS, "Discard root certificate because its signature is not the caCertSignature of the job");
             } else {
+                newCert.verify(newCert.getPublicKey());
                 domainName = getDomainNameFromRegisterAndPairingURI(mRegisterAndPairingURI);
                 if(null != domainName) {
                     certName = mCertificatesConfig.getStringValue(domainName, null);
@@ -529,8 +536,8 @@ public class SystemConfigurationService extends Service {
                     Log.e(LOG_TAG, "Domain name not found for register and pairing url");
                 }
             }
-        } catch (CertificateException | IOException ex) {
-            Log.d(LOG_TAG_UPDATE_TS, "Discard new root certificate because of format invalidation", ex);
+        } catch (GeneralSecurityException | IOException | DecoderException ex) {
+            Log.d(LOG_TAG_UPDATE_TS, "Discard new root certificate because of format or signature invalidation", ex);
         }
     }
 

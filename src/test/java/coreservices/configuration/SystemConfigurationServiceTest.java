@@ -248,14 +248,23 @@ public class SystemConfigurationServiceTest {
         X509Certificate old = certificate(new File(data, RegistrationAnswers.ROOT_CERT_FILE));
         X509Certificate root = newRootCertificate();
         String relativeUrl = "/truststore/v1/roots/mbb";
-        SystemConfigurationAnswers.setTruststore(relativeUrl, root.getEncoded());
         UpdateTruststoreJob job = Models.create(UpdateTruststoreJob.class);
         Models.set(job, "registerAndPairingURI", RegistrationAnswers.caiUrl());
         Models.set(job, "truststoreURLServiceID", "truststore_v1");
         Models.set(job, "truststoreURLRelativeURL", relativeUrl);
         Models.set(job, "caCertSignature", Hex.toHexString(root.getSignature()));
-        Backend.addJob(job);
         VehiclePeer.clear("CAIMAN_SET_CA_CERT_REQ");
+
+        // a certificate other than the one whose signature the job names is not taken
+        SystemConfigurationAnswers.setTruststore(relativeUrl, newRootCertificate().getEncoded());
+        Backend.addJob(job);
+        ModemResponders.receiveSms("+491711234567", "jobs");
+        assertNotNull(Backend.await("CAIGetUpdateTrustStore", T));
+        Thread.sleep(2000);
+        assertEquals(old, certificate(new File(data, RegistrationAnswers.ROOT_CERT_FILE)));
+
+        SystemConfigurationAnswers.setTruststore(relativeUrl, root.getEncoded());
+        Backend.addJob(job);
         // the backend wakes the unit by SMS to fetch its jobs
         ModemResponders.receiveSms("+491711234567", "jobs");
 

@@ -28,6 +28,10 @@ public class UpdateTruststoreJob extends AbstractJob {
         return null != mTruststoreURLRelativeURL;
     }
 
+    public String getCaCertSignature() {
+        return mCaCertSignature;
+    }
+
     public boolean hasCaCertSignature() {
         return null != mCaCertSignature;
     }
