@@ -101,8 +101,8 @@ public class KvsMbbManager extends KvsBackendManager {
     @Override
     boolean postItem(KvsItemObject item, String value, String userId, KeyValueStoreRequestResultHandler requestResultHandler) {
         boolean isUpdating = false;
-        mRequestResultHandler = requestResultHandler;
         if (null == tmpUpdatedKeyToSave) {
+            mRequestResultHandler = requestResultHandler;
             tmpUpdatedKeyToSave = new KvsItemObject();
             tmpUpdatedKeyToSave.setId(item.getId());
             tmpUpdatedKeyToSave.setValue(value);

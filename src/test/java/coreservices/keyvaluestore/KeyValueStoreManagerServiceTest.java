@@ -9,6 +9,7 @@ import coreservices.configuration.ProgramRun;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import mitetec.os.ServiceManager;
 
@@ -102,6 +103,32 @@ public class KeyValueStoreManagerServiceTest {
         assertEquals("folded", KvsAnswers.get(USER, "mirrorFold"));
         assertEquals(200, code(sKvs.obtainValue((String) item.get("id"))));
         assertEquals("folded", value(sKvs.obtainValue((String) item.get("id"))));
+    }
+
+    @Test(timeout = 60000)
+    public void updateWhileAnotherIsPendingKeepsTheFirstResult() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        Backend.handle("KvsUpdateKeyRequest", request -> {
+            release.await();
+            return Backend.Reply.status(200);
+        });
+        try {
+            Map<String, Object> item = new HashMap<>();
+            item.put("id", createKey("seatHeating"));
+            item.put("value", "on");
+            KeyValueStoreRequestResultHandler first = new KeyValueStoreRequestResultHandler();
+            assertTrue(ProgramRun.until(T, () -> code(sKvs.forwardValue(item, first)) == 200));
+            // refused while the first is pending (the backend holds it); the first caller still gets its result
+            assertEquals(403, code(sKvs.forwardValue(item, new KeyValueStoreRequestResultHandler())));
+            release.countDown();
+            Map<String, Object> backendResult = first.get((int) T);
+            assertNotNull("no backend result for the first update", backendResult);
+            assertEquals(200, code(backendResult));
+            assertNotNull("no update request", Backend.await("KvsUpdateKeyRequest", T));
+        } finally {
+            release.countDown();
+            KvsAnswers.install();
+        }
     }
 
     /** Creates the key as the ViWi service does and returns its id (the last segment of its URI). */
