@@ -1154,7 +1154,7 @@ public class DiagnosticManagerService extends Service implements IDiagnosticMana
                 currentKeyValues = mSharedPrefsPredefinedValues.get(shPrefName);
 
                 // Block indications to CP while writing predefined values.
-                allowIndCP = false;
+                new Handler(mHandlerThread.getLooper()).post(() -> allowIndCP = false);
 
                 Log.d(LOG_TAG, "Blocking listening for shared preferences changes. ");
 
@@ -1193,7 +1193,7 @@ public class DiagnosticManagerService extends Service implements IDiagnosticMana
 
 
                 // Allow indications to CP from now on.
-                allowIndCP = true;
+                new Handler(mHandlerThread.getLooper()).post(() -> allowIndCP = true);
                 Log.d(LOG_TAG, "Completed saving of " + shPrefName
                         + ".Allowing listening for shared preferences changes.  ");
             }
@@ -1259,7 +1259,7 @@ public class DiagnosticManagerService extends Service implements IDiagnosticMana
         boolean isAdapValue = true;
 
         // For this operation not allow indication to the CP.
-        allowIndCP = false;
+        new Handler(mHandlerThread.getLooper()).post(() -> allowIndCP = false);
 
         if (data.length == 0) {
             Log.d(LOG_TAG, " Invalid data array ");
@@ -1908,7 +1908,7 @@ public class DiagnosticManagerService extends Service implements IDiagnosticMana
         }
 
         // For this operation allow again indication to the CP.
-        allowIndCP = true;
+        new Handler(mHandlerThread.getLooper()).post(() -> allowIndCP = true);
 
         return isAdapValue;
     }
