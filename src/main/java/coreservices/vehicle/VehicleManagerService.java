@@ -219,6 +219,7 @@ public class VehicleManagerService extends Service implements IVehicleData, IVeh
             catch(Exception e)
             {
                 Log.e(LOG_TAG, "Cannot open connector: " + e.getMessage(), e);
+                mConnected = true; // stopConnector() cleared it, the restart below must still run
                 Message message = mHandler.obtainMessage(MSG_RESTART_CONNECTOR);
                 mHandler.sendMessageDelayed(message, 10 * 1000);
             }
